@@ -1,0 +1,27 @@
+package com.tellelio.chbank.action;
+
+import com.tellelio.chbank.util.RSAEncryptUtils;
+import com.tellelio.chbank.util.SysPinTransUtil;
+import com.tellelio.core.context.BlogicContext;
+import com.tellelio.core.data.DataMap;
+import com.tellelio.core.exception.BaseException;
+import com.tellelio.core.flow.action.AbstractAction;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * This class has two injected helpers, but execute does nothing with them and always returns 0.
+ */
+public class GetEnter2BankPassword extends AbstractAction{
+		
+	@Autowired
+	private SysPinTransUtil sysPinTransUtil;
+	
+	@Autowired
+	private RSAEncryptUtils rsaEncryptUtils;
+
+	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
+		return 0;
+	}
+	
+}

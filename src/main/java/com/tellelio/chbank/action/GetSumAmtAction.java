@@ -1,0 +1,59 @@
+package com.tellelio.chbank.action;
+
+import com.tellelio.core.context.BlogicContext;
+import com.tellelio.core.data.DataList;
+import com.tellelio.core.data.DataMap;
+import com.tellelio.core.exception.BaseException;
+import com.tellelio.core.flow.action.AbstractAction;
+
+import java.math.BigDecimal;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Adds the amounts in one field across every row of a data list and writes the total and the row
+ * count.
+ */
+public class GetSumAmtAction extends AbstractAction {
+
+	
+	
+	@Override
+	public int execute(BlogicContext context, DataMap confMap)
+			throws BaseException {
+		
+		DataMap dataMap = (DataMap)context.getDataMap();
+		
+		//datalist数组对象名
+		String collName = (String) confMap.getElementValue("collName"); 
+		//datalist中存入map对象的key
+		String amtName = (String) confMap.getElementValue("amtName"); 
+		String totalAmt = (String) confMap.getElementValue("totalAmt");
+		String totalRows = (String) confMap.getElementValue("totalRows");
+		
+		DataList dataList = (DataList)dataMap.get(collName);
+		int sum = dataList.size();
+		BigDecimal amt1 = null;
+		BigDecimal tAmt = new BigDecimal("0");
+		
+		for(int i=0; i<sum; i++){
+			DataMap dtMap = (DataMap)dataList.get(i);
+			String fieldDate = dtMap.getElementValue(amtName);
+			// A blank amount counts as zero; non-numeric text makes BigDecimal throw.
+			if (StringUtils.isBlank(fieldDate)) {
+				fieldDate = "0";
+			}
+			amt1 = new BigDecimal(fieldDate);
+			// BigDecimal keeps the decimals exact, for example 1.10 plus 2.05 gives 3.15.
+			tAmt = tAmt.add(amt1);
+		}
+		dataMap.put(totalAmt, tAmt+"");
+		// The row count includes rows whose amount was blank.
+		dataMap.put(totalRows, sum+"");
+		
+		return 0;
+	}
+	
+	
+
+}

@@ -1,0 +1,16 @@
+package com.tellelio.chbank.test;
+
+import com.tellelio.core.context.BlogicContext;
+import com.tellelio.core.data.DataMap;
+import com.tellelio.core.exception.BaseException;
+import com.tellelio.core.flow.action.AbstractAction;
+
+public class FileDownLoad extends AbstractAction{
+
+	@Override
+	public int execute(BlogicContext blContext, DataMap confMap) throws BaseException {
+		// Returns 0 without reading or changing the context.
+		return 0;
+	}
+
+}

@@ -1,0 +1,71 @@
+package com.tellelio.chbank.util;
+
+import com.tellelio.core.log.Trace;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URI;
+import java.util.Properties;
+
+/**
+ * 公用配置文件读取工具类
+ */
+public final class CommonPropsUtil {
+
+	private static String path;
+	private static Properties props;
+
+	/**
+	 * 初始化，读取配置文件内容
+	 */
+	private synchronized static void initProperties() {
+		if (props == null) {
+			InputStream in = null;
+			props = new Properties();
+			// The classpath root URL is cut at WEB-INF. For example, file:/app/WEB-INF/classes/
+			// becomes file:/app/WEB-INF/common/common.properties.
+			path = CommonPropsUtil.class.getClassLoader().getResource("") + "";
+			path = path.split("WEB-INF")[0];
+			path += "WEB-INF/common/common.properties";
+
+			try {
+				in = new BufferedInputStream(new FileInputStream(new File(
+						new URI(path))));
+				// On failure props stays an empty object, not null. Lookups then return null and
+				// the log message below is never reached.
+				props.load(in);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/***
+	 * 查询配置文件某项
+	 * 
+	 * @param name 配置项关键字
+	 * 
+	 * @return
+	 */
+	public static String getProperty(String name) {
+		String value = null;
+
+		// The unlocked check avoids synchronizing on every call, and initProperties checks again
+		// under the lock.
+		if (props == null) {
+			initProperties();
+		}
+
+		if (props == null) {
+			Trace.log("INTERCEPTOR", 0,
+					"读取配置文件common.properties失败！");
+		} else {
+			value = props.getProperty(name);
+		}
+
+		return value;
+	}
+
+}

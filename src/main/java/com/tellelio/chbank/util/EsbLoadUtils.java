@@ -1,0 +1,7 @@
+package com.tellelio.chbank.util;
+
+/**
+ * Has no members.
+ */
+public class EsbLoadUtils {
+}

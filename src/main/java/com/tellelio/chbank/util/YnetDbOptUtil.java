@@ -1,0 +1,5 @@
+package com.tellelio.chbank.util;
+
+public class YnetDbOptUtil {
+
+}
