@@ -1,0 +1,40 @@
+package com.tellelio.core.base;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the platform's system configuration (bean "systemConf"): the web application's
+ * root path and named configuration entries (texts or maps).
+ */
+public class SystemConf {
+
+	private String webRootPath;
+
+	private Map<String, Object> confMap = new HashMap<String, Object>();
+
+	public String getWebRootPath() {
+		return webRootPath;
+	}
+
+	public void setWebRootPath(String webRootPath) {
+		this.webRootPath = webRootPath;
+	}
+
+	public Map<String, Object> getConfMap() {
+		return confMap;
+	}
+
+	public void setConfMap(Map<String, Object> confMap) {
+		this.confMap = confMap;
+	}
+
+	public Object getConfByKey(String key) {
+		return confMap.get(key);
+	}
+
+	public String getStringConfByKey(String key, String defaultValue) {
+		Object value = confMap.get(key);
+		return value == null ? defaultValue : value.toString();
+	}
+}

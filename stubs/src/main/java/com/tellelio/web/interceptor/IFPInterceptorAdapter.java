@@ -1,0 +1,31 @@
+package com.tellelio.web.interceptor;
+
+import com.tellelio.core.context.IContext;
+import com.tellelio.core.exception.BaseException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.servlet.ModelAndView;
+
+/**
+ * Stand-in for the platform's interceptor base. For each request the host calls, in chain order,
+ * preHandle(request, response, context) (false stops the chain) and preHandle(context); then, in
+ * reverse order, postHandle and afterCompletion.
+ */
+public abstract class IFPInterceptorAdapter {
+
+	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object context) throws Exception {
+		return true;
+	}
+
+	public void preHandle(IContext context) throws BaseException {
+	}
+
+	public void postHandle(HttpServletRequest request, HttpServletResponse response, Object context,
+			ModelAndView modelAndView) throws Exception {
+	}
+
+	public void afterCompletion(IContext context, BaseException exception) throws BaseException {
+	}
+}

@@ -1,0 +1,122 @@
+package com.tellelio.web.servlet;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.tellelio.core.context.ClogicContext;
+import com.tellelio.core.exception.BaseException;
+import com.tellelio.core.handle.ExceptionHandle;
+import com.tellelio.core.log.Trace;
+import com.tellelio.core.util.SpringContextsUtil;
+import com.tellelio.web.interceptor.IFPInterceptorAdapter;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Host part of the stand-in: the entry for POST /&lt;transCode&gt;.do. It makes a communication
+ * context from the form fields or the JSON body (an array of objects becomes a list of row maps),
+ * runs the interceptor chain (bean "interceptorChain") and answers with the data as JSON, with
+ * errorCode and errorMsg when a BaseException ended the request. An interceptor that wrote the
+ * reply itself (a picture, a file) is left alone.
+ */
+public class TransServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	@SuppressWarnings("unchecked")
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		request.setCharacterEncoding("UTF-8");
+		String uri = request.getRequestURI();
+		String transCode = uri.substring(uri.lastIndexOf('/') + 1, uri.length() - ".do".length());
+		HashMap<String, Object> data = readData(request);
+		ClogicContext context = new ClogicContext(transCode, getInitParameter("sessionName"), data);
+		context.setMonitorId(UUID.randomUUID().toString());
+		context.setCreateTime(String.valueOf(System.currentTimeMillis()));
+
+		List<IFPInterceptorAdapter> chain = (List<IFPInterceptorAdapter>) SpringContextsUtil.getBean("interceptorChain");
+		List<IFPInterceptorAdapter> entered = new ArrayList<IFPInterceptorAdapter>();
+		BaseException error = null;
+		try {
+			boolean go = true;
+			for (int i = 0; go && i < chain.size(); i++) {
+				IFPInterceptorAdapter interceptor = chain.get(i);
+				entered.add(0, interceptor);
+				go = interceptor.preHandle(request, response, context);
+				if (go) {
+					interceptor.preHandle(context);
+				}
+			}
+			for (IFPInterceptorAdapter interceptor : entered) {
+				interceptor.postHandle(request, response, context, null);
+			}
+		} catch (BaseException e) {
+			error = e;
+		} catch (Exception e) {
+			error = new BaseException(e);
+		}
+		for (IFPInterceptorAdapter interceptor : entered) {
+			try {
+				interceptor.afterCompletion(context, error);
+			} catch (BaseException e) {
+				Trace.log("MVC", 3, "afterCompletion failed", e);
+			}
+		}
+		if (error != null) {
+			error = ExceptionHandle.handleBaseException(error);
+			Trace.log("MVC", 2, "{} ended with {}", transCode, error.getErrorCode(), error);
+			data.put("errorCode", error.getErrorCode());
+			data.put("errorMsg", error.getErrorMessage());
+		}
+		if (!response.isCommitted()) {
+			response.setContentType("application/json;charset=UTF-8");
+			response.getWriter().write(new GsonBuilder().serializeNulls().disableHtmlEscaping().create().toJson(data));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private HashMap<String, Object> readData(HttpServletRequest request) throws IOException {
+		String contentType = request.getContentType();
+		if (contentType != null && contentType.contains("json")) {
+			JsonElement body = JsonParser.parseReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
+			return body.isJsonObject() ? (HashMap<String, Object>) toValue(body) : new HashMap<String, Object>();
+		}
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		if (contentType == null || !contentType.startsWith("multipart/")) {
+			Enumeration<String> names = request.getParameterNames();
+			while (names.hasMoreElements()) {
+				String name = names.nextElement();
+				data.put(name, request.getParameter(name));
+			}
+		}
+		return data;
+	}
+
+	private Object toValue(JsonElement element) {
+		if (element.isJsonObject()) {
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+				map.put(entry.getKey(), toValue(entry.getValue()));
+			}
+			return map;
+		}
+		if (element.isJsonArray()) {
+			List<Object> list = new ArrayList<Object>();
+			for (JsonElement item : element.getAsJsonArray()) {
+				list.add(toValue(item));
+			}
+			return list;
+		}
+		return element.isJsonNull() ? null : element.getAsString();
+	}
+}
