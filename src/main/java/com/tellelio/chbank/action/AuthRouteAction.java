@@ -46,11 +46,7 @@ public class AuthRouteAction extends AbstractAction {
 		String level = dataMap.getElementValue(userLevel);
 		
 		//授权路径按字符拆分
-		String[] valuesTemp = authRoute.split("");
-		
-		//去掉拆分结果的第一个元素
-		String[] authRouteList = new String[valuesTemp.length-1];
-		System.arraycopy(valuesTemp, 1, authRouteList, 0, valuesTemp.length-1);
+		String[] authRouteList = authRoute.split("");
 		String newAuthRoute = "";
 		String nextLevel = "0";
 		for (int i=0; i<authRouteList.length; i++) {

@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.springframework.util.StringUtils;
 
@@ -111,7 +112,7 @@ public class GetDateUtilAction extends AbstractAction{
 		 //获取当前日期
 		 Date date= sf.parse(currentDay);
 		 //转换星期格式
-		 SimpleDateFormat dateFm = new SimpleDateFormat("EEEE");
+		 SimpleDateFormat dateFm = new SimpleDateFormat("EEEE", Locale.CHINA);
 		 //获取星期
 		 String currSun = dateFm.format(date);
 		 if(""==currSun || null == currSun){

@@ -1,6 +1,6 @@
 package com.tellelio.chbank.action;
 
-import com.tellelio.chbank.util.commonPropertiesUtil;
+import com.tellelio.chbank.util.CommonPropsUtil;
 import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.data.DataMap;
 import com.tellelio.core.exception.BaseException;
@@ -29,10 +29,10 @@ public class ReadPropertiesConfAction extends AbstractAction {
 		try {
 			for(int i = 0; i < sourceFiledNames.length; i ++){
 				if(keyValue.equals("1")){
-					propValue = commonPropertiesUtil.readValue(sourceFiledNames[i]);//读取key值
+					propValue = CommonPropsUtil.getProperty(sourceFiledNames[i]);//读取key值
 				}else{
 					sourceName = dataMap.getElementValue(sourceFiledNames[i]);
-					propValue = commonPropertiesUtil.readValue(sourceName);// 读取VALUE值
+					propValue = CommonPropsUtil.getProperty(sourceName);// 读取VALUE值
 				}
 				dataMap.setElementValue(sourceFiledNames[i],propValue);
 			}

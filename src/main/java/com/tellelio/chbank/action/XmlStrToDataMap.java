@@ -69,7 +69,7 @@ public class XmlStrToDataMap extends AbstractAction{
 						Map<String,String> xmlRecords=(Map<String,String>)xmlList.get(i);
 						// One empty row is added per XML record; the record's entries are iterated
 						// but not copied into the row.
-						dataList.createSubDataMap();//创建默认的那行
+						dataList.add(dataList.createSubDataMap());//创建默认的那行
 						for (Iterator iterator = xmlRecords.entrySet().iterator(); iterator.hasNext();) {
 							Map.Entry entry = (Map.Entry) iterator.next();
 						}

@@ -1,5 +1,7 @@
 package com.tellelio.core.util;
 
+import org.springframework.web.util.HtmlUtils;
+
 /**
  * Stand-in for the platform's string helpers.
  */
@@ -10,5 +12,12 @@ public class StringUtil {
 	 */
 	public static boolean hasText(Object value) {
 		return value != null && value.toString().trim().length() > 0;
+	}
+
+	/**
+	 * The text with its HTML character references (&amp;lt; &amp;#39; ...) turned back into characters.
+	 */
+	public static String unformatHtmlText(String text) {
+		return text == null ? null : HtmlUtils.htmlUnescape(text);
 	}
 }
