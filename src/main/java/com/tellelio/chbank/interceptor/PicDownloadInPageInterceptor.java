@@ -13,12 +13,14 @@ import java.util.Date;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.web.servlet.ModelAndView;
+
 /**
  * @Description：显示页面上图片下载链接
  */
 public class PicDownloadInPageInterceptor extends IFPInterceptorAdapter{
 	
-	public void postHandle(HttpServletRequest request, HttpServletResponse response, Object context) throws Exception{
+	public void postHandle(HttpServletRequest request, HttpServletResponse response, Object context, ModelAndView modelAndView) throws Exception{
 		ClogicContext clContext = (ClogicContext) context;
 		SimpleDateFormat simpleFormat = new SimpleDateFormat("MMddHHmmsss");
 		//获取时间

@@ -31,7 +31,7 @@ public class FileManage {
 	public String getSavePath(String fileName,String date){
 		// The date is checked against the configured base directory so that values such as "../x"
 		// cannot leave it.
-		String basePath = systemConf.getConfMap().get("fileSavePath");
+		String basePath = (String) systemConf.getConfMap().get("fileSavePath");
 		if(!isWithinDirectory(basePath, date)){
 			throw new IllegalArgumentException("invalid date: " + date);
 		}

@@ -6,7 +6,8 @@ import java.util.Map;
 /**
  * Stand-in for the platform's communication context: one web request, its transaction code, the
  * name of the session it belongs to, the request data (a map of texts and lists of row maps) and
- * values the interceptors hand on to each other.
+ * values: those the host and the interceptors set (the session id under the session name), then
+ * the request fields.
  */
 public class ClogicContext extends Context {
 
@@ -30,8 +31,9 @@ public class ClogicContext extends Context {
 		return sessionName;
 	}
 
+	@SuppressWarnings("unchecked")
 	public Object getValue(String name) {
-		return values.get(name);
+		return values.containsKey(name) ? values.get(name) : ((Map<String, Object>) getDataMap()).get(name);
 	}
 
 	public void setValue(String name, Object value) {

@@ -31,11 +31,12 @@ public class BaseException extends Exception {
 	}
 
 	/**
-	 * Wraps a cause; a BaseException cause hands on its code and message.
+	 * Wraps a cause; a BaseException cause hands on its code and message, any other its message.
 	 */
 	public BaseException(Throwable cause) {
 		this(cause instanceof BaseException ? ((BaseException) cause).getErrorCode() : DEFAULT_ERROR_CODE,
-				cause instanceof BaseException ? ((BaseException) cause).getErrorMessage() : String.valueOf(cause), cause);
+				cause instanceof BaseException ? ((BaseException) cause).getErrorMessage()
+						: cause.getMessage() != null ? cause.getMessage() : cause.toString(), cause);
 	}
 
 	public BaseException(String errorCode, String errorMessage, Throwable cause) {

@@ -3,6 +3,9 @@ package com.tellelio.web.interceptor;
 import com.tellelio.core.context.IContext;
 import com.tellelio.core.exception.BaseException;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -11,9 +14,12 @@ import org.springframework.web.servlet.ModelAndView;
 /**
  * Stand-in for the platform's interceptor base. For each request the host calls, in chain order,
  * preHandle(request, response, context) (false stops the chain) and preHandle(context); then, in
- * reverse order, postHandle and afterCompletion.
+ * reverse order, postHandle and afterCompletion. Its attributes are the settings the interceptor's
+ * bean declaration gives it.
  */
 public abstract class IFPInterceptorAdapter {
+
+	private Map<String, String> attributes = new HashMap<String, String>();
 
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object context) throws Exception {
 		return true;
@@ -27,5 +33,13 @@ public abstract class IFPInterceptorAdapter {
 	}
 
 	public void afterCompletion(IContext context, BaseException exception) throws BaseException {
+	}
+
+	public String getAttributeValue(IContext context, String name) {
+		return attributes.get(name);
+	}
+
+	public void setAttributes(Map<String, String> attributes) {
+		this.attributes = attributes;
 	}
 }

@@ -19,16 +19,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
  * Host part of the stand-in: the entry for POST /&lt;transCode&gt;.do. It makes a communication
- * context from the form fields or the JSON body (an array of objects becomes a list of row maps),
- * runs the interceptor chain (bean "interceptorChain") and answers with the data as JSON, with
+ * context from the form fields or the JSON body (an array of objects becomes a list of row maps)
+ * and the session cookie, runs the interceptor chain (bean "&lt;transCode&gt;.interceptors" when a
+ * flow file declares one, else "interceptorChain") and answers with the data as JSON, with
  * errorCode and errorMsg when a BaseException ended the request. An interceptor that wrote the
- * reply itself (a picture, a file) is left alone.
+ * reply itself (a picture, a file: it set the content type) is left alone.
  */
 public class TransServlet extends HttpServlet {
 
@@ -40,11 +42,21 @@ public class TransServlet extends HttpServlet {
 		String uri = request.getRequestURI();
 		String transCode = uri.substring(uri.lastIndexOf('/') + 1, uri.length() - ".do".length());
 		HashMap<String, Object> data = readData(request);
-		ClogicContext context = new ClogicContext(transCode, getInitParameter("sessionName"), data);
+		String sessionName = getInitParameter("sessionName");
+		ClogicContext context = new ClogicContext(transCode, sessionName, data);
 		context.setMonitorId(UUID.randomUUID().toString());
 		context.setCreateTime(String.valueOf(System.currentTimeMillis()));
+		if (request.getCookies() != null) {
+			for (Cookie cookie : request.getCookies()) {
+				if (cookie.getName().equals(sessionName)) {
+					context.setValue(sessionName, cookie.getValue());
+				}
+			}
+		}
 
-		List<IFPInterceptorAdapter> chain = (List<IFPInterceptorAdapter>) SpringContextsUtil.getBean("interceptorChain");
+		String chainName = SpringContextsUtil.containsBean(transCode + ".interceptors") ? transCode + ".interceptors"
+				: "interceptorChain";
+		List<IFPInterceptorAdapter> chain = (List<IFPInterceptorAdapter>) SpringContextsUtil.getBean(chainName);
 		List<IFPInterceptorAdapter> entered = new ArrayList<IFPInterceptorAdapter>();
 		BaseException error = null;
 		try {
@@ -78,9 +90,9 @@ public class TransServlet extends HttpServlet {
 			data.put("errorCode", error.getErrorCode());
 			data.put("errorMsg", error.getErrorMessage());
 		}
-		if (!response.isCommitted()) {
+		if (!response.isCommitted() && response.getContentType() == null) {
 			response.setContentType("application/json;charset=UTF-8");
-			response.getWriter().write(new GsonBuilder().serializeNulls().disableHtmlEscaping().create().toJson(data));
+			response.getWriter().write(new GsonBuilder().serializeNulls().disableHtmlEscaping().create().toJson(toJson(data)));
 		}
 	}
 
@@ -100,6 +112,27 @@ public class TransServlet extends HttpServlet {
 			}
 		}
 		return data;
+	}
+
+	/**
+	 * Maps and lists as they are, any other value (a File an interceptor put there) as its text.
+	 */
+	private Object toJson(Object value) {
+		if (value instanceof Map) {
+			Map<Object, Object> map = new HashMap<Object, Object>();
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+				map.put(entry.getKey(), toJson(entry.getValue()));
+			}
+			return map;
+		}
+		if (value instanceof List) {
+			List<Object> list = new ArrayList<Object>();
+			for (Object item : (List<?>) value) {
+				list.add(toJson(item));
+			}
+			return list;
+		}
+		return value == null ? null : value.toString();
 	}
 
 	private Object toValue(JsonElement element) {

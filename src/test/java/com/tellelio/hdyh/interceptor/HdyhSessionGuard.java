@@ -1,0 +1,40 @@
+package com.tellelio.hdyh.interceptor;
+
+import com.tellelio.core.context.ClogicContext;
+import com.tellelio.core.context.IContext;
+import com.tellelio.core.exception.BaseException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The same on the hdyh CommonSessionInterceptor: a session for a new
+ * client, the repeat-submit guard around the business logic, the eCIFID cache after it.
+ */
+public class HdyhSessionGuard extends CommonSessionInterceptor {
+
+	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object context) throws Exception {
+		ClogicContext clContext = (ClogicContext) context;
+		if (!checkSessionId(clContext)) {
+			createSession(request, response, clContext);
+		}
+		checkSession(sessionManager.getSession(clContext.getSessionName(),
+				(String) clContext.getValue(clContext.getSessionName())), clContext);
+		return true;
+	}
+
+	public void preHandle(IContext context) throws BaseException {
+		ClogicContext clContext = (ClogicContext) context;
+		execLogic(context);
+		saveSessionByECIFID(clContext, (String) clContext.getValue("eCIFID"),
+				(String) clContext.getValue(clContext.getSessionName()));
+	}
+
+	public void afterCompletion(IContext context, BaseException exception) {
+		updateTransInfo((ClogicContext) context);
+	}
+
+	public String sessionOf(String eCIFID) {
+		return getSessionIdByECIFID(eCIFID);
+	}
+}
