@@ -37,6 +37,7 @@ public class SortQueryMenuInfo extends AbstractAction {
 		DataList listTemp = (DataList) dataMap.get(listName);
 
 		// 循环查询父子级信息
+		menuList.clear();
 		circleQueryMenu();
 		
 		// 将排序结果页存放至BLOGIC 中

@@ -47,8 +47,7 @@ public class FtpUtils {
             String filename, InputStream input) {
         boolean result = false;
         try {
-            // The port argument is ignored here; the client's default port is used.
-            ftpClient.connect(url);// 连接FTP服务器
+            ftpClient.connect(url, port);// 连接FTP服务器
             ftpClient.setControlEncoding(encoding);
             int reply = ftpClient.getReplyCode();
             if (!FTPReply.isPositiveCompletion(reply)) {
@@ -155,9 +154,6 @@ public class FtpUtils {
             // The 1000 ms limit applies only to opening the connection.
             ftpClient.setConnectTimeout(1000);
             ftpClient.connect(url, port);
-            // This is set before login; the download relies on whatever type is in effect
-            // afterwards.
-            ftpClient.setFileType(ftpClient.BINARY_FILE_TYPE);
 
             int reply = ftpClient.getReplyCode();
 
@@ -168,6 +164,7 @@ public class FtpUtils {
             }
 
             ftpClient.login(username, password);// 登录
+            ftpClient.setFileType(ftpClient.BINARY_FILE_TYPE);
 
             logger.error("Login success.");
 
