@@ -70,14 +70,9 @@ public class FastdfsServer {
 
 	/** A server for the group "group1"; a port of 0 means any free port. */
 	public FastdfsServer(int trackerPort, int storagePort, File dir) {
-		this(trackerPort, storagePort, dir, "group1");
-	}
-
-	/** A server for the given group; a port of 0 means any free port. */
-	public FastdfsServer(int trackerPort, int storagePort, File dir, String groupName) {
 		this.trackerPortWanted = trackerPort;
 		this.storagePortWanted = storagePort;
-		this.groupName = groupName;
+		this.groupName = "group1";
 		this.groupDir = new File(dir, groupName);
 	}
 

@@ -63,7 +63,7 @@ public class StorageClientBasic extends Fastdfs {
 		TrackerConnectionManager trackerConnectionManager = new TrackerConnectionManager(fdfsConnectionPool);
 		// Only one tracker is configured, so there is no fallback if it is unreachable.
 		List<String> tracerList = new ArrayList<>();
-		tracerList.add("172.21.11.133:22122");
+		tracerList.add(System.getProperty("chbank.fastdfs.tracker", "172.21.11.133:22122"));
 		trackerConnectionManager.setTrackerList(tracerList);
 		// The tracker list must be set before initTracker, or initialisation runs against an empty
 		// list.
