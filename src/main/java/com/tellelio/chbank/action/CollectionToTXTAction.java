@@ -114,7 +114,7 @@ public class CollectionToTXTAction extends AbstractAction {
             e.printStackTrace();
             // Any failure, including file creation, is reported as the same exception with code
             // SAUT00010.
-            throw new BaseException("创建txt失败", "SAUT00010");
+            throw new BaseException("SAUT00010", "创建txt失败");
         }
         // 公用路径
         dataMap.put(savePath, fileName);

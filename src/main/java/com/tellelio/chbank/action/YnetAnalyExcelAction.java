@@ -91,7 +91,7 @@ public class YnetAnalyExcelAction extends AbstractAction {
 			throw new ActionException("错误数据集合名称为null");
 		}
 		DataElement<?> errorDataElement = dataMap.get(errorColName);
-		if (!(dataElement instanceof DataList)) {
+		if (!(errorDataElement instanceof DataList)) {
 			throw new ActionException("非集合类型: " + errorDataElement);
 		}
 		String collFieldName = confMap.getElementValue("collFieldName");

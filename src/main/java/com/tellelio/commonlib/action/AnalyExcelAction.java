@@ -19,6 +19,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
@@ -77,7 +78,7 @@ public class AnalyExcelAction extends AbstractAction {
                     DataMap defineMap = dMap.getDefineMap();
                     // 已配置的字段取对应列的值，其余字段置空
                     keyLoop:
-                    for (String key : defineMap.keySet()) {
+                    for (String key : (Set<String>) defineMap.keySet()) {
                         for (int k = 0; k < fNames.length; k++) {
                             String fName = fNames[k];
                             if (key.equalsIgnoreCase(fName)) {

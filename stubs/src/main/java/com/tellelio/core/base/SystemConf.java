@@ -3,11 +3,16 @@ package com.tellelio.core.base;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.ServletContext;
+
+import org.springframework.web.context.ServletContextAware;
+
 /**
  * Stand-in for the platform's system configuration (bean "systemConf"): the web application's
- * root path and named configuration entries (texts or maps).
+ * root path (ending with a separator; the webapp's directory unless configured) and named
+ * configuration entries (texts or maps).
  */
-public class SystemConf {
+public class SystemConf implements ServletContextAware {
 
 	private String webRootPath;
 
@@ -19,6 +24,13 @@ public class SystemConf {
 
 	public void setWebRootPath(String webRootPath) {
 		this.webRootPath = webRootPath;
+	}
+
+	public void setServletContext(ServletContext servletContext) {
+		String realPath = servletContext.getRealPath("/");
+		if (webRootPath == null && realPath != null) {
+			webRootPath = realPath.endsWith("/") ? realPath : realPath + "/";
+		}
 	}
 
 	public Map<String, Object> getConfMap() {
