@@ -3,9 +3,12 @@ package com.tellelio.web.servlet;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.tellelio.core.base.BaseInfo;
+import com.tellelio.core.base.IFPBaseManager;
 import com.tellelio.core.context.ClogicContext;
 import com.tellelio.core.exception.BaseException;
 import com.tellelio.core.handle.ExceptionHandle;
+import com.tellelio.core.log.LogHandle;
 import com.tellelio.core.log.Trace;
 import com.tellelio.core.util.SpringContextsUtil;
 import com.tellelio.web.interceptor.IFPInterceptorAdapter;
@@ -30,7 +33,8 @@ import javax.servlet.http.HttpServletResponse;
  * and the session cookie, runs the interceptor chain (bean "&lt;transCode&gt;.interceptors" when a
  * flow file declares one, else "interceptorChain") and answers with the data as JSON, with
  * errorCode and errorMsg when a BaseException ended the request. An interceptor that wrote the
- * reply itself (a picture, a file: it set the content type) is left alone.
+ * reply itself (a picture, a file: it set the content type) is left alone. Each request runs
+ * with its base information (flow version 1) and a log context of its own.
  */
 public class TransServlet extends HttpServlet {
 
@@ -54,6 +58,25 @@ public class TransServlet extends HttpServlet {
 			}
 		}
 
+		BaseInfo baseInfo = new BaseInfo();
+		baseInfo.setVersion(1L);
+		IFPBaseManager.putBaseInfo(baseInfo);
+		LogHandle logHandle = (LogHandle) SpringContextsUtil.getBean("logHandle");
+		logHandle.init();
+		logHandle.setFlumeLogInf((String) context.getValue(sessionName), transCode, context.getMonitorId(),
+				logHandle.getLogThread().getCurrentId(), null, request.getRemoteAddr(), System.currentTimeMillis());
+		try {
+			serve(request, response, context, data);
+		} finally {
+			logHandle.destroy();
+			IFPBaseManager.putBaseInfo(null);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void serve(HttpServletRequest request, HttpServletResponse response, ClogicContext context,
+			HashMap<String, Object> data) throws IOException {
+		String transCode = context.getTransCode();
 		String chainName = SpringContextsUtil.containsBean(transCode + ".interceptors") ? transCode + ".interceptors"
 				: "interceptorChain";
 		List<IFPInterceptorAdapter> chain = (List<IFPInterceptorAdapter>) SpringContextsUtil.getBean(chainName);
