@@ -37,6 +37,7 @@ public class BLBeforeProcessor implements IProcessor {
 		String flumePid = blogicMap.getElementValue("pcid");		//平台报文ID
 		String flumeCid = blogicMap.getElementValue("cid");			//后台报文ID
 		String transCode = blogicMap.getElementValue("transCode");	//业务交易码
+		logDataMap.put("reqIp", flumeReqIp);
 		logDataMap.put("reqId", flumeReqId);
 		logDataMap.put("pcid", flumePid);
 		logDataMap.put("cid", flumeCid);

@@ -61,6 +61,14 @@ public abstract class Context implements IContext {
 		this.createTime = createTime;
 	}
 
+	public Object getTemp(String name) {
+		return tempMap.get(name);
+	}
+
+	public void setTemp(String name, Object value) {
+		tempMap.put(name, value);
+	}
+
 	public Map<String, Object> getTempMap() {
 		return tempMap;
 	}

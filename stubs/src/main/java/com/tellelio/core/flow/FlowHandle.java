@@ -4,19 +4,30 @@ import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.context.Context;
 import com.tellelio.core.exception.BaseException;
 import com.tellelio.core.exception.FlowException;
+import com.tellelio.core.flow.interceptor.processor.IProcessor;
 import com.tellelio.core.flow.logic.Flow;
 import com.tellelio.core.flow.logic.ILogic;
 import com.tellelio.core.flow.logic.Step;
+import com.tellelio.core.log.IfpActionLoggerInterface;
 import com.tellelio.core.log.Trace;
 import com.tellelio.core.util.SpringContextsUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the platform's flow engine (bean "blFlowHandle"): finds a logic by id and runs its
  * flow, step by step, on a business logic context. The result is the last step's return code.
+ * Its before-processors run ahead of a logic, its after-processors once the logic has ended; its
+ * action logger logs each step that has log settings.
  */
 public class FlowHandle {
+
+	private List<IProcessor> beforeProcessors = new ArrayList<IProcessor>();
+
+	private List<IProcessor> afterProcessors = new ArrayList<IProcessor>();
+
+	private IfpActionLoggerInterface actionLogger;
 
 	public ILogic getLogic(String logicId) {
 		return (ILogic) SpringContextsUtil.getBean(logicId);
@@ -29,7 +40,16 @@ public class FlowHandle {
 	public String execute(ILogic logic, Context context) throws BaseException {
 		String logicPath = context.getLogicPath();
 		context.setLogicPath(null == logicPath ? logic.getId() : logicPath + "." + logic.getId());
-		return execute(logic.getFlow(), context);
+		for (IProcessor processor : beforeProcessors) {
+			processor.process(context);
+		}
+		try {
+			return execute(logic.getFlow(), context);
+		} finally {
+			for (IProcessor processor : afterProcessors) {
+				processor.process(context);
+			}
+		}
 	}
 
 	public String execute(Flow flow, Context context) throws BaseException {
@@ -39,7 +59,7 @@ public class FlowHandle {
 		while (index < steps.size()) {
 			Step step = steps.get(index);
 			Trace.log("FLOW", 0, "execute step {} of {}", step.getId(), context.getLogicPath());
-			int returnCode = step.getAction().execute((BlogicContext) context, step.getConfMap());
+			int returnCode = run(step, (BlogicContext) context);
 			result = String.valueOf(returnCode);
 			String next = step.getNext(returnCode);
 			if (next == null) {
@@ -51,6 +71,35 @@ public class FlowHandle {
 			}
 		}
 		return result;
+	}
+
+	private int run(Step step, BlogicContext context) throws BaseException {
+		Throwable error = null;
+		try {
+			return step.getAction().execute(context, step.getConfMap());
+		} catch (BaseException e) {
+			error = e;
+			throw e;
+		} catch (RuntimeException e) {
+			error = e;
+			throw e;
+		} finally {
+			if (actionLogger != null && step.getLogInfo() != null) {
+				actionLogger.log(context, step.getLogInfo(), error);
+			}
+		}
+	}
+
+	public void setBeforeProcessors(List<IProcessor> beforeProcessors) {
+		this.beforeProcessors = beforeProcessors;
+	}
+
+	public void setAfterProcessors(List<IProcessor> afterProcessors) {
+		this.afterProcessors = afterProcessors;
+	}
+
+	public void setActionLogger(IfpActionLoggerInterface actionLogger) {
+		this.actionLogger = actionLogger;
 	}
 
 	private int indexOf(List<Step> steps, String stepId) throws FlowException {

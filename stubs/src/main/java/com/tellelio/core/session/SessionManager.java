@@ -1,5 +1,6 @@
 package com.tellelio.core.session;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,6 +31,17 @@ public class SessionManager {
 	 */
 	public Session getSession(String sessionName, String sessionId) {
 		return sessions.get(sessionName + "." + sessionId);
+	}
+
+	/**
+	 * The sessions kept now: session name and id to id.
+	 */
+	public Map<String, String> getSessions() {
+		Map<String, String> ids = new HashMap<String, String>();
+		for (Map.Entry<String, Session> entry : sessions.entrySet()) {
+			ids.put(entry.getKey(), entry.getValue().getId());
+		}
+		return ids;
 	}
 
 	public void updateSession(Session session) {

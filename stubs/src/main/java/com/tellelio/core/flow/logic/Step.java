@@ -3,6 +3,7 @@ package com.tellelio.core.flow.logic;
 import com.tellelio.core.data.DataField;
 import com.tellelio.core.data.DataMap;
 import com.tellelio.core.flow.action.IAction;
+import com.tellelio.core.log.IfpActionLogInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +12,7 @@ import java.util.Map;
  * Host part of the stand-in: one step of a flow, as a flow file declares it. The action runs with
  * the configuration map; "defaults" gives configuration elements a default value; "next" maps a
  * return code to the id of the step to go to ("end" ends the flow). Any other code goes on with
- * the following step.
+ * the following step. "logInfo" has the step logged by the flow engine's action logger.
  */
 public class Step {
 
@@ -26,6 +27,8 @@ public class Step {
 	private Map<String, String> defaults = new HashMap<String, String>();
 
 	private Map<String, String> next = new HashMap<String, String>();
+
+	private IfpActionLogInfo logInfo;
 
 	public String getId() {
 		return id;
@@ -53,6 +56,14 @@ public class Step {
 
 	public void setNext(Map<String, String> next) {
 		this.next = next;
+	}
+
+	public IfpActionLogInfo getLogInfo() {
+		return logInfo;
+	}
+
+	public void setLogInfo(IfpActionLogInfo logInfo) {
+		this.logInfo = logInfo;
 	}
 
 	/**
