@@ -1,6 +1,6 @@
 package com.tellelio.commonlib.action;
 
-import com.tellelio.commonlib.gateway.connetor.HXConnetor;
+import com.tellelio.chbank.gateway.connetor.HXConnetor;
 import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.data.DataField;
 import com.tellelio.core.data.DataMap;

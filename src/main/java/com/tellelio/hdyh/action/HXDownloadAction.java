@@ -8,7 +8,7 @@ import com.tellelio.core.exception.BaseException;
 import com.tellelio.core.flow.action.AbstractAction;
 import com.tellelio.core.log.Trace;
 import com.tellelio.gateway.exception.GatewayBusinessException;
-import com.tellelio.hdyh.gateway.connetor.HXConnetor;
+import com.tellelio.chbank.gateway.connetor.HXConnetor;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -9,7 +9,7 @@ import com.tellelio.core.flow.action.AbstractAction;
 import com.tellelio.core.log.Trace;
 import com.tellelio.core.util.StringUtil;
 import com.tellelio.gateway.exception.GatewayBusinessException;
-import com.tellelio.hdyh.gateway.connetor.HXConnetor;
+import com.tellelio.chbank.gateway.connetor.HXConnetor;
 
 import java.io.File;
 import java.io.IOException;

@@ -34,7 +34,7 @@ public class HXConnetor extends  AbstractTcpConnector{
 			String sData = (String) sendData;
 			Trace.log("CONNECT", 1, "send message's;{}", new Object[]{sData});
 			System.arraycopy(sData.getBytes(encode), 0, receiveMsgs, 0, sData.getBytes(encode).length);
-			int result = libxycom.SendHostMsg(ip, receiveMsgs, timeOut);
+			int result = libxycom.SendHostMsg(ip, receiveMsgs, sData.getBytes(encode).length);
 			Trace.log("CONNECT", 1,"调用核心结果:{}", new Object[]{result});
 			// A nonzero native result counts as a failure; it is rewrapped by the catch below with
 			// the generic message.
@@ -73,7 +73,7 @@ public class HXConnetor extends  AbstractTcpConnector{
 	 */
 	public String despswd(String pswd) throws GatewayBusinessException{
 		try{
-			byte[] mpswd=pswd.getBytes();
+			byte[] mpswd=(pswd + "\0").getBytes();
 			int iRet = libxycom.despswd(mpswd);
 			Trace.log("CONNECT", 0,"调用despswd接口 返回:{}", new Object[]{iRet});
 			return new String(mpswd).trim();

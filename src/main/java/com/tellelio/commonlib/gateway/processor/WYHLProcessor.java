@@ -1,6 +1,6 @@
 package com.tellelio.commonlib.gateway.processor;
 
-import com.tellelio.commonlib.util.StringUtil;
+import com.tellelio.chbank.util.StringUtil;
 import com.tellelio.core.base.SystemConf;
 import com.tellelio.core.data.DataElement;
 import com.tellelio.core.data.DataField;

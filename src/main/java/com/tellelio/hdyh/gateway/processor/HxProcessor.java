@@ -11,7 +11,7 @@ import com.tellelio.gateway.bean.MessageDefine;
 import com.tellelio.gateway.bean.MsgField;
 import com.tellelio.gateway.exception.GatewayBusinessException;
 import com.tellelio.gateway.processor.AbstractProcessor;
-import com.tellelio.hdyh.gateway.connetor.HXConnetor;
+import com.tellelio.chbank.gateway.connetor.HXConnetor;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

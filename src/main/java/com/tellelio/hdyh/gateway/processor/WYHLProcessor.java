@@ -8,7 +8,7 @@ import com.tellelio.core.log.Trace;
 import com.tellelio.gateway.bean.MessageDefine;
 import com.tellelio.gateway.exception.GatewayBusinessException;
 import com.tellelio.gateway.processor.AbstractProcessor;
-import com.tellelio.hdyh.util.StringUtil;
+import com.tellelio.chbank.util.StringUtil;
 
 public class WYHLProcessor extends AbstractProcessor{
 	private String encode = "GBK";

@@ -28,7 +28,7 @@ public class SystemConf implements ServletContextAware {
 
 	public void setServletContext(ServletContext servletContext) {
 		String realPath = servletContext.getRealPath("/");
-		if (webRootPath == null && realPath != null) {
+		if ((webRootPath == null || webRootPath.length() == 0) && realPath != null) {
 			webRootPath = realPath.endsWith("/") ? realPath : realPath + "/";
 		}
 	}

@@ -1,6 +1,10 @@
 package com.tellelio.core.util;
 
+import com.tellelio.core.data.DataMap;
+
+import java.nio.charset.Charset;
 import java.security.SecureRandom;
+import java.util.Map;
 
 import org.springframework.web.util.HtmlUtils;
 
@@ -19,6 +23,32 @@ public class StringUtil {
 	/**
 	 * The text with its HTML character references (&amp;lt; &amp;#39; ...) turned back into characters.
 	 */
+	/**
+	 * The value's text (a field's value); null stays null.
+	 */
+	public static String getValue(Object value) {
+		return value == null ? null : value.toString();
+	}
+
+	/**
+	 * Sets a text under the key: a data map's field, or a plain map's entry.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void setValue(Map map, String key, String value) throws Exception {
+		if (map instanceof DataMap) {
+			((DataMap) map).setElementValue(key, value);
+		} else {
+			map.put(key, value);
+		}
+	}
+
+	/**
+	 * The text's length in bytes of the encoding.
+	 */
+	public static int getStringLen(String text, String encoding) {
+		return text.getBytes(Charset.forName(encoding)).length;
+	}
+
 	public static String generateRandomString(int length) {
 		String chars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		SecureRandom random = new SecureRandom();

@@ -18,6 +18,25 @@ public class MessageDefine {
 		return elementMap;
 	}
 
+	/**
+	 * The message's length: the sum of its fields' lengths, groups included.
+	 */
+	public int countMsgLen() {
+		int length = 0;
+		for (DataElement element : elementMap.values()) {
+			if (element instanceof MsgField) {
+				length += ((MsgField) element).getIntLength();
+			} else if (element instanceof GroupMap) {
+				for (DataElement member : ((GroupMap) element).values()) {
+					if (member instanceof MsgField) {
+						length += ((MsgField) member).getIntLength();
+					}
+				}
+			}
+		}
+		return length;
+	}
+
 	public void setElements(List<DataElement> elements) {
 		for (DataElement element : elements) {
 			elementMap.put(element.getName(), element);
