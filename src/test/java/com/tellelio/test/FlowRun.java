@@ -30,6 +30,8 @@ public class FlowRun {
 
 	private final Map<String, String> lists = new HashMap<String, String>();
 
+	private final Map<String, String> fields = new HashMap<String, String>();
+
 	private final Map<String, Object> request = new HashMap<String, Object>();
 
 	public DataMap data;
@@ -58,6 +60,12 @@ public class FlowRun {
 		for (int i = 0; i < pairs.length; i += 2) {
 			request.put(pairs[i], pairs[i + 1]);
 		}
+		return this;
+	}
+
+	/** A field of the data dictionary with its default value. */
+	public FlowRun fieldDefault(String name, String value) {
+		fields.put(name, value);
 		return this;
 	}
 
@@ -92,6 +100,7 @@ public class FlowRun {
 		BusinessLogic logic = new BusinessLogic();
 		logic.setId("test");
 		logic.setLists(lists);
+		logic.setFields(fields);
 		logic.setSteps(Collections.singletonList(step));
 		data = ContextMapChangeUtil.changeMapCL2BL(request, logic, null, false);
 		BlogicContext context = new BlogicContext();

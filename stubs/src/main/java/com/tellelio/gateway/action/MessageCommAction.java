@@ -10,7 +10,8 @@ import com.tellelio.gateway.service.AbstractService;
 
 /**
  * Stand-in for the platform's gateway action (bean "messageCommAction"): calls the gateway service
- * bean "serviceId" for the transaction "transCode" on the context's data.
+ * bean "serviceId" for the transaction "transCode" on the context's data; any other failure
+ * ends the step as a gateway error with its message.
  */
 public class MessageCommAction extends AbstractAction {
 
@@ -21,7 +22,7 @@ public class MessageCommAction extends AbstractAction {
 		} catch (BaseException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new GatewayBusinessException("后台通讯异常", e);
+			throw new GatewayBusinessException(e);
 		}
 		return 0;
 	}

@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the platform gateway's HTTP connector: the back end's URL (with fullUrl false the
- * transaction code and uriSuffix are appended by subclasses), a new connection for every call.
+ * transaction code and uriSuffix are appended by subclasses) and encoding, a new connection for
+ * every call.
  */
 public class HttpConnector<T extends Map> implements IConnector<T> {
 
@@ -17,6 +18,8 @@ public class HttpConnector<T extends Map> implements IConnector<T> {
 	private boolean fullUrl = true;
 
 	private String uriSuffix = "";
+
+	private String encoding = "UTF-8";
 
 	@SuppressWarnings("unchecked")
 	public Object sendAndReceive(Object message, T headMap) throws Exception {
@@ -36,6 +39,7 @@ public class HttpConnector<T extends Map> implements IConnector<T> {
 	protected synchronized IConnect getIdleConnect() throws Exception {
 		HttpConnect connect = new HttpConnect();
 		connect.setUrl(url);
+		connect.setEncoding(encoding);
 		connect.setInUse(true);
 		return connect;
 	}
@@ -46,6 +50,10 @@ public class HttpConnector<T extends Map> implements IConnector<T> {
 
 	public void setUrl(String url) {
 		this.url = url;
+	}
+
+	public void setEncoding(String encoding) {
+		this.encoding = encoding;
 	}
 
 	public boolean isFullUrl() {

@@ -12,7 +12,7 @@ import java.util.Map;
  * Stand-in for the platform's business logic, as a flow file declares it: an id (the bean id, the
  * transaction code), the main flow, named sub-flows and the data dictionary. In the dictionary a
  * list is a map of its row fields; a flow file gives it as "lists": list name to column names
- * separated by "||".
+ * separated by "||". "fields" gives plain fields with their default values.
  */
 public class BusinessLogic implements ILogic {
 
@@ -69,6 +69,14 @@ public class BusinessLogic implements ILogic {
 				rowDefine.put(column.trim(), new DataField(column.trim()));
 			}
 			dataDictionary.put(entry.getKey(), rowDefine);
+		}
+	}
+
+	public void setFields(Map<String, String> fields) {
+		for (Map.Entry<String, String> entry : fields.entrySet()) {
+			DataField field = new DataField(entry.getKey(), entry.getValue());
+			field.setDefaultValue(entry.getValue());
+			dataDictionary.put(entry.getKey(), field);
 		}
 	}
 }

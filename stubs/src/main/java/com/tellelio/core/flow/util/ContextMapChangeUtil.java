@@ -70,7 +70,11 @@ public class ContextMapChangeUtil {
 			}
 			return map;
 		}
-		return new DataField(name, value == null ? null : value.toString());
+		DataField field = new DataField(name, value == null ? null : value.toString());
+		if (define instanceof DataField) {
+			field.setDefaultValue(((DataField) define).getDefaultValue());
+		}
+		return field;
 	}
 
 	private static DataList newList(String name, DataMap rowDefine) {

@@ -11,14 +11,16 @@ import java.util.Map;
 
 /**
  * Stand-in for the platform gateway's HTTP connection: POSTs the message to its URL (a text as it
- * is, anything else as JSON), with the head map as request headers, and answers the reply's text
- * (UTF-8). A reply other than 200 is an error.
+ * is, anything else as JSON), with the head map as request headers, and answers the reply's text;
+ * both in the encoding (UTF-8 unless set). A reply other than 200 is an error.
  */
 public class HttpConnect implements IConnect {
 
 	private String url;
 
 	private Map<String, String> headMap;
+
+	private String encoding = "UTF-8";
 
 	private boolean inUse;
 
@@ -30,11 +32,15 @@ public class HttpConnect implements IConnect {
 		this.headMap = headMap;
 	}
 
+	public void setEncoding(String encoding) {
+		this.encoding = encoding;
+	}
+
 	public Object sendAndReceive(Object message) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+		connection.setRequestProperty("Content-Type", "application/json;charset=" + encoding);
 		if (headMap != null) {
 			for (Map.Entry<String, String> header : headMap.entrySet()) {
 				if (header.getValue() != null) {
@@ -44,15 +50,12 @@ public class HttpConnect implements IConnect {
 		}
 		String body = message instanceof String ? (String) message : new Gson().toJson(message);
 		OutputStream out = connection.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
+		out.write(body.getBytes(encoding));
 		out.close();
 		if (connection.getResponseCode() != 200) {
 			throw new Exception("HTTP " + connection.getResponseCode() + " from " + url);
 		}
-		return read(connection.getInputStream(), "UTF-8");
-	}
-
-	static String read(InputStream in, String encoding) throws Exception {
+		InputStream in = connection.getInputStream();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int count;
