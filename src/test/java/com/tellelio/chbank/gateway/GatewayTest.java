@@ -119,11 +119,13 @@ public class GatewayTest {
 
 		File local = new File("WYPLRZ_out_" + date + "_72");
 		Files.write(new File(HOST_FILES, local.getName()).toPath(), "回盘".getBytes("GBK"));
-		FlowRun down = new FlowRun("hxDownloadAction").conf("outputField", "result", "fileName", "file").execute();
-		assertEquals("0", down.value("result"));
-		assertEquals(local.getName(), down.value("file"));
-		assertArrayEquals("回盘".getBytes("GBK"), Files.readAllBytes(local.toPath()));
-		local.delete();
+		for (String action : new String[] { "hxDownloadAction", "commonlibHxDownloadAction", "hdyhHxDownloadAction" }) {
+			FlowRun down = new FlowRun(action).conf("outputField", "result", "fileName", "file").execute();
+			assertEquals(action, "0", down.value("result"));
+			assertEquals(action, local.getName(), down.value("file"));
+			assertArrayEquals("回盘".getBytes("GBK"), Files.readAllBytes(local.toPath()));
+			local.delete();
+		}
 		new File(HOST_FILES, local.getName()).delete();
 		try {
 			new FlowRun("hxDownloadAction").conf("outputField", "result").execute();
