@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,15 +53,10 @@ public class HttpBackend implements HttpHandler {
 
 	public void handle(HttpExchange exchange) throws IOException {
 		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int count;
-		while ((count = in.read(buffer)) != -1) {
-			body.write(buffer, 0, count);
-		}
+		byte[] body = in.readAllBytes();
 		String path = exchange.getRequestURI().getPath();
 		byte[] request = "GET".equals(exchange.getRequestMethod()) ? String.valueOf(exchange.getRequestURI().getRawQuery())
-				.getBytes("UTF-8") : body.toByteArray();
+				.getBytes("UTF-8") : body;
 		lastRequests.put(path, new String(request, "UTF-8"));
 		File reply = new File(replyDir, path.substring(path.lastIndexOf('/') + 1));
 		byte[] answer = reply.isFile() ? Files.readAllBytes(reply.toPath()) : request;

@@ -2,7 +2,6 @@ package com.tellelio.gateway.connector.connect;
 
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -56,14 +55,11 @@ public class HttpConnect implements IConnect {
 			throw new Exception("HTTP " + connection.getResponseCode() + " from " + url);
 		}
 		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int count;
-		while ((count = in.read(buffer)) != -1) {
-			bytes.write(buffer, 0, count);
+		try {
+			return new String(in.readAllBytes(), encoding);
+		} finally {
+			in.close();
 		}
-		in.close();
-		return new String(bytes.toByteArray(), encoding);
 	}
 
 	public boolean isInUse() {

@@ -2,7 +2,6 @@ package com.cib.fintech.dfp.open.sdk;
 
 import com.cib.fintech.dfp.open.sdk.enums.ReqMethodEnum;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,14 +39,11 @@ public class OpenSDK {
 			throw new Exception("open platform answered " + connection.getResponseCode() + " for " + path);
 		}
 		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int count;
-		while ((count = in.read(buffer)) != -1) {
-			reply.write(buffer, 0, count);
+		try {
+			return new String(in.readAllBytes(), "UTF-8");
+		} finally {
+			in.close();
 		}
-		in.close();
-		return new String(reply.toByteArray(), "UTF-8");
 	}
 
 	private static String form(Map<String, String> params) throws Exception {

@@ -2,7 +2,6 @@ package com.tellelio.es.gateway.connector.connect;
 
 import com.tellelio.gateway.connector.connect.IConnect;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -80,14 +79,11 @@ public class HttpsConnect implements IConnect {
 			throw new Exception("HTTP " + connection.getResponseCode() + " from " + url);
 		}
 		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int count;
-		while ((count = in.read(buffer)) != -1) {
-			reply.write(buffer, 0, count);
+		try {
+			return new String(in.readAllBytes(), encoding);
+		} finally {
+			in.close();
 		}
-		in.close();
-		return new String(reply.toByteArray(), encoding);
 	}
 
 	public void setUrl(String url) {
