@@ -8,7 +8,7 @@ public class LogHandle {
 
 	private static final ThreadLocal<LogThread> CURRENT = new ThreadLocal<LogThread>();
 
-	private String appName = "chbank";
+	private static final String APP_NAME = "chbank";
 
 	public void init() {
 		CURRENT.set(new LogThread());
@@ -53,10 +53,6 @@ public class LogHandle {
 	}
 
 	public String getAppName() {
-		return appName;
-	}
-
-	public void setAppName(String appName) {
-		this.appName = appName;
+		return APP_NAME;
 	}
 }
