@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Stand-in for the core host on 127.0.0.1. A request and its reply are each a 4-byte big-endian
  * length followed by the body (GBK text). The reply is the file {@code replyDir/<first field>} when
@@ -60,7 +62,7 @@ public class CoreHostServer {
 	/** Closes the port and every open connection. */
 	public synchronized void stop() {
 		running = false;
-		closeQuietly(serverSocket);
+		IOUtils.closeQuietly(serverSocket);
 		if (acceptor != null) {
 			try {
 				acceptor.join(2000);
@@ -75,7 +77,7 @@ public class CoreHostServer {
 			sockets.clear();
 		}
 		for (Socket socket : open) {
-			closeQuietly(socket);
+			IOUtils.closeQuietly(socket);
 		}
 	}
 
@@ -161,16 +163,6 @@ public class CoreHostServer {
 		return thread;
 	}
 
-	private static void closeQuietly(java.io.Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				// already closed or broken: nothing to do
-			}
-		}
-	}
-
 	/** Accepts connections and hands each to its own thread. */
 	private class Acceptor implements Runnable {
 
@@ -212,7 +204,7 @@ public class CoreHostServer {
 				synchronized (sockets) {
 					sockets.remove(socket);
 				}
-				closeQuietly(socket);
+				IOUtils.closeQuietly(socket);
 			}
 		}
 	}

@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Stand-in for a FastDFS tracker and storage server on 127.0.0.1. Every packet has a 10-byte header
  * (body length as an 8-byte big-endian number, command, status) and then the body; answers carry the
@@ -102,8 +104,8 @@ public class FastdfsServer {
 	/** Closes both ports and every open connection. */
 	public synchronized void stop() {
 		running = false;
-		closeQuietly(trackerSocket);
-		closeQuietly(storageSocket);
+		IOUtils.closeQuietly(trackerSocket);
+		IOUtils.closeQuietly(storageSocket);
 		// a port is only released once the thread blocked in accept() has left it
 		try {
 			for (Thread acceptor : acceptors) {
@@ -119,7 +121,7 @@ public class FastdfsServer {
 			sockets.clear();
 		}
 		for (Socket socket : open) {
-			closeQuietly(socket);
+			IOUtils.closeQuietly(socket);
 		}
 	}
 
@@ -374,16 +376,6 @@ public class FastdfsServer {
 		return thread;
 	}
 
-	private static void closeQuietly(java.io.Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				// already closed or broken: nothing to do
-			}
-		}
-	}
-
 	/** Accepts connections on one port and hands each to its own thread. */
 	private class Acceptor implements Runnable {
 
@@ -435,7 +427,7 @@ public class FastdfsServer {
 				synchronized (sockets) {
 					sockets.remove(socket);
 				}
-				closeQuietly(socket);
+				IOUtils.closeQuietly(socket);
 			}
 		}
 	}
