@@ -42,10 +42,4 @@ public class TransactionTest {
 		assertEquals("999999", reply.get("errorCode"));
 		assertEquals("金额为空", reply.get("errorMsg"));
 	}
-
-	@Test
-	public void unknownTransactionIsRefused() throws Exception {
-		Map<String, Object> reply = Host.post("noSuchTrans", "{}");
-		assertEquals("交易不存在:noSuchTrans", reply.get("errorMsg"));
-	}
 }

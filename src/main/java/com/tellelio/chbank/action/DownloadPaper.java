@@ -90,13 +90,6 @@ public class DownloadPaper extends IMDownLoadAction {
 	}
 
 
-	/**
-	 * This override has an empty body, so the header and data cells never receive content.
-	 */
-	@Override
-	public void createCell(HSSFRow row, short index, String content) {}
-
-
 	@Override
 	void writeToXMLFile(String filePathName, String encoding,
 			BlogicContext context, DataMap confMap) {

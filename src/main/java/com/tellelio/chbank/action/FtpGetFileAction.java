@@ -77,11 +77,12 @@ public class FtpGetFileAction extends AbstractJDBCAction {
 
 			String filePath = this.getLocalPath()+fileName;
 
+			excuteShell(fileName);
+
 			try {
 
-				// Reads the file with the ".Z" suffix removed, so it assumes an uncompressed copy
-				// already sits next to the downloaded file. replace drops every ".Z" in the path,
-				// not only the last one.
+				// Reads the uncompressed file, whose name has no ".Z". replace drops every ".Z" in
+				// the path, not only the last one.
 				filePath = filePath.replace(".Z", "");
 
 				Trace.log("FORMAT", 3, "文件路径：{}", filePath);
@@ -218,7 +219,6 @@ public class FtpGetFileAction extends AbstractJDBCAction {
 
 	}
 
-	@SuppressWarnings("unused")
 	private void excuteShell(String fileName) {
 
 		// This local variable shadows the process field, which stays null.

@@ -58,8 +58,7 @@ public class GetDateUtilAction extends AbstractAction{
 			throw new ActionException("目标数据域列表为null");
 		}
 		String lastDayFiledName = confMap.getElementValue("lastDayFiledName");
-		// lastDayFiledName itself is not validated here.
-		if(!StringUtils.hasText(dayFiledName)){
+		if(!StringUtils.hasText(lastDayFiledName)){
 			throw new ActionException("目标数据域列表为null");
 		}
 		String weekFiledName = confMap.getElementValue("weekFiledName");

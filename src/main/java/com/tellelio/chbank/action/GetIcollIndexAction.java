@@ -18,11 +18,8 @@ public class GetIcollIndexAction extends AbstractAction{
 		String indexName = confMap.getElementValue("indexNo");
 		DataList dataList = (DataList)dataMap.get(iCollName);
 		for (int i = 0; i < dataList.size(); i++) {
-			// The row itself is not used.
 			DataMap dtMap = (DataMap)dataList.get(i);
-			// Every pass overwrites the same field, so only the last index, size-1, remains. An
-			// empty list writes nothing.
-			dataMap.put(indexName, i+"");
+			dtMap.put(indexName, i+"");
 		}
 		
 		return 0;

@@ -31,7 +31,7 @@ public class HXDownloadAction extends AbstractAction{
 			//需要下载的文件名
 			String filename = "WYPLRZ_out_"+sdf.format(new Date())+"_72";
 
-			int result = hxConnetor.download(filename, filename);
+			int result = hxConnetor.download(path + filename, filename);
 			Trace.log("ACTION",0,"下载结果:{}",result);
 			
 			// 获取出参

@@ -65,9 +65,8 @@ public class HandleAuthAction extends AbstractAuthAction {
 			// Runs before the status check, so it sees the route that the instruction service
 			// produced.
 			setStatus(blContext, authRoute);
-			// && binds tighter than ||, so an empty authRoute counts as approved whatever
-			// authStatus is. A non-empty route is approved only with status "0" and route "00000".
-			if("0".equals(authStatus)&&"00000".equals(authRoute)||"".equals(authRoute)){
+			// Approved only with status "0" and route "00000" or an empty route.
+			if("0".equals(authStatus)&&("00000".equals(authRoute)||"".equals(authRoute))){
 				// 36 means approved, 37 means not approved (status 4) and 38 means rejected
 				// (status 5). Any other status runs no service and keeps the status already set.
 				dataMapPutValue(dataMap, "status", "36", 1);

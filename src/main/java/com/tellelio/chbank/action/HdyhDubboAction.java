@@ -315,7 +315,7 @@ public class HdyhDubboAction extends AbstractAction {
 	public void formatList(Map<String, Object> map, DataList<DataElement> dataList, MsgList listDefine)
 			throws Exception {
 		// Every row is formatted against the same field definitions, with values read from that
-		// row only. The result is stored under refName, or under name when no refName is set.
+		// row only. The result is stored under the list's name in the message.
 		Object[] fieldDefineArray = listDefine.values().toArray();
 		List<Map<String, Object>> listValue = new ArrayList<Map<String, Object>>();
 		String refName = listDefine.getRefName();
@@ -334,7 +334,7 @@ public class HdyhDubboAction extends AbstractAction {
 				throw new Exception("DataList rows expect of DataMap");
 			}
 		}
-		map.put(refName, listValue);
+		map.put(listDefine.getName(), listValue);
 
 	}
 

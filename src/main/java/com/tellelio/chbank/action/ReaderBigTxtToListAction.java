@@ -89,7 +89,7 @@ public class ReaderBigTxtToListAction extends AbstractAction {
 					}
 					DataMap dMap = dataList.createSubDataMap();
 					lineSize++;
-					String[] lineParts = lineTxt.split("\\|");
+					String[] lineParts = lineTxt.split("\\|", -1);
 					for (int i = 0; i < field.length; i++) {
 						dMap.put(field[i], lineParts[i]);
 					}

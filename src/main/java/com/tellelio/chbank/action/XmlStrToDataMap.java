@@ -67,12 +67,13 @@ public class XmlStrToDataMap extends AbstractAction{
 					DataList dataList=(DataList) dataElement;
 					for (int i = 0; i < xmlList.size(); i++) {
 						Map<String,String> xmlRecords=(Map<String,String>)xmlList.get(i);
-						// One empty row is added per XML record; the record's entries are iterated
-						// but not copied into the row.
-						dataList.add(dataList.createSubDataMap());//创建默认的那行
+						// One row per XML record, holding the record's entries.
+						DataMap row = dataList.createSubDataMap();//创建默认的那行
 						for (Iterator iterator = xmlRecords.entrySet().iterator(); iterator.hasNext();) {
 							Map.Entry entry = (Map.Entry) iterator.next();
+							row.put((String) entry.getKey(), (String) entry.getValue());
 						}
+						dataList.add(row);
 					}
 				}
 			}

@@ -92,7 +92,7 @@ public class YnetAnalyExcelAction extends AbstractAction {
 		}
 		DataElement<?> errorDataElement = dataMap.get(errorColName);
 		if (!(errorDataElement instanceof DataList)) {
-			throw new ActionException("非集合类型: " + errorDataElement);
+			throw new ActionException("非集合类型: " + errorColName);
 		}
 		String collFieldName = confMap.getElementValue("collFieldName");
 		if (!StringUtils.hasText(collFieldName)) {

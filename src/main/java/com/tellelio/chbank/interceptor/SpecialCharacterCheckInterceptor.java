@@ -49,7 +49,7 @@ public class SpecialCharacterCheckInterceptor extends IFPInterceptorAdapter{
 			if (unCheckCommField.containsKey(objKey)){
 				continue;
 			}
-			objVal = bodyMap.get(objKey);
+			objVal = dataMap.get(objKey);
 			if (objVal instanceof String) {;
 				//接口不需要屏蔽的特殊字符串处理 
 				if(StringUtils.isNotBlank(transCodeUncheckField) && transCodeUncheckField.indexOf(objKey.toString())>=0){

@@ -77,7 +77,7 @@ public class TransValidateCodeImgInterceptor extends IFPInterceptorAdapter{
 		// A null payAcc throws a NullPointerException here, before anything is written to the
 		// response.
 		char[] accountArr = acc.toCharArray();
-		String[] array = getStringArray(code);
+		String[] array = getStringArray(vCode);
 		// Layout: every character advances x by 7, and after every 4th character there is an extra
 		// 5-pixel gap. For example, four plain characters starting at 88 end at 88+28+5=121.
 		int x = 88,incrementX = 7;				

@@ -114,10 +114,8 @@ public class ExcelUtil {
 			// not the insertion order.
 			for (String key : templateMap.keySet()) {
 				createCell(titleRow, (short) columnNum, templateMap.get(key));
-				columnNum++;
-				// The width is set after the increment, so columns 1..n get the width and column 0
-				// keeps the default.
 				sheet.setColumnWidth((short) columnNum, columnWidth);
+				columnNum++;
 			}
 
 			// 数据行

@@ -101,9 +101,7 @@ public class FtpUtils {
         String failReason = null;
 
         try {
-            // The task's Boolean is ignored, so an upload that completes but returns false still
-            // reports true. Only interruption, an exception or a timeout gives false.
-            future.get(20, TimeUnit.SECONDS);
+            result = future.get(20, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             failReason = "主线程在等待计算结果时被中断！";
             result = false;

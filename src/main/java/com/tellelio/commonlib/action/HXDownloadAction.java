@@ -33,7 +33,7 @@ public class HXDownloadAction extends AbstractAction {
 		try{
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			String filename = "WYPLRZ_out_"+sdf.format(new Date())+"_72";
-			int result =hxConnetor.download(filename,filename);
+			int result =hxConnetor.download(path + filename, filename);
 			Trace.log("ACTION",0,"下载结果:{}",result);
 			String outputField = confMap.getElementValue("outputField");
 			dataMap.setElementValue(outputField,String.valueOf(result));

@@ -31,7 +31,7 @@ public class HXDownloadAction extends AbstractAction {
 			// Both the local and remote names use it.
 			String filename = "WYPLRZ_out_" + sdf.format(new Date()) + "_72"; // 批量查询下载文件格式固定
 			// 下载文件
-			int result = hxConnetor.download(filename, filename);
+			int result = hxConnetor.download(path + filename, filename);
 			Trace.log("ACTION", 0, "下载结果:{}", result);
 			// 设置返回结果输出字段
 			String outputField = confMap.getElementValue("outputField");

@@ -49,6 +49,9 @@ public class AuthActionsTest {
 		assertEquals("38", rejected.value("status"));
 		assertEquals(8, rejected.value("rejectDate").length());
 		assertNull(rejected.value("execDate"));
+		FlowRun rejectedNoRoute = handle("||5").execute();
+		assertEquals("38", rejectedNoRoute.value("status"));
+		assertNull(rejectedNoRoute.value("execDate"));
 		FlowRun waiting = handle("01000||4").execute();
 		assertEquals("37", waiting.value("status"));
 		FlowRun pending = handle("01000||1").execute();

@@ -84,9 +84,11 @@ public class CollectionActionsTest {
 	}
 
 	@Test
-	public void getIcollIndexWritesLastIndex() throws Exception {
-		assertEquals("2", threeRows("getIcollIndexAction", "a", "x", "y", "z").conf("collName", "rows", "indexNo", "idx")
-				.execute().value("idx"));
+	public void getIcollIndexWritesEachRowsIndex() throws Exception {
+		FlowRun run = threeRows("getIcollIndexAction", "a", "x", "y", "z").conf("collName", "rows", "indexNo", "idx")
+				.execute();
+		assertEquals("0", run.value("rows", 0, "idx"));
+		assertEquals("2", run.value("rows", 2, "idx"));
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class DateActionsTest {
 		assertEquals("29", run.value("last"));
 		assertEquals("1", run.value("week"));
 		assertEquals("目标数据域列表为null", new FlowRun("getDateUtilAction").field("d", "20240205")
-				.conf("dateTimeFiledName", "d", "dayFiledName", "day").error());
+				.conf("dateTimeFiledName", "d", "dayFiledName", "day", "weekFiledName", "week").error());
 	}
 
 	@Test

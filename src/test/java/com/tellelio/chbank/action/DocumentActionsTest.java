@@ -26,7 +26,7 @@ public class DocumentActionsTest {
 	private static final File DOWNLOAD = new File("/tmp/chbank/download");
 
 	/** An .xls file of string cells: rows of cells, with a row of headers first. */
-	private File xls(File file, String[]... rows) throws Exception {
+	public static File xls(File file, String[]... rows) throws Exception {
 		file.getParentFile().mkdirs();
 		HSSFWorkbook workbook = new HSSFWorkbook();
 		HSSFSheet sheet = workbook.createSheet();
@@ -75,14 +75,16 @@ public class DocumentActionsTest {
 		file.delete();
 	}
 
-	private String[] transfer(String payAcc, String amount) {
+	public static final String[] YNET_HEADER = { "付款账号", "付款户名", "收款账号", "收款户名", "行号", "行名", "转账类型", "账户类型", "金额", "备注",
+			"用途", "附言" };
+
+	public static String[] transfer(String payAcc, String amount) {
 		return new String[] { payAcc, "张三", "6222000099998888", "李四", "", "", "0", "0", amount, "房租", "工资", "附言" };
 	}
 
 	@Test
 	public void ynetAnalyExcelValidatesBatchFile() throws Exception {
-		String[] header = { "付款账号", "付款户名", "收款账号", "收款户名", "行号", "行名", "转账类型", "账户类型", "金额", "备注", "用途", "附言" };
-		File good = xls(new File(DOWNLOAD, "ynet-good.xls"), header, transfer("6222000011112222", "100.25"),
+		File good = xls(new File(DOWNLOAD, "ynet-good.xls"), YNET_HEADER, transfer("6222000011112222", "100.25"),
 				transfer("6222000011113333", "200.25"), new String[] { "总笔数:", "2" }, new String[] { "总金额:", "300.50" });
 		FlowRun run = new FlowRun("ynetAnalyExcelAction").list("rows", "payAcc||recAcc||amt").list("errors", "msg")
 				.field("xls", good.getPath()).conf("collName", "rows", "errorCollName", "errors", "collFieldName",
@@ -94,7 +96,7 @@ public class DocumentActionsTest {
 		assertEquals(0, run.list("errors").size());
 		good.delete();
 
-		File bad = xls(new File(DOWNLOAD, "ynet-bad.xls"), header, transfer("6222000099998888", "-1"),
+		File bad = xls(new File(DOWNLOAD, "ynet-bad.xls"), YNET_HEADER, transfer("6222000099998888", "-1"),
 				new String[] { "总笔数:", "1" }, new String[] { "总金额:", "-1" });
 		run = new FlowRun("ynetAnalyExcelAction").list("rows", "payAcc").list("errors", "msg").field("xls", bad.getPath())
 				.conf("collName", "rows", "errorCollName", "errors", "collFieldName", "payAcc", "errorCollFieldName", "msg",
@@ -103,7 +105,7 @@ public class DocumentActionsTest {
 		assertEquals(0, run.list("rows").size());
 		assertEquals("第1行,付款账号和收款账号相同。", run.value("errors", 0, "msg"));
 		assertEquals("第1行-》转出金额不能能为空,或小于零", run.value("errors", 1, "msg"));
-		assertEquals("非集合类型: null", new FlowRun("ynetAnalyExcelAction").list("rows", "payAcc").field("xls", bad.getPath())
+		assertEquals("非集合类型: errors", new FlowRun("ynetAnalyExcelAction").list("rows", "payAcc").field("xls", bad.getPath())
 				.conf("collName", "rows", "errorCollName", "errors", "collFieldName", "payAcc", "errorCollFieldName", "msg",
 						"xlsName", "xls")
 				.error());
@@ -156,13 +158,16 @@ public class DocumentActionsTest {
 		for (int i = 0; i < 7; i++) {
 			lines.append(i).append("|v").append(i).append("\n");
 		}
+		// an empty last column, as CollectionToTXTAction writes it
+		lines.append("7||\n");
 		Files.write(file.toPath(), lines.toString().getBytes());
 		FlowRun run = new FlowRun("readerBigTxtToListAction").list("rows", "no||v").field("file", file.getPath(), "start", "3")
 				.conf("fileName", "file", "columnName", "rows", "fieldName", "no||v", "startIndex", "start", "newSizeName",
 						"next")
 				.execute();
-		assertEquals(4, run.list("rows").size());
+		assertEquals(5, run.list("rows").size());
 		assertEquals("3", run.value("rows", 0, "no"));
+		assertEquals("", run.value("rows", 4, "v"));
 		assertEquals("5003", run.value("next"));
 		file.delete();
 	}
@@ -179,6 +184,8 @@ public class DocumentActionsTest {
 		HSSFWorkbook workbook = new HSSFWorkbook(in);
 		in.close();
 		assertEquals(2, workbook.getSheetAt(0).getLastRowNum());
+		assertEquals("姓名", workbook.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+		assertEquals("张三", workbook.getSheetAt(0).getRow(2).getCell(1).getStringCellValue());
 		file.delete();
 		try {
 			new FlowRun("downloadPaper").conf("fileType", "pdf", "encoding", "UTF-8").execute();

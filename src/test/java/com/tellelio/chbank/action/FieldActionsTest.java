@@ -79,6 +79,7 @@ public class FieldActionsTest {
 				.conf("xmlStr", "xml", "fieldName", "name", "listName", "records").execute();
 		assertEquals("A&B", run.value("name"));
 		assertEquals(2, run.list("records").size());
+		assertEquals("2", run.value("records", 1, "a"));
 		assertEquals("报文解析异常", new FlowRun("xmlStrToDataMap").field("xml", "<T/>").conf("xmlStr", "xml").error());
 	}
 

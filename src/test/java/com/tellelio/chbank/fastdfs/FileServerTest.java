@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Files to and from the file server (a FastDFS stand-in on this machine, tracker port 22122, the
+ * Files to and from the file server (a FastDFS stand-in on this machine, tracker port 22199, the
  * tests' setting), through StorageClientBasic.
  */
 public class FileServerTest {
@@ -31,7 +31,7 @@ public class FileServerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new FastdfsServer(22122, 0, new File("target/fastdfs"));
+		server = new FastdfsServer(22199, 0, new File("target/fastdfs"));
 		server.start();
 		LOCAL.mkdirs();
 	}

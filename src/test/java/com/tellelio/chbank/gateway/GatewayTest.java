@@ -117,7 +117,7 @@ public class GatewayTest {
 		new File(HX_FILES, "up-test.txt").delete();
 		assertEquals("文件名不合法!", new FlowRun("hxUploadAction").field("file", "../x").conf("fileName", "file").error());
 
-		File local = new File("WYPLRZ_out_" + date + "_72");
+		File local = new File(HX_FILES, "WYPLRZ_out_" + date + "_72");
 		Files.write(new File(HOST_FILES, local.getName()).toPath(), "回盘".getBytes("GBK"));
 		for (String action : new String[] { "hxDownloadAction", "commonlibHxDownloadAction", "hdyhHxDownloadAction" }) {
 			FlowRun down = new FlowRun(action).conf("outputField", "result", "fileName", "file").execute();
@@ -136,14 +136,16 @@ public class GatewayTest {
 
 		assertEquals("123", new FlowRun("creditCryptAction").field("pwd", "313233").conf("crypField", "pwd").execute()
 				.value("pwd"));
+		assertEquals("调用核心加密接口异常！", new FlowRun("creditCryptAction").conf("crypField", "pwd").error());
 		assertEquals("123456", new FlowRun("hxCrypAction").field("pwd", "x").conf("crypField", "pwd", "outputField", "out")
 				.execute().value("out"));
 	}
 
 	@Test
 	public void dpServiceTakesReplyOrRefusesIt() throws Exception {
-		reply(HTTP_REPLIES, "DP001", "{\"errCode\":\"1\",\"errMsg\":\"\",\"balance\":\"100.00\"}", "UTF-8");
-		assertEquals("100.00", call("dpService", "DP001").field("payAcc", "6222").execute().value("balance"));
+		reply(HTTP_REPLIES, "DP001", "{\"errCode\":\"1\",\"errMsg\":null,\"balance\":\"100.00\"}", "UTF-8");
+		assertEquals("100.00", call("dpService", "DP001").fieldDefault("errMsg", null).field("payAcc", "6222").execute()
+				.value("balance"));
 		assertTrue(http.lastRequest("/dp/DP001").contains("\"acc\":\"6222\""));
 		reply(HTTP_REPLIES, "DP001", "{\"errCode\":\"0\",\"errMsg\":\"账户不存在\"}", "UTF-8");
 		assertEquals("账户不存在", call("dpService", "DP001").field("payAcc", "6222").error());
@@ -179,12 +181,11 @@ public class GatewayTest {
 	}
 
 	@Test
-	public void unionPayReplyIsReadAsGbk() throws Exception {
-		reply(HTTP_REPLIES, "yl", "00张三      ", "GBK");
-		FlowRun run = call("ylService", "YL001").field("payAcc", "6222").execute();
+	public void unionPayRequestAndReplyAreGbk() throws Exception {
+		// the back end echoes the 12 GBK bytes of the request
+		FlowRun run = call("ylService", "YL001").field("payName", "张三").execute();
 		assertEquals("00", run.value("ylCode"));
 		assertEquals("张三", run.value("ylName"));
-		new File(HTTP_REPLIES, "yl").delete();
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class SessionGuard extends CommonSessionInterceptor {
 		}
 		checkSession(sessionManager.getSession(clContext.getSessionName(),
 				(String) clContext.getValue(clContext.getSessionName())), clContext);
-		return true;
+		return super.preHandle(request, response, context);
 	}
 
 	public void preHandle(IContext context) throws BaseException {

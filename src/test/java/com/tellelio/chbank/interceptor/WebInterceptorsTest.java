@@ -2,19 +2,23 @@ package com.tellelio.chbank.interceptor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.tellelio.chbank.action.DocumentActionsTest;
 import com.tellelio.chbank.bean.ValidateCode;
 import com.tellelio.core.session.Session;
 import com.tellelio.core.session.SessionManager;
 import com.tellelio.test.Host;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -68,12 +72,18 @@ public class WebInterceptorsTest {
 		saved.delete();
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
 	public void execlFileUpLoadKeepsFieldsAndChecksType() throws Exception {
-		Map<String, Object> data = reply(Host.send(Host.multipart("uploadXls", "batch.xls", XLS, "remark", "May")));
+		byte[] xls = Files.readAllBytes(DocumentActionsTest.xls(new File("target/upload-test.xls"),
+				DocumentActionsTest.YNET_HEADER, DocumentActionsTest.transfer("6222000011112222", "100.25"),
+				new String[] { "总笔数:", "1" }, new String[] { "总金额:", "100.25" }).toPath());
+		Map<String, Object> data = reply(Host.send(Host.multipart("uploadXls", "batch.xls", xls, "remark", "May")));
 		assertEquals("May", data.get("remark"));
+		Map<String, Object> row = ((List<Map<String, Object>>) data.get("rows")).get(0);
+		assertEquals("6222000099998888", row.get("recAcc"));
 		File saved = new File((String) data.get("filePath"));
-		assertArrayEquals(XLS, Files.readAllBytes(saved.toPath()));
+		assertArrayEquals(xls, Files.readAllBytes(saved.toPath()));
 		saved.delete();
 		Map<String, Object> wrong = reply(Host.send(Host.multipart("uploadXls", "batch.xls", PNG)));
 		assertEquals("TBP900001", wrong.get("errorCode"));
@@ -118,13 +128,27 @@ public class WebInterceptorsTest {
 		MockHttpServletRequest request = Host.request("transImg");
 		request.setCookies(new Cookie("ebank", newSession()));
 		request.setContentType("application/json");
-		request.setContent("{\"payAcc\":\"6222000011112222\",\"payeeName\":\"张三\",\"transAmount\":\"100.00\"}"
-				.getBytes("UTF-8"));
+		request.setContent(("{\"payAcc\":\"6222000011112222\",\"payeeName\":\"张三\",\"transAmount\":\"100.00\","
+				+ "\"code\":\"0\"}").getBytes("UTF-8"));
 		MockHttpServletResponse response = Host.send(request);
 		assertEquals("image/jpeg", response.getContentType());
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(response.getContentAsByteArray()));
 		assertEquals(295, image.getWidth());
 		assertEquals(77, image.getHeight());
+		int red = 0;
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < 25; y++) {
+				Color color = new Color(image.getRGB(x, y));
+				red += color.getRed() > 180 && color.getGreen() < 80 && color.getBlue() < 80 ? 1 : 0;
+			}
+		}
+		assertTrue("the first digit is drawn in red", red > 10);
+
+		MockHttpServletRequest noAccount = Host.request("transImg");
+		noAccount.setCookies(new Cookie("ebank", newSession()));
+		MockHttpServletResponse error = Host.send(noAccount);
+		assertEquals("application/json;charset=UTF-8", error.getContentType());
+		assertNotNull(reply(error).get("errorCode"));
 	}
 
 	private Map<String, Object> checkCode(String sessionId, String json) throws Exception {
@@ -146,5 +170,6 @@ public class WebInterceptorsTest {
 		codes.putValue("T001", "5678");
 		assertEquals("BLEC0004", checkCode(sessionId, "{\"valiCode\":\"1234\",\"targetTran\":\"T001\"}").get("errorCode"));
 		assertEquals("验证码目标交易号(targetTran)为空！", checkCode(sessionId, "{\"valiCode\":\"1234\"}").get("errorMsg"));
+		assertNull(reply(Host.send(Host.request("freeCode"))).get("errorCode"));
 	}
 }

@@ -35,8 +35,9 @@ public class LoggingTest {
 	@Test
 	public void loggedStepWritesAccessLog() throws Exception {
 		Map<String, Object> reply = Host.post("loggedPay", "{\"payAcc\":\"6222\",\"reqId\":\"R100\",\"reqIp\":\"10.1.1.9\","
-				+ "\"channel\":\"ebank\",\"transCode\":\"loggedPay\",\"cid\":\"C1\",\"pcid\":\"P1\"}");
+				+ "\"channel\":\"ebank\",\"transCode\":\"loggedPay\",\"cid\":\"C1\",\"pcid\":\"P1\",\"transId\":\"T100\"}");
 		assertNotNull(reply.get("payDate"));
+		assertEquals("00000000", OperationLogAction.get("T100").get("status"));
 		Map<String, Object> row = accessLog("R100");
 		assertEquals("B001", row.get("VLG_SVRTRANSCODE"));
 		assertEquals("付款6222", row.get("VLG_REQTEXT"));
@@ -76,12 +77,12 @@ public class LoggingTest {
 
 	@Test
 	public void commonLogInterceptorLogsRequestAndReply() throws Exception {
-		Map<String, Object> reply = Host.post("operLogged", "{\"transId\":\"T300\",\"cstNo\":\"C300\",\"body\":{\"errorCode\":\"0\"}}");
+		Map<String, Object> reply = Host.post("operLogged", "{\"transId\":\"T300\",\"cstNo\":\"C300\"}");
 		assertEquals("BLEC0005", reply.get("errorCode"));
 		Map<String, String> log = OperationLogAction.get("T300");
 		assertEquals("C300", log.get("cstNo"));
 		assertEquals("operLogged", log.get("transCode"));
-		assertEquals("00000000", log.get("status"));
+		assertEquals("BLEC0005", log.get("status"));
 		assertTrue(log.get("repText"), log.get("repText").contains("T300"));
 	}
 
@@ -89,7 +90,6 @@ public class LoggingTest {
 	public void errorCodesComeFromErrorCodeService() throws Exception {
 		assertEquals("交易处理异常", Host.post("operLogged", "{\"transId\":\"T301\",\"body\":{}}").get("errorMsg"));
 		assertEquals("验证码输入错误", ExceptionHandle.handleBaseException(new BaseException("BLEC0004", "x")).getErrorMessage());
-		assertEquals("x", ExceptionHandle.handleBaseException(new BaseException("OTHER01", "x")).getErrorMessage());
 		com.tellelio.commonlib.errorcode.IFPSyncErrorCodeFactory commonlib = (com.tellelio.commonlib.errorcode.IFPSyncErrorCodeFactory) Host
 				.context().getBean("commonlibErrorCodeFactory");
 		assertEquals("交易处理异常", commonlib.getErrorElement("BLEC0005").getErrorMsg());

@@ -77,6 +77,7 @@ public class DocumentUtilsTest {
 		conf.put("template", template);
 		conf.put("title", "客户");
 		conf.put("maxRowNum", "2");
+		conf.put("columnWidth", "5000");
 		ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 		for (String name : new String[] { "张三", "null", "王五" }) {
 			HashMap<String, String> row = new HashMap<String, String>();
@@ -88,6 +89,8 @@ public class DocumentUtilsTest {
 		HSSFSheet first = workbook.getSheetAt(0);
 		assertEquals("客户", first.getRow(0).getCell(0).getStringCellValue());
 		assertEquals("姓名", first.getRow(1).getCell(0).getStringCellValue());
+		assertEquals(5000, first.getColumnWidth(0));
+		assertEquals(first.getColumnWidth(2), first.getColumnWidth(1));
 		assertEquals("--", first.getRow(3).getCell(0).getStringCellValue());
 		assertEquals("王五", workbook.getSheetAt(1).getRow(2).getCell(0).getStringCellValue());
 	}

@@ -10,11 +10,13 @@ import com.tellelio.test.Host;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -66,19 +68,20 @@ public class FtpTest {
 	@Test
 	public void ftpGetFileActionReloadsProducts() throws Exception {
 		String name = "ckcpdhb." + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".unl.00";
-		Files.write(new File(home, name + ".Z").toPath(), "compressed".getBytes("UTF-8"));
 		StringBuilder products = new StringBuilder();
 		for (int i = 1; i <= 2; i++) {
 			products.append("P00" + i + "|理财" + i + "|1|S|CNY|R|0|3.5|0|100000|1000|100|500000|20260101|20261231|B|x\n");
 		}
 		products.append("short|line\n");
-		Files.write(new File(local, name).toPath(), products.toString().getBytes("GBK"));
+		GZIPOutputStream compressed = new GZIPOutputStream(new FileOutputStream(new File(home, name + ".Z")));
+		compressed.write(products.toString().getBytes("GBK"));
+		compressed.close();
+		new File(local, name).delete();
 		JdbcTemplate jdbc = (JdbcTemplate) Host.context().getBean("mainJdbcTemplate");
 		jdbc.update("insert into ds_productinfo (PII_PRODUCTCODE, PII_PRODUCTCATEGORY) values ('OLD', '001')");
 
 		FlowRun run = new FlowRun("ftpGetFileAction").conf("dataSource", "mainDB", "outputField", "flag").execute();
 		assertEquals("0", run.value("flag"));
-		assertArrayEquals("compressed".getBytes("UTF-8"), Files.readAllBytes(new File(local, name + ".Z").toPath()));
 		Map<String, Object> row = jdbc.queryForMap("select * from ds_productinfo where PII_PRODUCTCODE = 'P002'");
 		assertEquals("理财2", row.get("PII_PRODUCTNAME"));
 		assertEquals("001", row.get("PII_PRODUCTCATEGORY"));
@@ -90,6 +93,8 @@ public class FtpTest {
 		File source = new File(local, "up.txt");
 		Files.write(source.toPath(), "hello".getBytes("UTF-8"));
 		assertTrue(FtpUtils.uploadFtpFile("localhost", 2121, "ftpuser", "ftppass", "/", "task.txt", source.getPath()));
+		assertFalse(FtpUtils.uploadFtpFile("localhost", 2121, "ftpuser", "ftppass", "/no-such-dir", "task.txt",
+				source.getPath()));
 		assertArrayEquals("hello".getBytes("UTF-8"), Files.readAllBytes(new File(home, "task.txt").toPath()));
 		assertTrue(FtpUtils.uploadFile("localhost", 2121, "ftpuser", "ftppass", "/", "direct.txt",
 				new ByteArrayInputStream("direct".getBytes("UTF-8"))));

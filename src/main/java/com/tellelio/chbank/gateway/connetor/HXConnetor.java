@@ -73,7 +73,7 @@ public class HXConnetor extends  AbstractTcpConnector{
 	 */
 	public String despswd(String pswd) throws GatewayBusinessException{
 		try{
-			byte[] mpswd=(pswd + "\0").getBytes();
+			byte[] mpswd=pswd.concat("\0").getBytes();
 			int iRet = libxycom.despswd(mpswd);
 			Trace.log("CONNECT", 0,"调用despswd接口 返回:{}", new Object[]{iRet});
 			return new String(mpswd).trim();

@@ -15,7 +15,8 @@ public class YLProcessor extends AbstractProcessor {
 
 	@Override
 	public Object beforeSend(Object sendObj, DataMap header, DataMap data, MessageDefine messageDefine) throws Exception {
-		return super.beforeSend(sendObj, header, data, messageDefine);
+		// The message goes out as its encode (GBK) bytes through the ISO8859-1 connector.
+		return super.beforeSend(new String(((String) sendObj).getBytes(encode), "ISO8859-1"), header, data, messageDefine);
 	}
 	
     /**

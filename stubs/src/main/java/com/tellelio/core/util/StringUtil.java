@@ -14,10 +14,10 @@ import org.springframework.web.util.HtmlUtils;
 public class StringUtil {
 
 	/**
-	 * True when the value's text holds a non-blank character.
+	 * True when the value's text (a field's value, which may be null) holds a non-blank character.
 	 */
 	public static boolean hasText(Object value) {
-		return value != null && value.toString().trim().length() > 0;
+		return value != null && value.toString() != null && value.toString().trim().length() > 0;
 	}
 
 	/**

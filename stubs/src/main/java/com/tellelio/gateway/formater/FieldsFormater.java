@@ -20,7 +20,7 @@ import java.util.Map;
  * Stand-in for the platform gateway's field formatter (HTTP back ends): the message is a map of
  * "header" (the head map's texts) and "body" (the definition's fields by name, a list as rows of
  * fields); the reply is a JSON object whose fields (in its "body" when it has one) go to the
- * fields' context names.
+ * fields' context names, and whose lists' rows replace the rows a list had.
  */
 public class FieldsFormater implements IFormater {
 
@@ -75,6 +75,7 @@ public class FieldsFormater implements IFormater {
 				data.setElementValue(contextName(define.getName(), ((MsgField) define).getRefName()), value.getAsString());
 			} else if (define instanceof MsgList && value != null && value.isJsonArray()) {
 				DataList list = (DataList) data.get(contextName(define.getName(), ((MsgList) define).getRefName()));
+				list.clear();
 				for (JsonElement row : value.getAsJsonArray()) {
 					DataMap rowMap = list.createSubDataMap();
 					for (Map.Entry<String, JsonElement> column : row.getAsJsonObject().entrySet()) {

@@ -13,8 +13,9 @@ import org.springframework.web.servlet.ModelAndView;
 
 /**
  * Stand-in for the platform's interceptor base. For each request the host calls, in chain order,
- * preHandle(request, response, context) (false stops the chain) and preHandle(context); then, in
- * reverse order, postHandle and afterCompletion. Its attributes are the settings the interceptor's
+ * preHandle(request, response, context) (false stops the chain), which hands on to
+ * preHandle(context) unless a subclass overrides it; then, in reverse order, postHandle and
+ * afterCompletion. Its attributes are the settings the interceptor's
  * bean declaration gives it.
  */
 public abstract class IFPInterceptorAdapter {
@@ -22,6 +23,7 @@ public abstract class IFPInterceptorAdapter {
 	private Map<String, String> attributes = new HashMap<String, String>();
 
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object context) throws Exception {
+		preHandle((IContext) context);
 		return true;
 	}
 

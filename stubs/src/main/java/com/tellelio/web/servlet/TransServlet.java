@@ -29,12 +29,15 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Host part of the stand-in: the entry for POST /&lt;transCode&gt;.do. It makes a communication
- * context from the form fields or the JSON body (an array of objects becomes a list of row maps)
- * and the session cookie, runs the interceptor chain (bean "&lt;transCode&gt;.interceptors" when a
- * flow file declares one, else "interceptorChain") and answers with the data as JSON, with
- * errorCode and errorMsg when a BaseException ended the request. An interceptor that wrote the
- * reply itself (a picture, a file: it set the content type) is left alone. Each request runs
- * with its base information (flow version 1) and a log context of its own.
+ * context from the form fields or the JSON body (an array of objects becomes a list of row maps;
+ * the fields of a "body" object are also put at the top level, and "body" is an empty map when
+ * the request has none) and the session cookie, runs the interceptor chain (bean
+ * "&lt;transCode&gt;.interceptors" when a flow file declares one, else "interceptorChain") and
+ * answers with the data as JSON, with errorCode and errorMsg (also put into "body" before
+ * afterCompletion) when a BaseException ended the request. An interceptor that wrote the reply
+ * itself (a picture, a file: it set the content type) is left alone unless an error ended the
+ * request. Each request runs with its base information (flow version 1) and a log context of its
+ * own.
  */
 public class TransServlet extends HttpServlet {
 
@@ -46,6 +49,11 @@ public class TransServlet extends HttpServlet {
 		String uri = request.getRequestURI();
 		String transCode = uri.substring(uri.lastIndexOf('/') + 1, uri.length() - ".do".length());
 		HashMap<String, Object> data = readData(request);
+		if (data.get("body") instanceof Map) {
+			data.putAll((Map<String, Object>) data.get("body"));
+		} else {
+			data.put("body", new HashMap<String, Object>());
+		}
 		String sessionName = getInitParameter("sessionName");
 		ClogicContext context = new ClogicContext(transCode, sessionName, data);
 		context.setMonitorId(UUID.randomUUID().toString());
@@ -88,9 +96,6 @@ public class TransServlet extends HttpServlet {
 				IFPInterceptorAdapter interceptor = chain.get(i);
 				entered.add(0, interceptor);
 				go = interceptor.preHandle(request, response, context);
-				if (go) {
-					interceptor.preHandle(context);
-				}
 			}
 			for (IFPInterceptorAdapter interceptor : entered) {
 				interceptor.postHandle(request, response, context, null);
@@ -100,6 +105,14 @@ public class TransServlet extends HttpServlet {
 		} catch (Exception e) {
 			error = new BaseException(e);
 		}
+		if (error != null) {
+			error = ExceptionHandle.handleBaseException(error);
+			Trace.log("MVC", 2, "{} ended with {}", transCode, error.getErrorCode(), error);
+			data.put("errorCode", error.getErrorCode());
+			data.put("errorMsg", error.getErrorMessage());
+			((Map<String, Object>) data.get("body")).put("errorCode", error.getErrorCode());
+			((Map<String, Object>) data.get("body")).put("errorMsg", error.getErrorMessage());
+		}
 		for (IFPInterceptorAdapter interceptor : entered) {
 			try {
 				interceptor.afterCompletion(context, error);
@@ -107,15 +120,11 @@ public class TransServlet extends HttpServlet {
 				Trace.log("MVC", 3, "afterCompletion failed", e);
 			}
 		}
-		if (error != null) {
-			error = ExceptionHandle.handleBaseException(error);
-			Trace.log("MVC", 2, "{} ended with {}", transCode, error.getErrorCode(), error);
-			data.put("errorCode", error.getErrorCode());
-			data.put("errorMsg", error.getErrorMessage());
-		}
-		if (!response.isCommitted() && response.getContentType() == null) {
+		if (!response.isCommitted() && (error != null || response.getContentType() == null)) {
+			response.resetBuffer();
 			response.setContentType("application/json;charset=UTF-8");
-			response.getWriter().write(new GsonBuilder().serializeNulls().disableHtmlEscaping().create().toJson(toJson(data)));
+			response.getOutputStream().write(new GsonBuilder().serializeNulls().disableHtmlEscaping().create()
+					.toJson(toJson(data)).getBytes("UTF-8"));
 		}
 	}
 
