@@ -318,10 +318,6 @@ public class HdyhDubboAction extends AbstractAction {
 		// row only. The result is stored under the list's name in the message.
 		Object[] fieldDefineArray = listDefine.values().toArray();
 		List<Map<String, Object>> listValue = new ArrayList<Map<String, Object>>();
-		String refName = listDefine.getRefName();
-		if (!StringUtil.hasText(refName)) {
-			refName = listDefine.getName();
-		}
 		for (DataElement rowElement : dataList) {
 			Map<String, Object> mapValue = new HashMap<String, Object>();
 			if (rowElement instanceof DataMap) {

@@ -108,10 +108,11 @@ public class TransServlet extends HttpServlet {
 		if (error != null) {
 			error = ExceptionHandle.handleBaseException(error);
 			Trace.log("MVC", 2, "{} ended with {}", transCode, error.getErrorCode(), error);
+			Map<String, Object> body = (Map<String, Object>) data.get("body");
 			data.put("errorCode", error.getErrorCode());
 			data.put("errorMsg", error.getErrorMessage());
-			((Map<String, Object>) data.get("body")).put("errorCode", error.getErrorCode());
-			((Map<String, Object>) data.get("body")).put("errorMsg", error.getErrorMessage());
+			body.put("errorCode", error.getErrorCode());
+			body.put("errorMsg", error.getErrorMessage());
 		}
 		for (IFPInterceptorAdapter interceptor : entered) {
 			try {
