@@ -132,7 +132,6 @@ public class TransValidateCodeImgInterceptor extends IFPInterceptorAdapter{
 			String s = String.valueOf(ch);
 			if(!isInArray(s, randomArr)){
 				randomArr[i]=s;
-				i++;
 			}
 		}
 		return randomArr;

@@ -128,21 +128,25 @@ public class WebInterceptorsTest {
 		MockHttpServletRequest request = Host.request("transImg");
 		request.setCookies(new Cookie("ebank", newSession()));
 		request.setContentType("application/json");
-		request.setContent(("{\"payAcc\":\"6222000011112222\",\"payeeName\":\"张三\",\"transAmount\":\"100.00\","
-				+ "\"code\":\"0\"}").getBytes("UTF-8"));
+		request.setContent(("{\"payAcc\":\"6222020011112222333\",\"payeeName\":\"张三丰\",\"transAmount\":\"1,234.56\","
+				+ "\"code\":\"0369\"}").getBytes("UTF-8"));
 		MockHttpServletResponse response = Host.send(request);
 		assertEquals("image/jpeg", response.getContentType());
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(response.getContentAsByteArray()));
 		assertEquals(295, image.getWidth());
 		assertEquals(77, image.getHeight());
-		int red = 0;
+		int redDigits = 0;
+		boolean lastRed = false;
 		for (int x = 0; x < image.getWidth(); x++) {
+			boolean red = false;
 			for (int y = 0; y < 25; y++) {
 				Color color = new Color(image.getRGB(x, y));
-				red += color.getRed() > 180 && color.getGreen() < 80 && color.getBlue() < 80 ? 1 : 0;
+				red |= color.getRed() > 180 && color.getGreen() < 80 && color.getBlue() < 80;
 			}
+			redDigits += red && !lastRed ? 1 : 0;
+			lastRed = red;
 		}
-		assertTrue("the first digit is drawn in red", red > 10);
+		assertEquals("positions 0, 3, 6 and 9 are drawn in red", 4, redDigits);
 
 		MockHttpServletRequest noAccount = Host.request("transImg");
 		noAccount.setCookies(new Cookie("ebank", newSession()));
