@@ -7,19 +7,13 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-import org.apache.commons.io.IOUtils;
+import backend.SocketServer;
 
 /**
  * Stand-in for the core host on 127.0.0.1. A request and its reply are each a 4-byte big-endian
@@ -28,19 +22,15 @@ import org.apache.commons.io.IOUtils;
  * otherwise it is the response code "0" padded with spaces to 5 characters followed by the request
  * (an echo).
  */
-public class CoreHostServer {
+public class CoreHostServer extends SocketServer {
 
-	private static final String IP = "127.0.0.1";
 	private static final Charset GBK = Charset.forName("GBK");
 	private static final int MAX_BODY = 16 * 1024 * 1024;
 	private static final String OK_CODE = "0    ";
 
 	private final int portWanted;
 	private final File replyDir;
-	private final Set<Socket> sockets = new HashSet<Socket>();
 	private ServerSocket serverSocket;
-	private Thread acceptor;
-	private volatile boolean running;
 
 	/** A server answering from replyDir; a port of 0 means any free port. */
 	public CoreHostServer(int port, File replyDir) {
@@ -53,32 +43,9 @@ public class CoreHostServer {
 		if (running) {
 			return;
 		}
-		serverSocket = new ServerSocket();
-		serverSocket.bind(new InetSocketAddress(InetAddress.getByName(IP), portWanted));
+		serverSocket = bind(portWanted);
 		running = true;
-		acceptor = startThread(new Acceptor(), "corehost-accept");
-	}
-
-	/** Closes the port and every open connection. */
-	public synchronized void stop() {
-		running = false;
-		IOUtils.closeQuietly(serverSocket);
-		if (acceptor != null) {
-			try {
-				acceptor.join(2000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			acceptor = null;
-		}
-		List<Socket> open;
-		synchronized (sockets) {
-			open = new ArrayList<Socket>(sockets);
-			sockets.clear();
-		}
-		for (Socket socket : open) {
-			IOUtils.closeQuietly(socket);
-		}
+		accept(serverSocket, "corehost");
 	}
 
 	/** The port (the chosen one once started). */
@@ -128,7 +95,7 @@ public class CoreHostServer {
 		return file.isFile() ? file : null;
 	}
 
-	private void serve(Socket socket) throws IOException {
+	protected void serve(Socket socket, ServerSocket server) throws IOException {
 		DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		OutputStream out = socket.getOutputStream();
 		while (running) {
@@ -153,59 +120,6 @@ public class CoreHostServer {
 			System.arraycopy(reply, 0, packet, 4, reply.length);
 			out.write(packet);
 			out.flush();
-		}
-	}
-
-	private static Thread startThread(Runnable task, String name) {
-		Thread thread = new Thread(task, name);
-		thread.setDaemon(true);
-		thread.start();
-		return thread;
-	}
-
-	/** Accepts connections and hands each to its own thread. */
-	private class Acceptor implements Runnable {
-
-		public void run() {
-			while (running) {
-				Socket socket;
-				try {
-					socket = serverSocket.accept();
-				} catch (IOException e) {
-					// closed by stop(): end; a failed accept: go on
-					if (serverSocket.isClosed()) {
-						return;
-					}
-					continue;
-				}
-				synchronized (sockets) {
-					sockets.add(socket);
-				}
-				startThread(new Handler(socket), "corehost-" + socket.getPort());
-			}
-		}
-	}
-
-	/** Serves one connection, request after request, until the client closes it. */
-	private class Handler implements Runnable {
-
-		private final Socket socket;
-
-		Handler(Socket socket) {
-			this.socket = socket;
-		}
-
-		public void run() {
-			try {
-				serve(socket);
-			} catch (IOException e) {
-				// the client went away or broke the protocol: drop the connection
-			} finally {
-				synchronized (sockets) {
-					sockets.remove(socket);
-				}
-				IOUtils.closeQuietly(socket);
-			}
 		}
 	}
 }

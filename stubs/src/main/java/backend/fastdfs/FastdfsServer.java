@@ -11,20 +11,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
-import org.apache.commons.io.IOUtils;
+import backend.SocketServer;
 
 /**
  * Stand-in for a FastDFS tracker and storage server on 127.0.0.1. Every packet has a 10-byte header
@@ -35,7 +29,7 @@ import org.apache.commons.io.IOUtils;
  * answer 111 (active test) and end the connection on 82 (quit). Files live in
  * {@code dir/<group>/M00/00/00/<name>.<ext>}.
  */
-public class FastdfsServer {
+public class FastdfsServer extends SocketServer {
 
 	private static final byte CMD_RESP = 100;
 	private static final byte CMD_QUIT = 82;
@@ -55,7 +49,6 @@ public class FastdfsServer {
 	private static final int IP_LEN = 15;
 	private static final int EXT_LEN = 6;
 	private static final int MAX_BODY = 64 * 1024;
-	private static final String IP = "127.0.0.1";
 	private static final Charset CHARSET = StandardCharsets.UTF_8;
 	private static final String NAME_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
 
@@ -64,11 +57,8 @@ public class FastdfsServer {
 	private final File groupDir;
 	private final String groupName;
 	private final SecureRandom random = new SecureRandom();
-	private final Set<Socket> sockets = new HashSet<Socket>();
 	private ServerSocket trackerSocket;
 	private ServerSocket storageSocket;
-	private final List<Thread> acceptors = new ArrayList<Thread>();
-	private volatile boolean running;
 
 	/** A server for the group "group1"; a port of 0 means any free port. */
 	public FastdfsServer(int trackerPort, int storagePort, File dir) {
@@ -86,43 +76,11 @@ public class FastdfsServer {
 		if (!groupDir.isDirectory() && !groupDir.mkdirs()) {
 			throw new IOException("cannot create " + groupDir);
 		}
-		InetAddress local = InetAddress.getByName(IP);
-		storageSocket = new ServerSocket();
-		storageSocket.bind(new InetSocketAddress(local, storagePortWanted));
-		trackerSocket = new ServerSocket();
-		try {
-			trackerSocket.bind(new InetSocketAddress(local, trackerPortWanted));
-		} catch (IOException e) {
-			storageSocket.close();
-			throw e;
-		}
+		storageSocket = bind(storagePortWanted);
+		trackerSocket = bind(trackerPortWanted);
 		running = true;
-		acceptors.add(startThread(new Acceptor(trackerSocket, true), "fastdfs-tracker"));
-		acceptors.add(startThread(new Acceptor(storageSocket, false), "fastdfs-storage"));
-	}
-
-	/** Closes both ports and every open connection. */
-	public synchronized void stop() {
-		running = false;
-		IOUtils.closeQuietly(trackerSocket);
-		IOUtils.closeQuietly(storageSocket);
-		// a port is only released once the thread blocked in accept() has left it
-		try {
-			for (Thread acceptor : acceptors) {
-				acceptor.join(2000);
-			}
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		acceptors.clear();
-		List<Socket> open;
-		synchronized (sockets) {
-			open = new ArrayList<Socket>(sockets);
-			sockets.clear();
-		}
-		for (Socket socket : open) {
-			IOUtils.closeQuietly(socket);
-		}
+		accept(trackerSocket, "fastdfs-tracker");
+		accept(storageSocket, "fastdfs-storage");
 	}
 
 	/** The tracker's port (the chosen one once started). */
@@ -148,7 +106,8 @@ public class FastdfsServer {
 		new CountDownLatch(1).await();
 	}
 
-	private void serve(Socket socket, boolean tracker) throws IOException {
+	protected void serve(Socket socket, ServerSocket server) throws IOException {
+		boolean tracker = server == trackerSocket;
 		DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 		OutputStream out = new BufferedOutputStream(socket.getOutputStream(), 64 * 1024);
 		byte[] head = new byte[HEAD_LEN];
@@ -367,68 +326,5 @@ public class FastdfsServer {
 	private static void putString(byte[] bytes, int offset, int size, String value) {
 		byte[] text = value.getBytes(CHARSET);
 		System.arraycopy(text, 0, bytes, offset, Math.min(text.length, size));
-	}
-
-	private static Thread startThread(Runnable task, String name) {
-		Thread thread = new Thread(task, name);
-		thread.setDaemon(true);
-		thread.start();
-		return thread;
-	}
-
-	/** Accepts connections on one port and hands each to its own thread. */
-	private class Acceptor implements Runnable {
-
-		private final ServerSocket server;
-		private final boolean tracker;
-
-		Acceptor(ServerSocket server, boolean tracker) {
-			this.server = server;
-			this.tracker = tracker;
-		}
-
-		public void run() {
-			while (running) {
-				Socket socket;
-				try {
-					socket = server.accept();
-				} catch (IOException e) {
-					// closed by stop(): end; a failed accept: go on
-					if (server.isClosed()) {
-						return;
-					}
-					continue;
-				}
-				synchronized (sockets) {
-					sockets.add(socket);
-				}
-				startThread(new Handler(socket, tracker), (tracker ? "fastdfs-tracker-" : "fastdfs-storage-") + socket.getPort());
-			}
-		}
-	}
-
-	/** Serves one connection, request after request, until the client closes it. */
-	private class Handler implements Runnable {
-
-		private final Socket socket;
-		private final boolean tracker;
-
-		Handler(Socket socket, boolean tracker) {
-			this.socket = socket;
-			this.tracker = tracker;
-		}
-
-		public void run() {
-			try {
-				serve(socket, tracker);
-			} catch (IOException e) {
-				// the client went away or broke the protocol: drop the connection
-			} finally {
-				synchronized (sockets) {
-					sockets.remove(socket);
-				}
-				IOUtils.closeQuietly(socket);
-			}
-		}
 	}
 }
