@@ -95,8 +95,8 @@ public class DeCryptAction extends AbstractAction {
 				throw new ActionException("密码数组或密码随机数为空【请检查是否已配置相关拦截器】【入参是否包含pwdArray和pwdRandomNum】");
 			}
 			Trace.log("ACTION", 0,
-					"密码数组:{},随机数：{}", pwdArrayList,
-					pwdRandomNumField);
+					"密码数组:{}项",
+					pwdArrayList.size());
 			// 调用密码解析接口
 			String pwdArray[] = new String[pwdArrayList.size()]; // 以上处理保证了密码数组的长度，此处成立
 			// Each entry's last value is kept; if an entry has several keys, iteration order
