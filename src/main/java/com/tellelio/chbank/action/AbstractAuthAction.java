@@ -2,6 +2,7 @@ package com.tellelio.chbank.action;
 
 import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.data.DataField;
+import com.tellelio.core.data.DataList;
 import com.tellelio.core.data.DataMap;
 import com.tellelio.core.exception.ActionException;
 import com.tellelio.core.exception.BaseException;
@@ -251,24 +252,26 @@ public abstract class AbstractAuthAction extends AbstractAction {
 	}
 
 	/**
-	 * 处理sql中的#NAME#字段
+	 * 处理sql中的#NAME字段：每个字段换为参数?，其值按顺序放入数据域的sqlParams列表
 	 * 
 	 * @param sql
 	 *            sql语句
 	 * @param blContext
 	 *            交易上下文
-	 * @return sql新的字符串
+	 * @return 带参数?的sql
 	 */
 	protected String handleTransSql(String sql, BlogicContext blContext) {
 		Matcher matcher = pattern.matcher(sql);
-		String result = new String(sql);
+		StringBuffer result = new StringBuffer();
+		DataList params = new DataList();
 		while (matcher.find()) {
 			String key = sql.substring(matcher.start(0) + 1, matcher.end(0));
 			String value = ((DataMap) blContext.getDataMap()).getElementValue(key);
-			value = value.replaceAll("'", "''");
-			value = value.replaceAll("\\\"", "\"");
-			result = result.replace("#" + key, "'" + value + "'");
+			params.add(new DataField(key, value));
+			matcher.appendReplacement(result, "?");
 		}
+		matcher.appendTail(result);
+		((DataMap) blContext.getDataMap()).put("sqlParams", params);
 		return new String(result);
 	}
 

@@ -66,8 +66,8 @@ public class CreateAuthAction extends HandleAuthAction {
 				flowInsertSql = handleTransSql(flowInsertSql, blContext);
 				Trace.log("ACTION", 0, "flowInsertSql after handle:{}", flowInsertSql);	
 				
-				// The SQL travels to the logging service through the sqlStr field, so it must be
-				// set before that service runs.
+				// The SQL travels to the logging service through the sqlStr field (its values, in
+				// order, through the sqlParams list), so it must be set before that service runs.
 				String logicId = getTransConf(transCode, "exec");
 				dataMapPutValue(dataMap, "sqlStr", flowInsertSql,1);
 				//记录业务流水

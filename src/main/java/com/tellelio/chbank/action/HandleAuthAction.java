@@ -151,7 +151,8 @@ public class HandleAuthAction extends AbstractAuthAction {
 	
 	/**
 	 * Errors are logged and never propagated, so a failed log update cannot mask the business
-	 * result. The SQL is passed to the "exec" service through the sqlStr field.
+	 * result. The SQL is passed to the "exec" service through the sqlStr field, its values in
+	 * order through the sqlParams list.
 	 */
 	private void updateFlowLog(String transCode,BlogicContext blContext){
 		try {

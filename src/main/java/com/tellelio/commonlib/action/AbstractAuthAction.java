@@ -2,6 +2,7 @@ package com.tellelio.commonlib.action;
 
 import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.data.DataField;
+import com.tellelio.core.data.DataList;
 import com.tellelio.core.data.DataMap;
 import com.tellelio.core.exception.ActionException;
 import com.tellelio.core.exception.BaseException;
@@ -182,20 +183,22 @@ public abstract class AbstractAuthAction extends AbstractAction {
 		
 	}
 	
-	// 将sql中的#字段名替换为数据中对应字段的值(加单引号)
+	// 将sql中的#字段名替换为参数?，数据中对应字段的值按顺序放入数据域的sqlParams列表
 	protected String handleTransSql(String sql, BlogicContext blContext){
 		Matcher matcher = pattern.matcher(sql);
 		
-		String result = new String(sql);
+		StringBuffer result = new StringBuffer();
+		DataList params = new DataList();
 		String key;
 		String value;
 		while(matcher.find()){
 			key = sql.substring(matcher.start(0) + 1, matcher.end(0));
 			value = ((DataMap) blContext.getDataMap()).getElementValue(key);
-			value = value.replaceAll("'", "''");
-			value = value.replaceAll("\\\"", "\"");
-			result = result.replace("#"+key, "'"+value+"'");
+			params.add(new DataField(key, value));
+			matcher.appendReplacement(result, "?");
 		}
+		matcher.appendTail(result);
+		((DataMap) blContext.getDataMap()).put("sqlParams", params);
 		
 		return new String(result);
 	}

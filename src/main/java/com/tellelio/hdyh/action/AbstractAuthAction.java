@@ -3,6 +3,7 @@ package com.tellelio.hdyh.action;
 import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.data.DataElement;
 import com.tellelio.core.data.DataField;
+import com.tellelio.core.data.DataList;
 import com.tellelio.core.data.DataMap;
 import com.tellelio.core.exception.ActionException;
 import com.tellelio.core.exception.BaseException;
@@ -283,7 +284,7 @@ public abstract class AbstractAuthAction extends AbstractAction {
 
 	/**
 	 * @Title: handleTransSql
-	 * @Description: 替换Sql中对应的流水编号
+	 * @Description: 将Sql中的#字段替换为参数?，字段值按顺序放入数据域的sqlParams列表
 	 * @param sql
 	 * @param blContext
 	 * @return
@@ -291,15 +292,17 @@ public abstract class AbstractAuthAction extends AbstractAction {
 	 */
 	protected String handleTransSql(String sql, BlogicContext blContext) {
 		Matcher matcher = this.pattern.matcher(sql);
-		String result = new String(sql);
+		StringBuffer result = new StringBuffer();
+		DataList params = new DataList();
 		while (matcher.find()) {
 			String key = sql.substring(matcher.start(0) + 1, matcher.end(0));
 			String value = ((DataMap) blContext.getDataMap())
 					.getElementValue(key);
-			value = value.replaceAll("'", "''");
-			value = value.replaceAll("\\\"", "\"");
-			result = result.replace("#" + key, "'" + value + "'");
+			params.add((DataElement) new DataField(key, value));
+			matcher.appendReplacement(result, "?");
 		}
+		matcher.appendTail(result);
+		((DataMap) blContext.getDataMap()).put("sqlParams", (DataElement) params);
 		return new String(result);
 	}
 

@@ -8,6 +8,8 @@ import com.tellelio.core.data.DataMap;
 import com.tellelio.test.FlowRun;
 import com.tellelio.test.Host;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /**
@@ -71,14 +73,29 @@ public class AuthActionsTest {
 	}
 
 	@Test
-	public void transSqlTakesQuotedValues() throws Exception {
-		BlogicContext context = new BlogicContext();
-		DataMap data = new DataMap(true);
-		data.setElementValue("name", "O'Brien");
-		data.setElementValue("flowNo", "F1");
-		context.setDataMap(data);
-		CreateAuthAction action = (CreateAuthAction) Host.context().getBean("createAuthAction");
-		assertEquals("update t set NAME = 'O''Brien' where FLOW_NO = 'F1'",
-				action.handleTransSql("update t set NAME = #name where FLOW_NO = #flowNo", context));
+	public void transSqlTakesParameters() throws Exception {
+		// the three copies of handleTransSql; cl and hd have no action of their own
+		Object[] copies = { Host.context().getBean("createAuthAction"), new com.tellelio.commonlib.action.AbstractAuthAction() {
+			public int execute(BlogicContext context, DataMap confMap) {
+				return 0;
+			}
+		}, new com.tellelio.hdyh.action.AbstractAuthAction() {
+			public int execute(BlogicContext context, DataMap confMap) {
+				return 0;
+			}
+		} };
+		for (Object copy : copies) {
+			BlogicContext context = new BlogicContext();
+			DataMap data = new DataMap(true);
+			data.setElementValue("acct", "A1");
+			data.setElementValue("acctName", "O'Brien");
+			context.setDataMap(data);
+			Method handle = (copy instanceof CreateAuthAction ? AbstractAuthAction.class : copy.getClass().getSuperclass())
+					.getDeclaredMethod("handleTransSql", String.class, BlogicContext.class);
+			handle.setAccessible(true);
+			assertEquals("update t set ACCT = ?, NAME = ? where ACCT = ?",
+					handle.invoke(copy, "update t set ACCT = #acct, NAME = #acctName where ACCT = #acct", context));
+			assertEquals("[A1, O'Brien, A1]", data.get("sqlParams").toString());
+		}
 	}
 }
