@@ -38,7 +38,9 @@ public class Host {
 	}
 
 	public static MockHttpServletRequest request(String transCode) {
-		return new MockHttpServletRequest("POST", "/" + transCode + ".do");
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/" + transCode + ".do");
+		request.setServletPath(request.getRequestURI());
+		return request;
 	}
 
 	/**

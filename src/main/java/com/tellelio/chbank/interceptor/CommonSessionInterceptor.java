@@ -172,7 +172,7 @@ public class CommonSessionInterceptor extends IFPInterceptorAdapter {
                 }
             }
         }
-        return true;
+        return checkRepeatAccessMap.containsKey(tranCode) || checkRepeatAccessMap.containsKey("common");
     }
 
     /*

@@ -36,7 +36,7 @@ public abstract class ExcludeUrlInterceptor extends IFPInterceptorAdapter {
 			return;
 		}
 		for (String url : excludeUrl.split("\\,|\\||;")) {
-			this.excludeUrl.add(url);
+			this.excludeUrl.add(url.trim());
 		}
 	}
 
@@ -76,7 +76,7 @@ public abstract class ExcludeUrlInterceptor extends IFPInterceptorAdapter {
 		Trace.log("INTERCEPTOR", 0, "request uri ==> {}", requestURI);
 		String contextPath = request.getContextPath();
 		Trace.log("INTERCEPTOR", 0, "contextPath ==> {}", contextPath);
-		requestURI = requestURI.substring(contextPath.length());
+		requestURI = request.getServletPath() + StringUtils.defaultString(request.getPathInfo());
 		Trace.log("INTERCEPTOR", 0, "compare url ==> {}", requestURI);
 		if (null != context && context.length > 0) {
 			context[0].setValue(INTERCEPTOR_PREFIX + "requestURI", requestURI);

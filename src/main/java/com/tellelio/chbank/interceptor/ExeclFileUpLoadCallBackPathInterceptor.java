@@ -108,9 +108,11 @@ public class ExeclFileUpLoadCallBackPathInterceptor extends IFPInterceptorAdapte
 		for (FileItem item: list) {
 			if (item.isFormField()) {
 				String name = item.getFieldName();
-				String value = item.getString();
+				String value = item.getString("UTF-8");
 				//将表单域也存放到dataMap中
-				dataMap.put(name, value);
+				if (!dataMap.containsKey(name)) {
+					dataMap.put(name, value);
+				}
 			} else {
 				File tempFile= new File(saveFileNamePath + File.separator + fileDate);
 				if(!tempFile.exists()){
@@ -157,7 +159,7 @@ public class ExeclFileUpLoadCallBackPathInterceptor extends IFPInterceptorAdapte
 					}
 					os.flush();
 				} catch (Exception e) {
-					throw new BaseException();
+					throw new BaseException(e);
 				}finally{
 					if(is != null){
 						is.close();

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -115,16 +116,18 @@ public class ExeclFileUpLoadInterceptor extends IFPInterceptorAdapter {
 		for (FileItem item: list) {
 			if (item.isFormField()) {
 				String name = item.getFieldName();
-				String value = item.getString();
+				String value = item.getString("UTF-8");
 				//将表单域也存放到dataMap中
-				dataMap.put(name, value);
+				if (!dataMap.containsKey(name)) {
+					dataMap.put(name, value);
+				}
 			} else {
 				File tempFile= new File(saveFileNamePath + File.separator + fileDate);
 				if(!tempFile.exists()){
 					//如果文件不存在则建立目录
 					tempFile.mkdirs();
 				}
-				newValue = dateString + "." + fileType;
+				newValue = dateString + "_" + UUID.randomUUID().toString().replaceAll("-", "") + "." + fileType;
 				String name;
 				String testString = item.getFieldName();
 				Trace.log("ACTION", 1, "---testString" + testString);
@@ -166,7 +169,7 @@ public class ExeclFileUpLoadInterceptor extends IFPInterceptorAdapter {
 					}
 					os.flush();
 				} catch (Exception e) {
-					throw new BaseException();
+					throw new BaseException(e);
 				}finally{
 					if(is != null){
 						is.close();

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -96,7 +97,8 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
 			if (!tempFile.exists()) {
 				tempFile.mkdirs();
 			}
-			newValue = dateString + ".png";
+			newFileValue = dateString + "_" + UUID.randomUUID().toString().replaceAll("-", "");
+			newValue = newFileValue + ".png";
 			
 			String testString = item.getFieldName();
 			Trace.log("ACTION", 1, "---testString" + testString);
@@ -118,11 +120,12 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
     		dataMap.put("advPictureFlowno", advPictureFlowno);
     		dataMap.put("advPictureUsername", advPictureUsername);
     		dataMap.put("advPictureUploadtime", dateString);
-    		dataMap.put("advPictureUploadname", dateString);
+    		dataMap.put("advPictureUploadname", newFileValue);
     		dataMap.put("advPictureUploadway", saveFileNamePath +"/"+ fileDate);
     		InputStream is = item.getInputStream();
     		int size = is.available();
     		if(size > Integer.parseInt(fileMaxSize)){  
+    			is.close();
     			throw new BaseException("TBP900002", "上传文件大小不能超过2M！");
     		}
 			OutputStream os = new FileOutputStream(new File(tempFile, newValue));
@@ -135,7 +138,7 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
 				}
 				os.flush();
 			} catch (Exception e) {
-				throw new BaseException();
+				throw new BaseException(e);
 			} finally {
 				if (is != null) {
 					is.close();

@@ -171,9 +171,9 @@ public class CommonSessionInterceptor extends IFPInterceptorAdapter {
 	}
 	
 	/**
-	 * Checking is on by default. It is only turned off when "switch" is "off", or when isOpen is
-	 * "false", with the per-code isOpen taking precedence over the "common" one. If neither this
-	 * code nor "common" is configured, it returns true.
+	 * Checking is on when this code or "common" has an entry. It is only turned off when "switch"
+	 * is "off", or when isOpen is "false", with the per-code isOpen taking precedence over the
+	 * "common" one. If neither this code nor "common" is configured, it returns false.
 	 */
 	private boolean checkIsOpen(String tranCode) {
 
@@ -207,7 +207,7 @@ public class CommonSessionInterceptor extends IFPInterceptorAdapter {
 				}
 			}
 		}
-		return true;
+		return this.checkRepeatAccessMap.containsKey(tranCode) || this.checkRepeatAccessMap.containsKey("common");
 	}
 	
 	

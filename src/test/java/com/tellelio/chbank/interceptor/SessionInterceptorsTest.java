@@ -67,6 +67,16 @@ public class SessionInterceptorsTest {
 	}
 
 	@Test
+	public void unconfiguredGuardLetsSecondSubmitThrough() throws Exception {
+		String[] codes = { "unguarded", "unguardedHd" };
+		for (String code : codes) {
+			MockHttpServletResponse[] response = new MockHttpServletResponse[1];
+			assertNull(send(code, null, "{\"transId\":\"1\"}", response).get("errorMsg"));
+			assertNull(send(code, response[0].getCookie("ebank"), "{\"transId\":\"2\"}", response).get("errorMsg"));
+		}
+	}
+
+	@Test
 	public void hdyhRefusesSameTransIdAgain() throws Exception {
 		MockHttpServletResponse[] response = new MockHttpServletResponse[1];
 		assertNull(send("guardedHd", null, "{\"transId\":\"7\"}", response).get("errorMsg"));

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.Gson;
 import com.tellelio.chbank.action.DocumentActionsTest;
 import com.tellelio.chbank.bean.ValidateCode;
+import com.tellelio.core.context.ClogicContext;
 import com.tellelio.core.session.Session;
 import com.tellelio.core.session.SessionManager;
 import com.tellelio.test.Host;
@@ -18,6 +19,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,6 +46,38 @@ public class WebInterceptorsTest {
 		return new Gson().fromJson(response.getContentAsString(), Map.class);
 	}
 
+	private static final String MARK = Long.toString(System.nanoTime());
+
+	/**
+	 * The request's file part twice (the first copy's content ends in MARK), then form fields.
+	 */
+	private static MockHttpServletRequest twice(MockHttpServletRequest request, String... fields) throws Exception {
+		String body = new String(request.getContentAsByteArray(), "ISO-8859-1");
+		String boundary = "------chbankBoundary";
+		int end = body.lastIndexOf("\r\n" + boundary + "--");
+		body = body.substring(0, end) + MARK + "\r\n" + body.substring(body.lastIndexOf(boundary + "\r\n"), end);
+		for (int i = 0; i < fields.length; i += 2) {
+			body += "\r\n" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1];
+		}
+		request.setContent((body + "\r\n" + boundary + "--\r\n").getBytes("ISO-8859-1"));
+		return request;
+	}
+
+	/** Deletes the files in dir that hold content and counts them. */
+	private static int copies(File dir, byte[] content) throws Exception {
+		int count = 0;
+		for (File file : dir.listFiles()) {
+			if (file.isFile() && Arrays.equals(content, Files.readAllBytes(file.toPath())) && file.delete()) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static byte[] marked(byte[] content) throws Exception {
+		return (new String(content, "ISO-8859-1") + MARK).getBytes("ISO-8859-1");
+	}
+
 	@Test
 	public void specialCharacterCheckRejectsBodyValues() throws Exception {
 		assertNull(Host.post("specialCheck", "{\"body\":{\"name\":\"Zhang San\",\"rows\":[{\"memo\":\"rent\"}]}}")
@@ -63,13 +98,14 @@ public class WebInterceptorsTest {
 		String body = new String(request.getContentAsByteArray(), "ISO-8859-1").replace("name=\"file\"",
 				"name=\"{\\\"advPictureFlowno\\\":\\\"F1\\\",\\\"loginUserName\\\":\\\"u1\\\"}\"");
 		request.setContent(body.getBytes("ISO-8859-1"));
-		data = reply(Host.send(request));
+		data = reply(Host.send(twice(request)));
 		assertNull(data.get("errorMsg"));
 		assertEquals("F1", data.get("advPictureFlowno"));
 		assertEquals("u1", data.get("advPictureUsername"));
 		File saved = new File((String) data.get("advPictureUploadway"), data.get("advPictureUploadname") + ".png");
 		assertArrayEquals(PNG, Files.readAllBytes(saved.toPath()));
 		saved.delete();
+		assertEquals("the first file of the request is kept", 1, copies(saved.getParentFile(), marked(PNG)));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -78,13 +114,15 @@ public class WebInterceptorsTest {
 		byte[] xls = Files.readAllBytes(DocumentActionsTest.xls(new File("target/upload-test.xls"),
 				DocumentActionsTest.YNET_HEADER, DocumentActionsTest.transfer("6222000011112222", "100.25"),
 				new String[] { "总笔数:", "1" }, new String[] { "总金额:", "100.25" }).toPath());
-		Map<String, Object> data = reply(Host.send(Host.multipart("uploadXls", "batch.xls", xls, "remark", "May")));
-		assertEquals("May", data.get("remark"));
+		Map<String, Object> data = reply(Host.send(twice(Host.multipart("uploadXls", "batch.xls", xls, "remark", "五月"),
+				"filePath", "batch.xls")));
+		assertEquals("五月", data.get("remark"));
 		Map<String, Object> row = ((List<Map<String, Object>>) data.get("rows")).get(0);
 		assertEquals("6222000099998888", row.get("recAcc"));
 		File saved = new File((String) data.get("filePath"));
 		assertArrayEquals(xls, Files.readAllBytes(saved.toPath()));
 		saved.delete();
+		assertEquals("the first file of the request is kept", 1, copies(saved.getParentFile(), marked(xls)));
 		Map<String, Object> wrong = reply(Host.send(Host.multipart("uploadXls", "batch.xls", PNG)));
 		assertEquals("TBP900001", wrong.get("errorCode"));
 		new File((String) wrong.get("filePath")).delete();
@@ -92,12 +130,14 @@ public class WebInterceptorsTest {
 
 	@Test
 	public void execlFileUpLoadCallBackPathSavesUnderUniqueName() throws Exception {
-		Map<String, Object> data = reply(Host.send(Host.multipart("uploadBack", "back.xls", XLS, "remark", "May")));
-		assertEquals("May", data.get("remark"));
+		Map<String, Object> data = reply(Host.send(twice(Host.multipart("uploadBack", "back.xls", XLS, "remark", "五月"),
+				"path", "back.xls")));
+		assertEquals("五月", data.get("remark"));
 		File saved = new File((String) data.get("path"));
 		assertTrue(saved.getName(), saved.getName().endsWith(".xls"));
 		assertArrayEquals(XLS, Files.readAllBytes(saved.toPath()));
 		saved.delete();
+		copies(saved.getParentFile(), marked(XLS));
 	}
 
 	@Test
@@ -175,5 +215,9 @@ public class WebInterceptorsTest {
 		assertEquals("BLEC0004", checkCode(sessionId, "{\"valiCode\":\"1234\",\"targetTran\":\"T001\"}").get("errorCode"));
 		assertEquals("验证码目标交易号(targetTran)为空！", checkCode(sessionId, "{\"valiCode\":\"1234\"}").get("errorMsg"));
 		assertNull(reply(Host.send(Host.request("freeCode"))).get("errorCode"));
+		MockHttpServletRequest rewritten = Host.request("freeCode");
+		rewritten.setRequestURI("/freeCode.do;jsessionid=" + sessionId);
+		assertTrue(((ValidateCodeInterceptor) Host.context().getBean("codeCheck")).preHandle(rewritten,
+				new MockHttpServletResponse(), new ClogicContext("freeCode", "ebank", new HashMap<String, Object>())));
 	}
 }
