@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.net.URI;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * 公用配置文件读取工具类
  */
@@ -33,11 +35,14 @@ public final class CommonPropsUtil {
 			try {
 				in = new BufferedInputStream(new FileInputStream(new File(
 						new URI(path))));
-				// On failure props stays an empty object, not null. Lookups then return null and
-				// the log message below is never reached.
+				// On failure props is set back to null, so getProperty logs the failure and the
+				// next lookup loads again.
 				props.load(in);
 			} catch (Exception e) {
 				e.printStackTrace();
+				props = null;
+			} finally {
+				IOUtils.closeQuietly(in);
 			}
 		}
 	}
@@ -49,11 +54,10 @@ public final class CommonPropsUtil {
 	 * 
 	 * @return
 	 */
-	public static String getProperty(String name) {
+	public synchronized static String getProperty(String name) {
 		String value = null;
 
-		// The unlocked check avoids synchronizing on every call, and initProperties checks again
-		// under the lock.
+		// Lookups share the class lock with initProperties, so none sees props while it loads.
 		if (props == null) {
 			initProperties();
 		}

@@ -183,8 +183,8 @@ public class SignXmlToContextUtils {
             ArrayList body = (ArrayList) result.get("E");
 
             // Each <M> must hold leaf <k> and <v> children. A repeated k keeps the last v, and a
-            // missing k or v stores null.
-            for (int i = 0; i < body.size(); i++) {
+            // missing k or v stores null. A message without <E> gives no pairs.
+            for (int i = 0; body != null && i < body.size(); i++) {
                 Map<String, String> map = (Map<String, String>) body.get(i);
                 String key = map.get("k");
                 String value = map.get("v");

@@ -139,7 +139,7 @@ public class XmlToContextUtils {
 	
 	public static void main(String[] args) 
     { 
-		String testStr = "<?xml version=\"1.0\" encoding = \"UTF-8\"?><T><D><M><k>付款账号</k><v>62257687xxxxx0989</v></M><M><k>交易金额</k><v>9000</v></M></D><E><M><k>account</k><v>62257687xxxxx0989</v></M><M><k>amount</k><v>9000</v></M></E></T>";
+		String testStr = "<?xml version=\"1.0\" encoding = \"UTF-8\"?><BEDC><Message><commHead><tranCode>XML001</tranCode></commHead><Body><account>62257687xxxxx0989</account><amount>9000</amount><records><record><currType>CNY</currType></record></records></Body></Message></BEDC>";
     	
     	XmlToContextUtils xtc = new XmlToContextUtils();
     	BlogicContext blContext = new BlogicContext();

@@ -2,18 +2,24 @@ package com.tellelio.chbank.gateway;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import backend.core.CoreHostServer;
 import backend.http.HttpBackend;
 
+import com.fm.common.gateway.connector.CsbConnector;
 import com.tellelio.core.exception.BaseException;
+import com.tellelio.gateway.bean.MessageDefine;
 import com.tellelio.test.FlowRun;
+import com.tellelio.test.Host;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -78,6 +84,33 @@ public class GatewayTest {
 		assertEquals(4, run.list("payList").size());
 		assertEquals("房租", run.value("payList", 2, "memo"));
 		new File(HX_FILES, listFile).delete();
+	}
+
+	@Test
+	public void hxListFilesKeepEmptyColumnsBesideGroups() throws Exception {
+		reply(CORE_REPLIES, "HX003", "0    HX003LIST", "GBK");
+		reply(HX_FILES, "HX003LIST", "1.00|\n", "GBK");
+		FlowRun run = call("hxService", "HX003").list("payList", "amt||memo").field("payAcc", "6222", "JYXH", "00000003")
+				.row("payList", "memo", "房租").execute();
+		File sent = new File(HX_FILES, "R" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "9999999999992000000003");
+		assertEquals("|房租\n", new String(Files.readAllBytes(sent.toPath()), "GBK"));
+		assertEquals("1.00", run.value("payList", 1, "amt"));
+		assertEquals("", run.value("payList", 1, "memo"));
+		// the commonlib and hdyh copies of the processor
+		com.tellelio.commonlib.gateway.processor.HxProcessor commonlib = (com.tellelio.commonlib.gateway.processor.HxProcessor) Host
+				.context().getBean("commonlibHxProcessor");
+		commonlib.processSend(null, run.data, (MessageDefine) Host.context().getBean("HX003_send"));
+		assertEquals("|房租\n1.00| \n", new String(Files.readAllBytes(sent.toPath()), "GBK"));
+		MessageDefine receive = (MessageDefine) Host.context().getBean("HX003_receive");
+		run.data.setElementValue("payList_FileName", "HX003LIST");
+		commonlib.processReceive(null, run.data, receive);
+		((com.tellelio.hdyh.gateway.processor.HxProcessor) Host.context().getBean("hdyhHxProcessor")).processReceive(null,
+				run.data, receive);
+		assertEquals(4, run.list("payList").size());
+		assertEquals("", run.value("payList", 3, "memo"));
+		sent.delete();
+		new File(HX_FILES, "HX003LIST").delete();
+		new File(CORE_REPLIES, "HX003").delete();
 	}
 
 	@Test
@@ -155,6 +188,16 @@ public class GatewayTest {
 	@Test
 	public void csbServiceSendsBody() throws Exception {
 		assertEquals("6222", call("csbService", "CSB001").field("payAcc", "6222").execute().value("echoAcc"));
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Test
+	public void csbPoolHandsOutANewConnectionOnce() throws Exception {
+		CsbConnector<Map> pool = new CsbConnector<Map>();
+		pool.setMaxSize(2);
+		Method take = CsbConnector.class.getDeclaredMethod("getIdleConnect");
+		take.setAccessible(true);
+		assertNotSame(take.invoke(pool), take.invoke(pool));
 	}
 
 	@Test

@@ -44,8 +44,8 @@ public class ScratchEntryPointsTest {
 			System.setErr(err);
 		}
 		String text = printed.toString("UTF-8");
-		// the sample message's root is not BEDC
-		assertTrue(text, text.contains("xml's Msg isn't Correct!!!"));
+		// the sample message's head and record
+		assertTrue(text, text.contains("head-XML001") && text.contains("currType=CNY"));
 		// the day after 20170228
 		assertTrue(text, text.contains("20170301"));
 		// 11:00:01 is in period 2

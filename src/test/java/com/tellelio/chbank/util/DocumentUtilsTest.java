@@ -109,4 +109,9 @@ public class DocumentUtilsTest {
 			assertEquals("SAFU0001", e.getErrorCode());
 		}
 	}
+
+	@Test
+	public void signXmlToContextReadsMessageWithoutPairs() throws Exception {
+		assertTrue(new SignXmlToContextUtils().getResult("<T><D><M><k>a</k><v>1</v></M></D></T>").isEmpty());
+	}
 }

@@ -86,6 +86,7 @@ public class CsbConnector<T extends Map> extends HttpConnector<T> {
 				if (poolList.size() < maxSize) {
 					CsbConnect connect = new CsbConnect();
 					connect.setUrl(url);
+					connect.setInUse(true);
 					poolList.add(connect);
 					currSize++;
 					return connect;

@@ -27,6 +27,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+
 public class HxProcessor extends AbstractProcessor {
 	private List<Map<String, String>> headList;
 	private String path;
@@ -50,6 +53,8 @@ public class HxProcessor extends AbstractProcessor {
 
 			String filePath = file + fileName;
 
+			FileWriter fileWritter = null;
+			BufferedWriter bufferWritter = null;
 			try {
 				DataList dataList = (DataList) datamap.get(listName.replace(
 						COLLFIELD_SUFFIX, ""));
@@ -60,8 +65,8 @@ public class HxProcessor extends AbstractProcessor {
 				}
 
 				// 循环写入文件，每行结束加换行符
-				FileWriter fileWritter = new FileWriter(file);
-				BufferedWriter bufferWritter = new BufferedWriter(
+				fileWritter = new FileWriter(file);
+				bufferWritter = new BufferedWriter(
 						new OutputStreamWriter(new FileOutputStream(file),
 								encoding));
 				// 循环取出第i个data
@@ -72,7 +77,7 @@ public class HxProcessor extends AbstractProcessor {
 					for (int j = 0; j < data.keySet().size() - 1; j++) {
 						String key = iterator.next();
 						Trace.log("FORMAT", 3, key);
-						bufferWritter.append(data.getElementValue(key)).append(
+						bufferWritter.append(StringUtils.defaultString(data.getElementValue(key))).append(
 								"|");
 					}
 					String last = data.getElementValue(iterator.next());
@@ -91,6 +96,8 @@ public class HxProcessor extends AbstractProcessor {
 				fileName = toRigth(fileName, length);
 				datamap.setElementValue(listName, fileName);
 			} catch (Exception e) {
+				IOUtils.closeQuietly(bufferWritter);
+				IOUtils.closeQuietly(fileWritter);
 				throw new GatewayBusinessException("写入文件错误");
 			}
 		}
@@ -159,8 +166,8 @@ public class HxProcessor extends AbstractProcessor {
 					int columnNum = 0;
 					Iterator iterator = defineMap.keySet().iterator();
 					// Field order follows defineMap key order, so every row must have exactly that
-					// many "|"-separated fields.
-					String[] fields = rowStr.split(FIELDSEPERATOR);
+					// many "|"-separated fields; empty trailing fields count.
+					String[] fields = rowStr.split(FIELDSEPERATOR, -1);
 					if (defineMap.keySet().size() != fields.length) {
 						throw new GatewayBusinessException(
 								"读取核心循环域行字段数与定义字段数不一致");
@@ -219,8 +226,10 @@ public class HxProcessor extends AbstractProcessor {
 			Map.Entry<String, DataElement> elementEntry = elementIter.next();
 			DataElement defineElement = elementEntry.getValue();
 
-			// Unlike getListName this casts every element, so a non-MsgField element throws
-			// ClassCastException.
+			// Elements that are not plain fields (lists, groups) are skipped, as in getListName.
+			if (!(defineElement instanceof MsgField)) {
+				continue;
+			}
 			MsgField msgField = (MsgField) defineElement;
 			if ("L".equals(msgField.getType())) {
 				return msgField.getIntLength();

@@ -28,6 +28,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 
  * 类描述: 消息报文处理器 <br/>
@@ -65,9 +68,10 @@ public class HxProcessor extends AbstractProcessor {
 			String fileName = "R" + sdf.format(new Date()) + "99999999999920"
 					+ datamap.getElementValue("JYXH");
 			String filePath = file+fileName;
+			FileWriter fileWritter = null;
+			BufferedWriter bufferWritter = null;
 			try {
 				DataList dataList=(DataList) datamap.get(listName.replace(COLLFIELD_SUFFIX, ""));
-				FileWriter fileWritter;
 				File file = new File(filePath);
 				// Canonical paths are compared, so a JYXH value containing "../" cannot move the
 				// file outside the base directory.
@@ -82,7 +86,7 @@ public class HxProcessor extends AbstractProcessor {
 
 				// The data goes through this encoded writer. It truncates the same file that
 				// fileWritter already opened.
-				BufferedWriter bufferWritter = new BufferedWriter(
+				bufferWritter = new BufferedWriter(
 						new OutputStreamWriter(new FileOutputStream(file), encoding));
 				//循环datalist将每个字段值写入文件
 				for (int i = 0; i < dataList.size(); i++) {
@@ -93,7 +97,7 @@ public class HxProcessor extends AbstractProcessor {
 					for(int j=0;j<data.keySet().size()-1;j++){
 						String key=iterator.next();
 						Trace.log("FORMAT", 3, key);
-						bufferWritter.append(data.getElementValue(key)).append("|");
+						bufferWritter.append(StringUtils.defaultString(data.getElementValue(key))).append("|");
 					}
 					String last=data.getElementValue(iterator.next());
 					if (last!=null&&!last.equals("")) {
@@ -112,6 +116,8 @@ public class HxProcessor extends AbstractProcessor {
 			} catch (Exception e) {
 				// Any failure, including the illegal path check, reaches the caller only as this
 				// generic error.
+				IOUtils.closeQuietly(bufferWritter);
+				IOUtils.closeQuietly(fileWritter);
 				throw new GatewayBusinessException("写入文件错误");
 			}
 		}
@@ -175,7 +181,7 @@ public class HxProcessor extends AbstractProcessor {
 					int columnNum = 0;
 					Iterator<String> iterator = defineMap.keySet().iterator();
 					//文件字段分隔符为竖线
-					String[] fields = rowStr.split(FIELDSEPERATOR);
+					String[] fields = rowStr.split(FIELDSEPERATOR, -1);
 					
 					if(defineMap.keySet().size()!=fields.length){
 						throw new GatewayBusinessException("读取核心循环域行字段数与定义字段数不一致");
@@ -233,8 +239,10 @@ public class HxProcessor extends AbstractProcessor {
 		while (elementIter.hasNext()) {
 			Map.Entry<String, DataElement> elementEntry = elementIter.next();
 			DataElement defineElement=elementEntry.getValue();
-			// Unlike getListName, this casts without an instanceof check, so a non-MsgField
-			// element throws ClassCastException.
+			// Elements that are not plain fields (lists, groups) are skipped, as in getListName.
+			if(!((Object)defineElement instanceof MsgField)){
+				continue;
+			}
 			MsgField msgField=(MsgField)(Object)defineElement;
 			if("L".equals(msgField.getType())){
 				return msgField.getIntLength();

@@ -28,6 +28,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Moves a repeating-field list between the gateway and the core system as a pipe-delimited file.
  * On send it writes the list to a file and uploads it. On receive it reads the returned file back
@@ -67,6 +70,8 @@ public class HxProcessor extends AbstractProcessor{
             // directory held in the file property.
             String fileName = "R"+sdf.format(new Date())+datamap.getElementValue(listName);
     		String filePath = file + fileName;
+    		FileWriter fileWritter = null;
+    		BufferedWriter bufferWritter = null;
     		try{
     			DataList dataList = (DataList)datamap.get("fileDatas");
     			File file = new File(filePath);
@@ -74,10 +79,10 @@ public class HxProcessor extends AbstractProcessor{
     			if (!file.exists()) {
     				file.createNewFile();
     			}
-    			FileWriter fileWritter = new FileWriter(file);
+    			fileWritter = new FileWriter(file);
     			// The content goes through this writer in the configured encoding, so the byte
     			// layout follows encoding, GBK by default.
-    			BufferedWriter bufferWritter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file),encoding)); 
+    			bufferWritter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file),encoding)); 
     			// Layout: a "BEGIN" line, then one line per row, then "END" with no trailing
     			// newline.
     			bufferWritter.append("BEGIN");
@@ -90,7 +95,7 @@ public class HxProcessor extends AbstractProcessor{
     				for(int j=0;j<data.keySet().size()-1;j++){
     					String key = (String)iterator.next();
     					Trace.log("FORMAT", 3, key);
-    					bufferWritter.append(data.getElementValue(key));
+    					bufferWritter.append(StringUtils.defaultString(data.getElementValue(key)));
     					bufferWritter.append("|");
     				}
     				// An empty or null last value is written as a single space, so the line never
@@ -114,6 +119,8 @@ public class HxProcessor extends AbstractProcessor{
     			datamap.setElementValue(listName,fileName);
 	        }catch(Exception e){
 	        	e.printStackTrace();
+	        	IOUtils.closeQuietly(bufferWritter);
+	        	IOUtils.closeQuietly(fileWritter);
 	        	throw new GatewayBusinessException("写入文件错误");
 	        }
     		System.out.println("开始向核心传送文件：：：：");
@@ -176,9 +183,8 @@ public class HxProcessor extends AbstractProcessor{
 					int columnNum = 0;
 			    	Iterator<String> iterator = defineMap.keySet().iterator();
 			    	// The pattern is escaped because split takes a regex. Trailing empty fields
-			    	// are dropped by split, so a line ending in "|" yields fewer fields and fails
-			    	// the count check.
-			    	String[] fields = rowStr.split(FIELDSEPERATOR);
+			    	// are kept (limit -1), so a line ending in "|" has an empty last field.
+			    	String[] fields = rowStr.split(FIELDSEPERATOR, -1);
 			    	// Fields are matched to the list definition by position. The column count must
 			    	// match exactly, otherwise the whole file is rejected.
 			    	if(defineMap.keySet().size() != fields.length){
@@ -235,7 +241,7 @@ public class HxProcessor extends AbstractProcessor{
 	}
 	
 	/**
-	 * Unlike getListName, this casts every element to MsgField before checking its type. It
+	 * Like getListName, this skips elements that are not plain fields (lists, groups). It
 	 * returns 0 when no "L" field exists.
 	 */
 	private int getListNameLength(MessageDefine messageDefine){
@@ -243,6 +249,9 @@ public class HxProcessor extends AbstractProcessor{
 		while(elementIter.hasNext()){
 			Map.Entry<String,DataElement> elementEntry = elementIter.next();
 			DataElement defineElement = elementEntry.getValue();
+			if(!(defineElement instanceof MsgField)){
+				continue;
+			}
 			MsgField msgField = (MsgField)defineElement;
 			if("L".equals(msgField.getType())){
 				return msgField.getIntLength();
