@@ -84,10 +84,9 @@ public class AnalyExcelAction extends AbstractAction {
 				               	for (int k = 0; k < fNames.length; k++) {
 									String fName = fNames[k];
 									if (key.equalsIgnoreCase(fName)) {
-										// rowList.get(k) throws if the row has fewer cells than
-										// configured names, and the wrapper below turns that into
-										// an ActionException.
-										dMap.put(fName,(DataElement) new DataField(fName, rowList.get(k)));
+										// A row with fewer cells than configured names leaves the
+										// rest empty.
+										dMap.put(fName,(DataElement) new DataField(fName, k < rowList.size() ? rowList.get(k) : ""));
 										continue keyLoop;
 									}
 								}
@@ -127,7 +126,7 @@ public class AnalyExcelAction extends AbstractAction {
 	        if (hssfrow == null) {
 	        	break;
 	        }
-	        int minCol = hssfrow.getFirstCellNum();
+	        int minCol = 0;
 	        int maxCol = hssfrow.getLastCellNum();
 	        List<String> rowList = new ArrayList<String>();
 	         //遍历列

@@ -27,6 +27,9 @@ public class ChangeFontUTFAction extends AbstractAction {
          String[] fileNmes=fildName.split(getFieldSeperatorRegex());
           for(int i=0;i<fileNmes.length;i++){
         	  String dName=dataMap.getElementValue(fileNmes[i]);
+        	  if(dName==null){
+        		  continue;
+        	  }
         	    //默认汉字utf8编码，如果页面没有转过，这里可以转换回来
 				try {
 					// Values are URL-decoded as UTF-8, so "+" becomes a space and "%E4%B8%AD"

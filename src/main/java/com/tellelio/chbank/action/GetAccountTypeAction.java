@@ -27,7 +27,7 @@ public class GetAccountTypeAction extends AbstractAction{
 		DataList dataList = (DataList)dataMap.get(collName);
 		String company = dataMap.getElementValue(StringName);
 		// The account value comes from the field named by StringName, and its length decides the
-		// result: more than 5 characters returns 1 on the first row, whatever that row holds.
+		// result: more than 5 characters returns 1, whatever the rows hold, also with no rows.
 		int cSize =company.length();
 		for (int i = 0; i < dataList.size(); i++) {
 			DataMap dtMap = (DataMap)dataList.get(i);
@@ -43,8 +43,7 @@ public class GetAccountTypeAction extends AbstractAction{
 				return 1;
 			}
 		}
-		// An empty list also falls through to 0.
-		return 0;
+		return cSize>5 ? 1 : 0;
 	}
 	
 

@@ -34,9 +34,9 @@ public class GetCardValidateCodeAction extends AbstractAction {
 
 		char[] accountArr = accountNo.toCharArray();
 
-		// This picks 4 distinct indices in [0, length-1]. An account shorter than 4 characters
-		// leaves too few indices, and the loop in getRandomArray never ends.
-		String[] array = getRandomArray(0, accountArr.length-1, 4);
+		// This picks 4 distinct indices in [0, length-1], or every index of an account shorter
+		// than 4 characters.
+		String[] array = getRandomArray(0, accountArr.length-1, Math.min(4, accountArr.length));
 		String code1 = "";
 
 		for (int i = 0; i < array.length; i++) {

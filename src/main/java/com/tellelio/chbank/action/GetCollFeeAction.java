@@ -107,9 +107,9 @@ public class GetCollFeeAction extends AbstractAction {
             netFee = BigDecimal.ZERO;
         }
 
-        // "#.00" drops the leading zero, so 0.5 is formatted as ".50" and zero as ".00". An amount
-        // that matches no band gives ".00||.00".
-        DecimalFormat fm = new DecimalFormat("#.00");
+        // "#0.00" keeps the leading zero, so 0.5 is formatted as "0.50" and zero as "0.00". An amount
+        // that matches no band gives "0.00||0.00".
+        DecimalFormat fm = new DecimalFormat("#0.00");
         System.out.println("手续费计算结果：" + fm.format(feeResult));
         String feeAll = fm.format(feeResult) + "||" + fm.format(netFee);
         return feeAll;

@@ -45,12 +45,12 @@ public class GetDateUtilAction extends AbstractAction{
 		try {
 			lastDay=this.getLastDay(dateTimeValue);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new ActionException(e);
 		}
 		try {
 			week=this.getWeek(dateTimeValue);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new ActionException(e);
 		}
 		
 		String dayFiledName = confMap.getElementValue("dayFiledName");

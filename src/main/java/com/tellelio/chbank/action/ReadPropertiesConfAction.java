@@ -37,7 +37,7 @@ public class ReadPropertiesConfAction extends AbstractAction {
 				dataMap.setElementValue(sourceFiledNames[i],propValue);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new BaseException(e);
 		} 
 		return 0;
 	}

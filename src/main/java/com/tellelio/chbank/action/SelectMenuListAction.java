@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
@@ -123,7 +124,7 @@ public class SelectMenuListAction extends AbstractJDBCAction {
 		DataMap dMap = dataList.createSubDataMap();
 		
 		for(int i = 0; i < arrOutputFields.length; i ++){
-			dMap.put(arrOutputFields[i], new DataField(arrOutputFields[i], (String) map.get(arrOutputFields[i])));
+			dMap.put(arrOutputFields[i], new DataField(arrOutputFields[i], Objects.toString(map.get(arrOutputFields[i]), null)));
 		}
 		
 		dataList.add(dMap);

@@ -27,7 +27,7 @@ public class SortQueryMenuInfo extends AbstractAction {
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public int execute(BlogicContext context, DataMap confMap)
+	public synchronized int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 
 		DataMap dataMap = (DataMap) context.getDataMap();

@@ -61,13 +61,11 @@ public class TimeCalculateAction extends AbstractAction {
 			calendar=Calendar.getInstance();
 			calendar.setTime(date);
 		} catch (ParseException e) {
-			e.printStackTrace();
+			throw new BaseException(e);
 		} 
 		
 		Calendar now = Calendar.getInstance();
 		long nowLongTime = now.getTimeInMillis();
-		// If parsing failed, calendar is still null here, so this line throws instead of producing
-		// a result.
 		long compareLongTime = calendar.getTimeInMillis();
 		long timeLag = nowLongTime-compareLongTime;
 		String timeLagText = String.valueOf(timeLag);

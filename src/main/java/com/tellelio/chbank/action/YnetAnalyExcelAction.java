@@ -245,16 +245,16 @@ public class YnetAnalyExcelAction extends AbstractAction {
 				if (hssfrow == null) {
 					break;
 				}
-				// 取到当前行数据的第一个的数据位置
-				int minCol = hssfrow.getFirstCellNum();
-				// 取到当前行数据的最后一个的数据位置
-				int maxCol = hssfrow.getLastCellNum();
+				// 每行都从第一列(A列)读起
+				int minCol = 0;
+				// 每行都读到表头的最后一列
+				int maxCol = hssfsheet.getRow(0).getLastCellNum();
 
 				List<String> rowList = new ArrayList<String>();
-				// 循环这一行数据的最大长度(从最小位置一直循环到最后一个),如果最小位置就是从0开始的就会循环到数据的最后位置,如果最小位置是1,那么循环也是从1开始
+				// 循环这一行数据的最大长度(从最小位置一直循环到最后一个)
 				for (int col = minCol; col < maxCol; col++) {
-					// 根据col位置得到每个col位置的值
-					HSSFCell hssfcell = hssfrow.getCell(col);
+					// 根据col位置得到每个col位置的值,从未编辑过的单元格按空白单元格取值
+					HSSFCell hssfcell = hssfrow.getCell(col, HSSFRow.CREATE_NULL_AS_BLANK);
 					// 遇到缺失的单元格就结束此sheet的读取
 					if (hssfcell == null) {
 							break rows;

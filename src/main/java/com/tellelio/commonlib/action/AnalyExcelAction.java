@@ -82,7 +82,7 @@ public class AnalyExcelAction extends AbstractAction {
                         for (int k = 0; k < fNames.length; k++) {
                             String fName = fNames[k];
                             if (key.equalsIgnoreCase(fName)) {
-                                dMap.put(fName, new DataField(fName, rowList.get(k)));
+                                dMap.put(fName, new DataField(fName, k < rowList.size() ? rowList.get(k) : ""));
                                 continue keyLoop;
                             }
                         }
@@ -129,7 +129,7 @@ public class AnalyExcelAction extends AbstractAction {
             for(int rowNum=1;rowNum<=hssfsheet.getLastRowNum();rowNum++){
                 HSSFRow hssfrow =hssfsheet.getRow(rowNum);
                  if(hssfrow==null){break;}    // 这里要break而不continue
-                int minCol = hssfrow.getFirstCellNum();    // 获取每行的起止列
+                int minCol = 0;    // 获取每行的起止列
                 int maxCol = hssfrow.getLastCellNum();
                 List<String> rowList = new ArrayList<String>();
                 for (int col = minCol; col < maxCol; col++) { // 从第一列开始读取数据  获取每行的每一个分页单元格的数据

@@ -64,7 +64,7 @@ public class AnalyExcelAction extends AbstractAction {
 				throw new ActionException("文件路径不合法: " + newFileName);
 			}
 			DataList dataList = (DataList) dataElement;
-			// The k-th configured sub-field name takes the k-th cell of each row. For example,
+			// The k-th configured sub-field name takes the k-th column of each row. For example,
 			// "a|b" with the row ["x","y"] gives a=x and b=y.
 			String[] fNames = fieldName.split(getFieldSeperatorRegex()); // 子字段名数组
 			List<List<String>> result = readXls(path);
@@ -80,9 +80,8 @@ public class AnalyExcelAction extends AbstractAction {
 						for (int k = 0; k < fNames.length; k++) {
 							String fName = fNames[k];
 							if (key.equalsIgnoreCase(fName)) {
-								// rowList.get(k) throws if a row has fewer cells than fNames, and
-								// that failure is rethrown as an ActionException.
-								dMap.put(fName, new DataField(fName, rowList.get(k)));
+								// A row with fewer cells than fNames leaves the rest empty.
+								dMap.put(fName, new DataField(fName, k < rowList.size() ? rowList.get(k) : ""));
 								continue l1;
 							}
 						}
@@ -130,7 +129,7 @@ public class AnalyExcelAction extends AbstractAction {
 				if (hssfrow == null) {
 					break;
 				}
-				int minCol = hssfrow.getFirstCellNum(); // 最小列数
+				int minCol = 0; // 最小列数
 				int maxCol = hssfrow.getLastCellNum(); // 最大列数
 				List<String> rowList = new ArrayList<>();
 				// 循环列

@@ -115,4 +115,14 @@ public class DatabaseActionsTest {
 		assertEquals(1, YnetDBUtil.executeSQLByTx("mainDB", "delete from im_menu_item_rel where MIR_ITM_ID = ?", "X1"));
 		assertEquals(0, YnetDBUtil.querySQL("mainDB", "select * from im_menu_item_rel where MIR_ITM_ID = 'X1'").size());
 	}
+
+	@Test
+	public void selectMenuListIntoListOfNumbers() throws Exception {
+		FlowRun run = new FlowRun("selectMenuListAction").list("menus", "MEU_ID||n").field("parent", "M11")
+				.conf("dataSource", "mainDB", "queryFields", "MEU_ID||LENGTH(MEU_NAME)", "queryTables", "im_menu",
+						"parentIdField", "MEU_PARENT_ID", "idName", "MEU_ID", "idValueField", "parent", "outputType", "1",
+						"listName", "menus", "outputFields", "MEU_ID||n")
+				.execute();
+		assertEquals("2", run.value("menus", 0, "n"));
+	}
 }

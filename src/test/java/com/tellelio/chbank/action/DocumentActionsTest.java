@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -25,7 +26,7 @@ public class DocumentActionsTest {
 
 	private static final File DOWNLOAD = new File("/tmp/chbank/download");
 
-	/** An .xls file of string cells: rows of cells, with a row of headers first. */
+	/** An .xls file of string cells: rows of cells, with a row of headers first; a null cell is left out. */
 	public static File xls(File file, String[]... rows) throws Exception {
 		file.getParentFile().mkdirs();
 		HSSFWorkbook workbook = new HSSFWorkbook();
@@ -33,7 +34,9 @@ public class DocumentActionsTest {
 		for (int r = 0; r < rows.length; r++) {
 			HSSFRow row = sheet.createRow(r);
 			for (int c = 0; c < rows[r].length; c++) {
-				row.createCell(c).setCellValue(rows[r][c]);
+				if (rows[r][c] != null) {
+					row.createCell(c).setCellValue(rows[r][c]);
+				}
 			}
 		}
 		FileOutputStream out = new FileOutputStream(file);
@@ -193,5 +196,45 @@ public class DocumentActionsTest {
 		} catch (com.tellelio.core.exception.InterceptorException e) {
 			assertEquals("EBIM0701", e.getErrorMessage());
 		}
+	}
+
+	@Test
+	public void analyExcelReadsShortRowsByColumn() throws Exception {
+		String[][] rows = { { "账号", "金额" }, { "6222" }, { null, "20.00" } };
+		File saved = xls(new File("/tmp/chbank/files/20240105/_short-test.xls"), rows);
+		File downloaded = xls(new File(DOWNLOAD, "short-test.xls"), rows);
+		for (String action : new String[] { "commonlibAnalyExcelAction", "hdyhAnalyExcelAction", "analyExcelAction" }) {
+			FlowRun run = new FlowRun(action).list("rows", "acc||amt")
+					.field("datePath", "20240105", "newFileName", "_short-test.xls", "xls", "short-test.xls")
+					.conf("collName", "rows", "fieldName", "acc||amt", "xlsFileName", "xls").execute();
+			assertEquals(action, 1, run.list("rows").size());
+			assertEquals(action, "", run.value("rows", 0, "amt"));
+		}
+		saved.delete();
+		downloaded.delete();
+	}
+
+	private FlowRun ynet(File file) throws Exception {
+		return new FlowRun("ynetAnalyExcelAction").list("rows", "payAcc||amt").list("errors", "msg").field("xls", file.getPath())
+				.conf("collName", "rows", "errorCollName", "errors", "collFieldName",
+						"payAcc||payName||recAcc||recName||bankNo||bankName||type||accType||amt", "errorCollFieldName", "msg",
+						"xlsName", "xls")
+				.execute();
+	}
+
+	@Test
+	public void ynetAnalyExcelReadsNeverEditedCells() throws Exception {
+		String[] first = transfer("6222000011112222", "100.25");
+		first[9] = null;
+		File file = xls(new File(DOWNLOAD, "ynet-cells.xls"), YNET_HEADER, first,
+				Arrays.copyOf(transfer("6222000011113333", "200.25"), 11), new String[] { "总笔数:", "2" },
+				new String[] { "总金额:", "300.50" });
+		FlowRun run = ynet(file);
+		assertEquals(0, run.list("errors").size());
+		assertEquals("200.25", run.value("rows", 1, "amt"));
+		first[0] = null;
+		xls(file, YNET_HEADER, first, new String[] { "总笔数:", "1" }, new String[] { "总金额:", "100.25" });
+		assertEquals("第1行,付款账号不能为空", ynet(file).value("errors", 0, "msg"));
+		file.delete();
 	}
 }

@@ -1,6 +1,7 @@
 package com.tellelio.chbank.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -206,5 +207,22 @@ public class FieldActionsTest {
 				.execute();
 		assertEquals("b", run.value("y"));
 		assertNull(run.value("c"));
+	}
+
+	@Test
+	public void changeFontUTFSkipsAbsentField() throws Exception {
+		assertEquals("x y", new FlowRun("changeFontUTFAction").field("a", "x%20y").conf("fildName", "a||b").execute()
+				.value("a"));
+	}
+
+	@Test(timeout = 10000)
+	public void getCardValidateCodeOfShortAccount() throws Exception {
+		assertEquals("123", new FlowRun("getCardValidateCodeAction").field("acc", "123")
+				.conf("acNo", "acc", "code", "pos", "viCode", "digits").execute().value("digits"));
+	}
+
+	@Test
+	public void readPropertiesConfFailsWithoutKeyValue() throws Exception {
+		assertNotNull(new FlowRun("readPropertiesConfAction").conf("propParam", "downLoadPath").error());
 	}
 }
