@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -68,12 +69,13 @@ public class CollectionToTXTAction extends AbstractAction {
         String fn = fName2 + ".txt";
 
         // 输出到文档
+        BufferedWriter bw = null;
         try {
             // 创建txt文档
             creatFile(fileName);
 
             // 写入文档
-            BufferedWriter bw = new BufferedWriter(new FileWriter(fileName));
+            bw = new BufferedWriter(new FileWriter(fileName));
 
             // 待输出的元素集合名称
             String[] fileNmes = contextNames.split(getFieldSeperatorRegex());
@@ -108,10 +110,11 @@ public class CollectionToTXTAction extends AbstractAction {
                 bw.newLine();
                 bw.flush();
             }
-            // The writer is only closed on success; an exception while writing leaves it open.
+            // The writer is closed here on success, and in the catch below on a failure.
             bw.close();
         } catch (Exception e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(bw);
             // Any failure, including file creation, is reported as the same exception with code
             // SAUT00010.
             throw new BaseException("SAUT00010", "创建txt失败");

@@ -50,8 +50,7 @@ public class FileEsbDownloadAction extends AbstractAction {
 
         try {
 
-            // If the upload throws, the error is only printed and fileInfo stays the empty
-            // StorePath, so the two output fields get its group and path instead.
+            // If the upload throws, the action fails with an ActionException.
             fileInfo = storageClientBasic.upload(localFile);
 
             Trace.log("FORMAT", 3, "文件分组：{}", fileInfo.getGroup());
@@ -61,6 +60,8 @@ public class FileEsbDownloadAction extends AbstractAction {
         } catch (Exception e) {
 
             e.printStackTrace();
+
+            throw new ActionException("文件服务器上传文件失败");
 
         }
 

@@ -38,14 +38,14 @@ public class FileServerUploadAction extends AbstractAction {
         //上传文件
         StorePath fileInfo = new StorePath();
         try {
-             // A failed upload is only printed and does not stop the action; the outputs then come
-             // from the empty StorePath.
+             // A failed upload stops the action with an ActionException.
              fileInfo = storageClientBasic.upload(localFile);
 
             Trace.log("FORMAT", 3, "文件分组：{}", fileInfo.getGroup());
             Trace.log("FORMAT", 3, "文件路径：{}", fileInfo.getPath());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ActionException("文件服务器上传文件失败");
         }
         String targetFieldName = confMap.getElementValue("targetFieldName");
 

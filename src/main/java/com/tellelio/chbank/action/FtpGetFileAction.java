@@ -69,8 +69,7 @@ public class FtpGetFileAction extends AbstractJDBCAction {
 		// before any download.
 		boolean b = FtpUtils.downFile(getFtpurl(), Integer.valueOf(this.getFtpport()), getFusername(), getFpassword(), getRemotePath(), fileName, this.getLocalPath());
 
-		// The flag stays "0" when the download fails too, so callers cannot tell that case from
-		// success by the flag alone.
+		// The flag is "1" when the download or the storing fails, "0" when both succeed.
 		if(b) {
 
 			Trace.log("FORMAT", 3, "下载成功！");
@@ -90,8 +89,8 @@ public class FtpGetFileAction extends AbstractJDBCAction {
 				this.storeToDb(filePath, dataSource);
 
 			} catch (IOException e) {
-				// Only an IOException sets the flag to "1"; doStore failures are caught inside
-				// storeToDb and leave it "0".
+				// A failure to read the file or to store it (storeToDb hands it on) sets the flag to
+				// "1".
 				flag="1";
 				Trace.log("FORMAT", 3, "同步数据失败！");
 				e.printStackTrace();
@@ -101,14 +100,14 @@ public class FtpGetFileAction extends AbstractJDBCAction {
 
 		}else {
 			//存入上下文中
-			dataMap.setElementValue(outputField, flag);
+			dataMap.setElementValue(outputField, "1");
 		}
 		return 0;
 	}
 
 	/**
-	 * The reader is closed in finally even when storing fails; only a failure to open the file
-	 * reaches the caller.
+	 * The reader is closed in finally even when storing fails; a failure to store reaches the caller
+	 * as an IOException.
 	 */
 	public void storeToDb(String srcFile, String dataSource) throws IOException {
 
@@ -121,6 +120,7 @@ public class FtpGetFileAction extends AbstractJDBCAction {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			throw new IOException(e);
 
 		} finally {
 
@@ -141,19 +141,18 @@ public class FtpGetFileAction extends AbstractJDBCAction {
 
 		JdbcTemplate jdbcTemplate = this.getJdbcTemplate(dataSource);
 		Connection conn= jdbcTemplate.getDataSource().getConnection();
-		// The delete and the inserts commit separately, so if the insert fails after the delete
-		// has committed, the table is left without category 001 rows.
+		// The delete and the inserts commit together, so if reading or inserting fails the delete
+		// is rolled back and the category 001 rows stay.
 		conn.setAutoCommit(false);
 		String sql="delete from ds_productinfo where PII_PRODUCTCATEGORY='001'";
 		try{
 			conn.createStatement().execute(sql);
-			conn.commit();
 		}catch(Exception e){
 			Trace.log("FORMAT", 3, "删除数据出错！{}", e.getMessage());
-			// The connection is closed here but the code goes on to use it, so the next statement
-			// then fails.
+			// Nothing was deleted; the connection is closed and the failure reaches the caller.
 			conn.close();
 			e.printStackTrace();
+			throw e;
 		}
 
 		int count = 0;
@@ -162,46 +161,48 @@ public class FtpGetFileAction extends AbstractJDBCAction {
 
 		PreparedStatement psts = conn.prepareStatement(insert_sql);
 
-		String line = null;
-		while (null != (line = bfr.readLine())) {
-
-			String[] infos = line.split(FIELDSEPERATOR);
-			// Lines with fewer than 17 fields are skipped silently; fields beyond the seventeenth
-			// are ignored.
-			if (infos.length < 17) {
-				continue;
-			}
-
-			psts.setString(1, infos[0]);//PII_PRODUCTCODE
-			psts.setString(2, infos[1]);//PII_PRODUCTNAME
-			psts.setString(3, infos[2]);//PII_CUSTOMERTYPE
-			psts.setString(4, infos[3]);//PII_SUBJECTCODE
-			psts.setString(5, infos[4]);//PII_CURRENCY
-			psts.setString(6, infos[5]);//PII_RATECODE
-			psts.setString(7, infos[6]);//PII_RALOCATABLEMODE
-			psts.setString(8, infos[7]);//PII_RATE
-			psts.setString(9, infos[8]);//PII_INCOMELIMIT
-			psts.setString(10, infos[9]);//PII_SINGLEMAXAMT
-			psts.setString(11, infos[10]);//PII_STARTAMT
-			psts.setString(12, infos[11]);//PII_INCREASEAMOUNT
-			psts.setString(13, infos[12]);//PII_MAXAMT
-			psts.setString(14, infos[13]);//PII_STARTDATE
-			psts.setString(15, infos[14]);//PII_ENDDATE
-			psts.setString(16, infos[15]);//PII_BOOKKEEP
-			psts.setString(17, infos[16]);//PII_BEIYONG
-			// Every loaded row gets mark "0" and category "001", the same category the delete
-			// above clears.
-			psts.setString(18, "0");
-
-			psts.setString(19, "001");
-
-			psts.addBatch();
-
-			count++;
-		}
 		try{
 
-			// All rows go in one batch and one commit; on failure the error is only logged.
+			String line = null;
+			while (null != (line = bfr.readLine())) {
+
+				String[] infos = line.split(FIELDSEPERATOR);
+				// Lines with fewer than 17 fields are skipped silently; fields beyond the seventeenth
+				// are ignored.
+				if (infos.length < 17) {
+					continue;
+				}
+
+				psts.setString(1, infos[0]);//PII_PRODUCTCODE
+				psts.setString(2, infos[1]);//PII_PRODUCTNAME
+				psts.setString(3, infos[2]);//PII_CUSTOMERTYPE
+				psts.setString(4, infos[3]);//PII_SUBJECTCODE
+				psts.setString(5, infos[4]);//PII_CURRENCY
+				psts.setString(6, infos[5]);//PII_RATECODE
+				psts.setString(7, infos[6]);//PII_RALOCATABLEMODE
+				psts.setString(8, infos[7]);//PII_RATE
+				psts.setString(9, infos[8]);//PII_INCOMELIMIT
+				psts.setString(10, infos[9]);//PII_SINGLEMAXAMT
+				psts.setString(11, infos[10]);//PII_STARTAMT
+				psts.setString(12, infos[11]);//PII_INCREASEAMOUNT
+				psts.setString(13, infos[12]);//PII_MAXAMT
+				psts.setString(14, infos[13]);//PII_STARTDATE
+				psts.setString(15, infos[14]);//PII_ENDDATE
+				psts.setString(16, infos[15]);//PII_BOOKKEEP
+				psts.setString(17, infos[16]);//PII_BEIYONG
+				// Every loaded row gets mark "0" and category "001", the same category the delete
+				// above clears.
+				psts.setString(18, "0");
+
+				psts.setString(19, "001");
+
+				psts.addBatch();
+
+				count++;
+			}
+
+			// All rows go in one batch and one commit with the delete; on failure both are rolled
+			// back and the failure reaches the caller.
 			psts.executeBatch();
 			conn.commit();
 
@@ -209,6 +210,8 @@ public class FtpGetFileAction extends AbstractJDBCAction {
 
 			Trace.log("FORMAT", 3, "批量插入数据库失败！{}", e.getMessage());
 			e.printStackTrace();
+			conn.rollback();
+			throw e;
 
 		}finally{
 			psts.close();

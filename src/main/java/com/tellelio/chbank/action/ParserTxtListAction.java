@@ -80,11 +80,12 @@ public class ParserTxtListAction extends AbstractAction {
 					}
 					read.close();
 				} else {
-					System.out.println("找不到指定的文件");
+					throw new ActionException("找不到指定的文件");
 				}
 			} catch (IOException e) {
 				System.out.println("文件读取内容错误");
 				e.printStackTrace();
+				throw new ActionException("文件读取内容错误");
 			}finally {
                 if (read != null) {
                     try {

@@ -102,11 +102,12 @@ public class ReaderBigTxtToListAction extends AbstractAction {
 				}
 
 			} else {
-				System.out.println("找不到指定的文件");
+				throw new ActionException("找不到指定的文件");
 			}
 		} catch (IOException e) {
 			System.out.println("文件读取内容错误");
 			e.printStackTrace();
+			throw new ActionException("文件读取内容错误");
 		} finally {
 			if (read != null) {
 				try {

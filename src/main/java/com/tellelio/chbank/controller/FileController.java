@@ -52,6 +52,9 @@ public class FileController {
 					String newFileName = fileManage.getSaveFileName(fileName);
 					//保存文件
 					boolean isSuccess = fileManage.SaveFileFromInputStream(mf.getInputStream(), path, newFileName);
+					if (!isSuccess) {
+						throw new ActionException("上传文件失败，文件保存失败");
+					}
 					//封装返回值
 					FileBean fileBean = new FileBean(fileName, newFileName, path, date, isSuccess);
 					out.write("{'state':'0','newFileName':'"+HtmlUtils.htmlEscape(fileBean.getNewFileName())+"','originalFileName':'"+HtmlUtils.htmlEscape(fileBean.getOriginalFileName())+"','datePath':'"+date+"'}");	

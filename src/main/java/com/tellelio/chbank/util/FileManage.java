@@ -52,18 +52,21 @@ public class FileManage {
 		String newFileName = "";
 		if(!StringUtils.isEmpty(fileName)){
 			Trace.log("ACTION", 0, "原文件名:{}", new Object[]{fileName});
+			// A name without a dot has no suffix.
+			int dotIndex = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
 			//获取文件名称
-			fileName.substring(0, fileName.lastIndexOf("."));
-			//获取文件名称后缀
-			String fileNameSuffix = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
+			fileName.substring(0, dotIndex);
+			//获取文件名称后缀（带点）
+			String fileNameSuffix = fileName.substring(dotIndex, fileName.length());
 			// encodeName is always empty, so every generated name starts with "_".
 			String encodeName = "";
 			encodeName = encodeName.replace("/", "");
 			SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		    // The name is a timestamp plus a random number in 0 to 999, e.g. "_20240101120000" +
-		    // "42" + ".txt". Names are unique only within this random range per second.
+		    // "42" + ".txt" ("readme" gives no suffix). Names are unique only within this random
+		    // range per second.
 		    String generationfileName = simpleFormat.format(new Date())+ new Random().nextInt(1000);
-		    newFileName = encodeName+"_"+generationfileName+"."+fileNameSuffix;
+		    newFileName = encodeName+"_"+generationfileName+fileNameSuffix;
 		    Trace.log("ACTION", 0, "新的文件名:{}", new Object[]{newFileName});
 		}
 		return newFileName;
@@ -104,6 +107,7 @@ public class FileManage {
 		}catch (IOException e) {
 			Trace.log("ACTION", 3, "上传文件 保存时异常", e);
 			e.printStackTrace();
+			return false;
 		} finally {
 			// Both streams are closed here, including the caller's input stream.
 			try {

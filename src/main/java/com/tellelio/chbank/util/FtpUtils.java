@@ -24,12 +24,6 @@ import org.slf4j.LoggerFactory;
 public class FtpUtils {
     public static Logger logger = LoggerFactory.getLogger(FtpUtils.class);
 
-    /**
-     * A single static client is shared by every method, so concurrent calls interfere with each
-     * other's connection.
-     */
-    private static FTPClient ftpClient = new FTPClient();
-
     private static String encoding = System.getProperty("file.encoding");
 
     /**
@@ -46,6 +40,8 @@ public class FtpUtils {
     public static boolean uploadFile(String url, int port, String username, String password, String path,
             String filename, InputStream input) {
         boolean result = false;
+        // Each call has its own client, so concurrent calls do not share a connection.
+        FTPClient ftpClient = new FTPClient();
         try {
             ftpClient.connect(url, port);// 连接FTP服务器
             ftpClient.setControlEncoding(encoding);
@@ -147,6 +143,8 @@ public class FtpUtils {
     public static boolean downFile(String url, int port, String username, String password, String remotePath,
             String fileName, String localPath) {
         boolean result = false;
+        FTPClient ftpClient = new FTPClient();
+        boolean retrieved = true;
         try {
             ftpClient.setControlEncoding(encoding);
             // The 1000 ms limit applies only to opening the connection.
@@ -173,8 +171,8 @@ public class FtpUtils {
             // ISO-8859-1.
             ftpClient.changeWorkingDirectory(new String(remotePath.getBytes(encoding), "iso-8859-1"));
             FTPFile[] fs = ftpClient.listFiles();
-            // Only an exact name match is downloaded. The result is true even when no file
-            // matched.
+            // Only an exact name match is downloaded. The result is false when its transfer fails,
+            // and true even when no file matched.
             for (FTPFile ff : fs) {
                 if (ff.getName().equals(fileName)) {
                     // The name is checked because it comes from the server listing; a name that
@@ -187,12 +185,12 @@ public class FtpUtils {
 
                     // The output stream is not closed if retrieveFile throws.
                     OutputStream is = new FileOutputStream(localFile);
-                    ftpClient.retrieveFile(ff.getName(), is);
+                    retrieved = ftpClient.retrieveFile(ff.getName(), is);
                     is.close();
                 }
             }
             ftpClient.logout();
-            result = true;
+            result = retrieved;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

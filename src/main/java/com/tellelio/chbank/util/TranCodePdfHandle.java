@@ -227,6 +227,7 @@ public class TranCodePdfHandle extends AbstractPdfHandle {
 
             //关闭PDF文档
             pdfDocument.close();
+            return pdfDocument;
 
         } catch (DocumentException e) {
             Trace.log("MESSAGE", 3, "PDF文档创建异常:", e);
@@ -238,8 +239,8 @@ public class TranCodePdfHandle extends AbstractPdfHandle {
             Trace.log("MESSAGE", 3, "未知异常", e);
         }
 
-        // The returned document is the one built above, whether or not close was reached.
-        return pdfDocument;
+        // The document is returned only when close was reached; a failure returns null.
+        return null;
     }
 
     /**

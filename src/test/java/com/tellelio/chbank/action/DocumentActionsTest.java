@@ -194,4 +194,13 @@ public class DocumentActionsTest {
 			assertEquals("EBIM0701", e.getErrorMessage());
 		}
 	}
+
+	@Test
+	public void txtListActionsFailOnMissingFile() throws Exception {
+		assertEquals("找不到指定的文件", new FlowRun("parserTxtListAction").list("rows", "no").field("file", "/tmp/chbank/none.txt")
+				.conf("fileName", "file", "columnName", "rows", "fieldName", "no").error());
+		assertEquals("找不到指定的文件", new FlowRun("readerBigTxtToListAction").list("rows", "no").field("file", "/tmp/chbank/none.txt",
+				"start", "0").conf("fileName", "file", "columnName", "rows", "fieldName", "no", "startIndex", "start", "newSizeName",
+						"next").error());
+	}
 }

@@ -9,6 +9,8 @@ import com.google.gson.Gson;
 import com.tellelio.test.Host;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -53,6 +55,34 @@ public class FileControllerTest {
 	public void emptyFileAnswersFailure() throws Exception {
 		String reply = mvc().perform(multipart("/uploadImg").file(new MockMultipartFile("img", "a.png", "image/png", new byte[0]))
 				.param("fileId", "img")).andReturn().getResponse().getContentAsString();
+		assertEquals("{'state':'1'}", reply);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void uploadImgNameWithoutSuffix() throws Exception {
+		String reply = mvc().perform(multipart("/uploadImg").file(new MockMultipartFile("img", "readme", "text/plain", "x".getBytes()))
+				.param("fileId", "img")).andReturn().getResponse().getContentAsString();
+		Map<String, String> result = new Gson().fromJson(reply, Map.class);
+		assertEquals("0", result.get("state"));
+		assertTrue(result.get("newFileName"), result.get("newFileName").matches("_[0-9]{14,17}"));
+		assertTrue(new File("/tmp/chbank/files/" + result.get("datePath"), result.get("newFileName")).delete());
+	}
+
+	@Test
+	public void uploadImgReadFailureAnswersFailure() throws Exception {
+		MockMultipartFile broken = new MockMultipartFile("img", "a.png", "image/png", "picture".getBytes()) {
+			@Override
+			public InputStream getInputStream() {
+				return new InputStream() {
+					public int read() throws IOException {
+						throw new IOException("connection reset");
+					}
+				};
+			}
+		};
+		String reply = mvc().perform(multipart("/uploadImg").file(broken).param("fileId", "img")).andReturn().getResponse()
+				.getContentAsString();
 		assertEquals("{'state':'1'}", reply);
 	}
 }

@@ -77,8 +77,13 @@ public class FileServerTest {
 	public void fileServerErrors() throws Exception {
 		assertEquals("文件名不合法", upload("fileServerUploadAction", "../x.txt").error());
 		assertEquals("文件名不合法", upload("fileEsbDownloadAction", "../x.txt").error());
-		assertEquals("输出字段为两个字段，以||分隔", new FlowRun("fileServerUploadAction").field("name", "none.txt")
+		assertEquals("文件服务器上传文件失败", upload("fileServerUploadAction", "none.txt").error());
+		assertEquals("文件服务器上传文件失败", upload("fileEsbDownloadAction", "none.txt").error());
+		File file = new File(LOCAL, "errors-test.txt");
+		Files.write(file.toPath(), "x".getBytes());
+		assertEquals("输出字段为两个字段，以||分隔", new FlowRun("fileServerUploadAction").field("name", "errors-test.txt")
 				.conf("fileName", "name", "targetFieldName", "group").error());
+		file.delete();
 		assertEquals("文件服务器下载文件失败", new FlowRun("fileServerDownloadAction").field("g", "group1", "p", "M00/00/00/none.txt")
 				.conf("fileGroup", "g", "filePath", "p", "outputField", "local").error());
 		assertEquals("文件分组不能为空!", new FlowRun("fileServerDownloadAction").field("p", "x")

@@ -1,6 +1,7 @@
 package com.tellelio.chbank.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tellelio.core.base.SystemConf;
@@ -108,5 +109,12 @@ public class DocumentUtilsTest {
 		} catch (com.tellelio.core.exception.BaseException e) {
 			assertEquals("SAFU0001", e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void tranCodePdfHandleFailureReturnsNull() {
+		HashMap<String, String> voucher = new HashMap<String, String>();
+		voucher.put("imagePath", "no-such-stamp.png");
+		assertNull(new TranCodePdfHandle().createFile(voucher, new ByteArrayOutputStream()));
 	}
 }

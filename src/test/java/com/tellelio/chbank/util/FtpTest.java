@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tellelio.chbank.action.FtpGetFileAction;
 import com.tellelio.test.FlowRun;
 import com.tellelio.test.Host;
 
@@ -104,5 +105,60 @@ public class FtpTest {
 		assertArrayEquals("direct".getBytes("UTF-8"), Files.readAllBytes(new File(down, "direct.txt").toPath()));
 		assertFalse(FtpUtils.uploadFile("localhost", 2121, "ftpuser", "wrong", "/", "no.txt",
 				new ByteArrayInputStream(new byte[1])));
+	}
+
+	@Test
+	public void ftpGetFileActionReportsFailures() throws Exception {
+		String name = "ckcpdhb." + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".unl.00";
+		GZIPOutputStream compressed = new GZIPOutputStream(new FileOutputStream(new File(home, name + ".Z")));
+		// a customer type longer than its column: the insert fails after the delete
+		compressed.write("P001|理财1|PERSONAL01|S|CNY|R|0|3.5|0|100000|1000|100|500000|20260101|20261231|B|x\n".getBytes("GBK"));
+		compressed.close();
+		JdbcTemplate jdbc = (JdbcTemplate) Host.context().getBean("mainJdbcTemplate");
+		jdbc.update("insert into ds_productinfo (PII_PRODUCTCODE, PII_PRODUCTCATEGORY) values ('KEEP', '001')");
+		assertEquals("1", new FlowRun("ftpGetFileAction").conf("dataSource", "mainDB", "outputField", "flag").execute().value("flag"));
+		assertEquals(1, jdbc.queryForObject("select count(*) from ds_productinfo where PII_PRODUCTCODE = 'KEEP'", Integer.class).intValue());
+		FtpGetFileAction action = (FtpGetFileAction) Host.context().getBean("ftpGetFileAction");
+		String port = action.getFtpport();
+		action.setFtpport("1");
+		try {
+			assertEquals("1", new FlowRun("ftpGetFileAction").conf("dataSource", "mainDB", "outputField", "flag").execute().value("flag"));
+		} finally {
+			action.setFtpport(port);
+		}
+	}
+
+	@Test
+	public void downFileReportsFailedTransfer() throws Exception {
+		// a directory of the file's name is listed but cannot be retrieved
+		new File(home, "folder.txt").mkdirs();
+		assertFalse(FtpUtils.downFile("localhost", 2121, "ftpuser", "ftppass", "/", "folder.txt", local.getPath()));
+	}
+
+	@Test(timeout = 30000)
+	public void concurrentDownloadsUseTheirOwnClients() throws Exception {
+		Files.write(new File(home, "shared.txt").toPath(), "shared".getBytes("UTF-8"));
+		final boolean[] results = new boolean[20];
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final int first = t * 5;
+			final File dir = new File(local, "thread" + t);
+			dir.mkdirs();
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = first; i < first + 5; i++) {
+						results[i] = FtpUtils.downFile("localhost", 2121, "ftpuser", "ftppass", "/", "shared.txt", dir.getPath());
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		for (int i = 0; i < results.length; i++) {
+			assertTrue("download " + i, results[i]);
+		}
+		assertArrayEquals("shared".getBytes("UTF-8"), Files.readAllBytes(new File(local, "thread3/shared.txt").toPath()));
 	}
 }

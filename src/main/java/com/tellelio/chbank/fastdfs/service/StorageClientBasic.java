@@ -106,6 +106,7 @@ public class StorageClientBasic extends Fastdfs {
 			// Only the cause's message is logged; the exception thrown next does not carry the
 			// cause.
 			Trace.log("FORMAT", 3, "文件服务器上传失败：{}", new Object[]{e.getMessage()});
+			is.close();
 			throw new ActionException("上传失败");
 		}
  
@@ -129,9 +130,12 @@ public class StorageClientBasic extends Fastdfs {
 		File dFile = new File(fileName); // 输出文件名称
 		LOGGER.info("下载文件={}", dFile.getPath());
 		OutputStream os = new FileOutputStream(dFile);
-		os.write(content);
-		os.flush();
-		os.close();
+		try {
+			os.write(content);
+			os.flush();
+		} finally {
+			os.close();
+		}
 	}
 
 	/**
@@ -143,8 +147,12 @@ public class StorageClientBasic extends Fastdfs {
 		File file = new File("pig.jpg");
 		InputStream is = new FileInputStream(file);
 		String extendName = file.getName().substring(file.getName().lastIndexOf(".") + 1, file.getName().length());
-		StorePath path = storageClient.uploadFile(null, is, file.length(), extendName);
-		is.close();
+		StorePath path = null;
+		try {
+			path = storageClient.uploadFile(null, is, file.length(), extendName);
+		} finally {
+			is.close();
+		}
 		Assert.assertNotNull(path);
 		LOGGER.info("上传文件 result={}", path);
 
