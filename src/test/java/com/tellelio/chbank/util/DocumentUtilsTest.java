@@ -1,6 +1,7 @@
 package com.tellelio.chbank.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tellelio.core.base.SystemConf;
@@ -113,5 +114,12 @@ public class DocumentUtilsTest {
 	@Test
 	public void signXmlToContextReadsMessageWithoutPairs() throws Exception {
 		assertTrue(new SignXmlToContextUtils().getResult("<T><D><M><k>a</k><v>1</v></M></D></T>").isEmpty());
+	}
+
+	@Test
+	public void tranCodePdfHandleFailureReturnsNull() {
+		HashMap<String, String> voucher = new HashMap<String, String>();
+		voucher.put("imagePath", "no-such-stamp.png");
+		assertNull(new TranCodePdfHandle().createFile(voucher, new ByteArrayOutputStream()));
 	}
 }
