@@ -178,7 +178,7 @@ public abstract class AbstractAuthAction extends AbstractAction {
 			}
 		}
 		// 初始化初始化参数
-		initParams((DataMap) blContext.getDataMap(), initParams);
+		initParams(blContext.getDataMap(), initParams);
 
 		if (TRANS_SERVICE_TYPE_BL.equals(serviceType)) {
 			// 执行BL交易
@@ -266,12 +266,12 @@ public abstract class AbstractAuthAction extends AbstractAction {
 		DataList params = new DataList();
 		while (matcher.find()) {
 			String key = sql.substring(matcher.start(0) + 1, matcher.end(0));
-			String value = ((DataMap) blContext.getDataMap()).getElementValue(key);
+			String value = blContext.getDataMap().getElementValue(key);
 			params.add(new DataField(key, value));
 			matcher.appendReplacement(result, "?");
 		}
 		matcher.appendTail(result);
-		((DataMap) blContext.getDataMap()).put("sqlParams", params);
+		blContext.getDataMap().put("sqlParams", params);
 		return new String(result);
 	}
 
@@ -312,11 +312,11 @@ public abstract class AbstractAuthAction extends AbstractAction {
 		String[] authRoutes = authRoute.split("");
 		for (int i = 0; i < authRoutes.length; i++) {
 			if (!"0".equals(authRoutes[i])) {
-				dataMapPutValue((DataMap) blContext.getDataMap(), "status", 3 + "" + (i + 1), AbstractAuthAction.VALUE_STRING);
+				dataMapPutValue(blContext.getDataMap(), "status", 3 + "" + (i + 1), AbstractAuthAction.VALUE_STRING);
 				return;
 			}
 		}
-		dataMapPutValue((DataMap) blContext.getDataMap(), "status", AbstractAuthAction.STATUS_00, AbstractAuthAction.VALUE_STRING);
+		dataMapPutValue(blContext.getDataMap(), "status", AbstractAuthAction.STATUS_00, AbstractAuthAction.VALUE_STRING);
 
 	}
 

@@ -57,7 +57,7 @@ public class AsynFlowAction extends com.tellelio.core.flow.action.AsynFlowAction
             final BlogicContext asynContext = new BlogicContext();
             // The async flow gets a cloned data map, so it cannot change the caller's data. The
             // temp map is shared, not copied.
-            asynContext.setDataMap(((DataMap) context.getDataMap()).clone());
+            asynContext.setDataMap(context.getDataMap().clone());
             asynContext.setLogicCode(context.getLogicCode());
 
             asynContext.setLogicPath(context.getLogicPath() + "." + asynLogicId);

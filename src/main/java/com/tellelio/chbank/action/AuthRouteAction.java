@@ -13,7 +13,7 @@ public class AuthRouteAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap  confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		// 授权路径
 		String sourceName = confMap.getElementValue("sourceName");
 		if (!StringUtils.hasText(sourceName)) {

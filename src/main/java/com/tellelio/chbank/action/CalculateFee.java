@@ -11,7 +11,7 @@ import java.text.DecimalFormat;
 public class CalculateFee extends AbstractAuthAction {
     @Override
     public int execute(BlogicContext blContext, DataMap confMap) throws BaseException {
-        DataMap dataMap = (DataMap) blContext.getDataMap();
+        DataMap dataMap = blContext.getDataMap();
 
         BigDecimal discount = new BigDecimal(dataMap.getElementValue("discount"));
         DataList feeConfig = (DataList)dataMap.get("billConfig");

@@ -19,7 +19,7 @@ public class ChangeFontUTFAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String fildName = confMap.getElementValue("fildName");
 		if(StringUtils.isBlank(fildName)){
 			throw new BaseException("参数值为空");

@@ -15,7 +15,7 @@ public class ChannelDataInIcollAction extends AbstractAction {
 
     @Override
     public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-        DataMap dataMap = (DataMap) context.getDataMap();
+        DataMap dataMap = context.getDataMap();
 
         // 我司的原文件记录
         String collName = confMap.getElementValue("collName");

@@ -13,7 +13,7 @@ public class CheckIdInCollectionAction extends AbstractAction {
     @Override
     public int execute(BlogicContext context, DataMap confMap) throws BaseException {
 
-        DataMap dataMap = (DataMap) context.getDataMap();
+        DataMap dataMap = context.getDataMap();
         // 获取对应的集合
         String collName = confMap.getElementValue("collName");
         // 获取字段

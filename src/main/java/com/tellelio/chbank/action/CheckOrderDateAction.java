@@ -19,7 +19,7 @@ import org.apache.commons.lang.StringUtils;
 public class CheckOrderDateAction extends AbstractAction {
 
     public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-        DataMap dataMap = (DataMap) context.getDataMap();
+        DataMap dataMap = context.getDataMap();
 
         // 下单日期字段名
         String orderDate = confMap.getElementValue("orderDate");

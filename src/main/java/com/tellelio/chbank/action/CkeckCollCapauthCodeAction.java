@@ -17,7 +17,7 @@ public class CkeckCollCapauthCodeAction extends AbstractAction {
 
     @Override
     public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-        DataMap dataMap = (DataMap) context.getDataMap();
+        DataMap dataMap = context.getDataMap();
 
         // 第三方文件集合
         String collName = confMap.getElementValue("collName");

@@ -22,7 +22,7 @@ public class ClearFieldValueAction extends AbstractAction {
 	 * @throws ActionException
 	 */
 	public int execute(BlogicContext context, DataMap confMap) throws ActionException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 
 		// 组件参数
 		String fieldName = confMap.getElementValue("fieldName");

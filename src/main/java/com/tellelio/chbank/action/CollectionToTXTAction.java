@@ -24,7 +24,7 @@ public class CollectionToTXTAction extends AbstractAction {
     @Override
     public int execute(BlogicContext context, DataMap confMap) throws BaseException {
 
-        DataMap dataMap = (DataMap) context.getDataMap();
+        DataMap dataMap = context.getDataMap();
         String collName = confMap.getElementValue("collName");
         String contextNames = confMap.getElementValue("contextNames");
         // 待输出的文本名所在字段

@@ -16,7 +16,7 @@ public class CompareAmountAction extends AbstractAction {
 
     @Override
     public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-        DataMap dataMap = (DataMap) context.getDataMap();
+        DataMap dataMap = context.getDataMap();
 
         // 第一个金额的字段名
         String columnName = confMap.getElementValue("columnName");

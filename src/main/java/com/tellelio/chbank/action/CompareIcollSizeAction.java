@@ -12,7 +12,7 @@ import com.tellelio.core.flow.action.AbstractAction;
 public class CompareIcollSizeAction extends AbstractAction {
     @Override
     public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-        DataMap dataMap = (DataMap) context.getDataMap();
+        DataMap dataMap = context.getDataMap();
 
         // 获取集合名称
         String icoll = confMap.getElementValue("collName");

@@ -24,7 +24,7 @@ public class CompareStringAction extends AbstractAction {
 	 * @throws BaseException
 	 */
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 
 		// 第一个比较值的字段名
 		String columnName = confMap.getElementValue("columnName");

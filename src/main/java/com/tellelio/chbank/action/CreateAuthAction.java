@@ -18,7 +18,7 @@ public class CreateAuthAction extends HandleAuthAction {
 
 	public int execute(BlogicContext blContext, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap)blContext.getDataMap();
+		DataMap dataMap = blContext.getDataMap();
 		//执行校验
 		validation(dataMap, "createAuth");
 		//初始化授权类参数

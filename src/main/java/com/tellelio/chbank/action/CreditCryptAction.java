@@ -21,7 +21,7 @@ public class CreditCryptAction extends AbstractAction {
 
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		try {
 			String crypField = confMap.getElementValue("crypField");
 			

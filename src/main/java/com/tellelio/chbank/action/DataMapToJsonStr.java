@@ -25,7 +25,7 @@ public class DataMapToJsonStr extends AbstractAction {
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String fieldName = confMap.getElementValue("fieldName");
 		String listName = confMap.getElementValue("listName");
 		String jsonStr = confMap.getElementValue("jsonStr");

@@ -58,7 +58,7 @@ public class DeCryptAction extends AbstractAction {
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 
 		String encryptedPwdName = confMap.getElementValue("encryptedPwd");// 加密字段
 		if (!StringUtils.hasText(encryptedPwdName))

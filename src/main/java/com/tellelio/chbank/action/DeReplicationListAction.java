@@ -18,7 +18,7 @@ public class DeReplicationListAction extends AbstractAction {
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String columnName = confMap.getElementValue("columnName");
 		String key = confMap.getElementValue("key");
 		// 集合名称为空、不存在或非集合类型时抛出异常

@@ -30,7 +30,7 @@ public class DownloadPaper extends IMDownLoadAction {
 
 	@Override
 	void writeToXLSFile(String filePathName, String encoding,BlogicContext context, DataMap confMap) throws InterceptorException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String listName = confMap.getElementValue("listName");
 		DataList userList = (DataList) dataMap.get(listName);
 		HSSFWorkbook workBook = new HSSFWorkbook();
@@ -99,7 +99,7 @@ public class DownloadPaper extends IMDownLoadAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String fileType = confMap.getElementValue(FILE_TYPE_FIELD);
 		if (!StringUtils.hasText(fileType)) {
 			throw new ActionException("【fileType】为null");

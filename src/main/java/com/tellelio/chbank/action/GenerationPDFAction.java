@@ -41,7 +41,7 @@ public class GenerationPDFAction extends AbstractAction {
 			systemConf = (SystemConf) SpringContextsUtil.getBean("systemConf");
 		}
 
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String QRCode = config.getElementValue("QRCode");
 		

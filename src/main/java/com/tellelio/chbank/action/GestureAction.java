@@ -20,7 +20,7 @@ public class GestureAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap config) throws BaseException {
 
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String datamw = config.getElementValue("datamw");
 		String alias = config.getElementValue("alias");
 		String channel_id = config.getElementValue("channel_id");

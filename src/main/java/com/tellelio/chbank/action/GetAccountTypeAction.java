@@ -15,7 +15,7 @@ public class GetAccountTypeAction extends AbstractAction{
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String collName = confMap.getElementValue("collName");
 		String StringName = confMap.getElementValue("StringName");
 		String fileName = confMap.getElementValue("fileName");

@@ -23,7 +23,7 @@ public class GetCardValidateCodeAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String acNo = confMap.getElementValue("acNo");
 		String accountNo = dataMap.getElementValue(acNo);
 		if (!StringUtils.hasText(accountNo)) {

@@ -19,7 +19,7 @@ public class GetChannelTransFlowNo extends AbstractJDBCAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
 		try {
-			DataMap dataMap = (DataMap) context.getDataMap();
+			DataMap dataMap = context.getDataMap();
 			String channel = dataMap.getElementValue("channel");
 
 			String dataSource = confMap.getElementValue("dataSource");

@@ -20,7 +20,7 @@ public class GetCollFeeAction extends AbstractAction {
 
     @Override
     public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-        DataMap dataMap = (DataMap) context.getDataMap();
+        DataMap dataMap = context.getDataMap();
         String collName = confMap.getElementValue("collName");//代收列表名称
         String billConfig = confMap.getElementValue("billConfig");//手续费配置列表（列表名称）
         String amt = confMap.getElementValue("amt");//代收交易的金额

@@ -23,7 +23,7 @@ public class GetCollectionLandImAction extends AbstractAction{
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String collName = confMap.getElementValue("collName");
 		String pearAmt = confMap.getElementValue("pearAmt");
 		String compareAmt = confMap.getElementValue("compareAmt");

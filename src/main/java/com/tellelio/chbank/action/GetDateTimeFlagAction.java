@@ -20,7 +20,7 @@ public class GetDateTimeFlagAction extends AbstractAction{
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String orderDate = confMap.getElementValue("orderDate");
 		String orderFlag = confMap.getElementValue("orderFlag");
 		if (StringUtils.isBlank(orderDate)||StringUtils.isBlank(orderFlag)) {

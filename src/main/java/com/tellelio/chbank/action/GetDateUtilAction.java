@@ -28,7 +28,7 @@ public class GetDateUtilAction extends AbstractAction{
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 	    String dateTimeFiledName = confMap.getElementValue("dateTimeFiledName");
 	    if (!StringUtils.hasText(dateTimeFiledName)) {
 			throw new ActionException("时间常数不能为空");

@@ -13,7 +13,7 @@ public class GetIcollIndexAction extends AbstractAction{
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String iCollName = confMap.getElementValue("collName");
 		String indexName = confMap.getElementValue("indexNo");
 		DataList dataList = (DataList)dataMap.get(iCollName);

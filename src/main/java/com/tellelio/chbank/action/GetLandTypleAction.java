@@ -22,7 +22,7 @@ public class GetLandTypleAction extends AbstractAction{
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String amount = confMap.getElementValue("amount");
 		String companyFlag = confMap.getElementValue("companyFlag");
 		String pearAmt = confMap.getElementValue("pearAmt");

@@ -24,7 +24,7 @@ public class GetNextDateAction extends AbstractJDBCAction {
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 		
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		//返回值参数
 		String columnName = (String) confMap.getElementValue("columnName");

@@ -15,7 +15,7 @@ public class GetPageValueAction extends AbstractAction {
 	
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		// 总记录数
 		String totSize = (String) confMap.getElementValue("totSize");

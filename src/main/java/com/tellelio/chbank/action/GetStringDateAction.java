@@ -25,7 +25,7 @@ public class GetStringDateAction extends AbstractAction {
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 		
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String orderDate = (String) confMap.getElementValue("orderDate");
 		String newDate = (String) confMap.getElementValue("newDate");

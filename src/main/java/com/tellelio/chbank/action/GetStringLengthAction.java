@@ -16,7 +16,7 @@ public class GetStringLengthAction extends AbstractAction {
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 		
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String propParam = (String) confMap.getElementValue("propParam");
 		String sizeName = (String) confMap.getElementValue("sizeName");

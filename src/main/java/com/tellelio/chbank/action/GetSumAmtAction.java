@@ -22,7 +22,7 @@ public class GetSumAmtAction extends AbstractAction {
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 		
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		//datalist数组对象名
 		String collName = (String) confMap.getElementValue("collName"); 

@@ -20,7 +20,7 @@ public class GetSystemConfAction extends AbstractAction {
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 		
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String strName = (String) confMap.getElementValue("StringName");
 		if (StringUtils.isBlank(strName)) {
 			throw new BaseException("参数配置为空");

@@ -18,7 +18,7 @@ public class GetYearAndQuarterAction extends AbstractAction{
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		Date date = new Date();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM");
 		String time = df.format(date);
