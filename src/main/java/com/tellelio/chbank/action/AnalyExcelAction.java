@@ -86,12 +86,12 @@ public class AnalyExcelAction extends AbstractAction {
 									if (key.equalsIgnoreCase(fName)) {
 										// A row with fewer cells than configured names leaves the
 										// rest empty.
-										dMap.put(fName,(DataElement) new DataField(fName, k < rowList.size() ? rowList.get(k) : ""));
+										dMap.put(fName,new DataField(fName, k < rowList.size() ? rowList.get(k) : ""));
 										continue keyLoop;
 									}
 								}
 				               	// 未配置的字段置为空串
-				              	 dMap.put(key, (DataElement) new DataField(key, ""));
+				              	 dMap.put(key, new DataField(key, ""));
 				            }
 				        }
 					dataList.add(dMap);

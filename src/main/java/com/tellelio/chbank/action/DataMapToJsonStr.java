@@ -48,7 +48,7 @@ public class DataMapToJsonStr extends AbstractAction {
 			for (String listKey : listNames) {
 				// A listed name that is missing from the data map gives a null here, and toJSON
 				// then throws.
-				DataElement dataElement = (DataElement) dataMap.get(listKey);
+				DataElement dataElement = dataMap.get(listKey);
 
 				json.put(listKey, dataElement.toJSON());
 

@@ -28,7 +28,7 @@ public class DeReplicationListAction extends AbstractAction {
 		if (!dataMap.containsKey(columnName)) {
 			throw new ActionException("数据集合不存在: " + columnName);
 		}
-		DataElement dataElement = (DataElement) dataMap.get(columnName);
+		DataElement dataElement = dataMap.get(columnName);
 		if (!(dataElement instanceof DataList)) {
 			throw new ActionException("非集合类型: " + columnName);
 		}

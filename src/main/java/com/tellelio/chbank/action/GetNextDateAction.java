@@ -27,7 +27,7 @@ public class GetNextDateAction extends AbstractJDBCAction {
 		DataMap dataMap = context.getDataMap();
 		
 		//返回值参数
-		String columnName = (String) confMap.getElementValue("columnName");
+		String columnName = confMap.getElementValue("columnName");
 		
 		Date data = new Date();
 		Calendar calerdar = new GregorianCalendar();

@@ -18,11 +18,11 @@ public class GetPageValueAction extends AbstractAction {
 		DataMap dataMap = context.getDataMap();
 		
 		// 总记录数
-		String totSize = (String) confMap.getElementValue("totSize");
+		String totSize = confMap.getElementValue("totSize");
 		// 每页个数
-		String pageSize = (String) confMap.getElementValue("pageSize");
+		String pageSize = confMap.getElementValue("pageSize");
 		// 页码
-		String pageNo = (String) confMap.getElementValue("pageNo");
+		String pageNo = confMap.getElementValue("pageNo");
 		// The three settings are names of data map fields, not values, so they must be present in
 		// the config.
 		if (StringUtils.isBlank(totSize) || StringUtils.isBlank(pageSize)

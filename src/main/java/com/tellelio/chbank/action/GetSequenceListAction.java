@@ -28,12 +28,12 @@ public class GetSequenceListAction extends AbstractAction {
 		
 		DataMap dataMap = context.getDataMap();
 		//datalist数组对象名
-		String collName = (String) confMap.getElementValue("collName"); 
+		String collName = confMap.getElementValue("collName"); 
 		//流水号字段名
-		String seqNo = (String) confMap.getElementValue("seqNo"); 
-		String stringName = (String) confMap.getElementValue("stringName");
-		String dateTime = (String) confMap.getElementValue("dateTime");
-		String scanKey = (String) confMap.getElementValue("scanKey");
+		String seqNo = confMap.getElementValue("seqNo"); 
+		String stringName = confMap.getElementValue("stringName");
+		String dateTime = confMap.getElementValue("dateTime");
+		String scanKey = confMap.getElementValue("scanKey");
 		
 		
 		DataList dataList = (DataList)dataMap.get(collName);

@@ -27,8 +27,8 @@ public class GetStringDateAction extends AbstractAction {
 		
 		DataMap dataMap = context.getDataMap();
 		
-		String orderDate = (String) confMap.getElementValue("orderDate");
-		String newDate = (String) confMap.getElementValue("newDate");
+		String orderDate = confMap.getElementValue("orderDate");
+		String newDate = confMap.getElementValue("newDate");
 		if (StringUtils.isBlank(orderDate) 
 				|| StringUtils.isBlank(newDate)) {
 			throw new BaseException("组件配置错误");

@@ -18,8 +18,8 @@ public class GetStringLengthAction extends AbstractAction {
 		
 		DataMap dataMap = context.getDataMap();
 		
-		String propParam = (String) confMap.getElementValue("propParam");
-		String sizeName = (String) confMap.getElementValue("sizeName");
+		String propParam = confMap.getElementValue("propParam");
+		String sizeName = confMap.getElementValue("sizeName");
 		
 		if (StringUtils.isBlank(propParam) || StringUtils.isBlank(sizeName)) {
 			throw new BaseException("配置参数不能为空");

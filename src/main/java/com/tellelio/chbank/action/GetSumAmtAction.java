@@ -25,11 +25,11 @@ public class GetSumAmtAction extends AbstractAction {
 		DataMap dataMap = context.getDataMap();
 		
 		//datalist数组对象名
-		String collName = (String) confMap.getElementValue("collName"); 
+		String collName = confMap.getElementValue("collName"); 
 		//datalist中存入map对象的key
-		String amtName = (String) confMap.getElementValue("amtName"); 
-		String totalAmt = (String) confMap.getElementValue("totalAmt");
-		String totalRows = (String) confMap.getElementValue("totalRows");
+		String amtName = confMap.getElementValue("amtName"); 
+		String totalAmt = confMap.getElementValue("totalAmt");
+		String totalRows = confMap.getElementValue("totalRows");
 		
 		DataList dataList = (DataList)dataMap.get(collName);
 		int sum = dataList.size();

@@ -21,12 +21,12 @@ public class GetSystemConfAction extends AbstractAction {
 			throws BaseException {
 		
 		DataMap dataMap = context.getDataMap();
-		String strName = (String) confMap.getElementValue("StringName");
+		String strName = confMap.getElementValue("StringName");
 		if (StringUtils.isBlank(strName)) {
 			throw new BaseException("参数配置为空");
 		}
 		
-		String resName = (String) confMap.getElementValue("resName");
+		String resName = confMap.getElementValue("resName");
 		
         // The setter must have supplied systemConf before this runs; an unknown key gives null.
         String strVal = (String) systemConf.getConfMap().get(strName);
