@@ -285,9 +285,9 @@ public abstract class AbstractAuthAction extends AbstractAction {
 	 *            字面值类型，1代表string标识用1，2代表datafield，标识使用2
 	 */
 	protected void dataMapPutValue(DataMap dataMap, String fieldName, String value, int type) {
-		if (type == 1) {
+		if (type == VALUE_STRING) {
 			dataMap.put(fieldName, new DataField(fieldName, value));
-		} else if (type == 2) {
+		} else if (type == VALUE_DATAFIELD) {
 			dataMap.put(fieldName, new DataField(fieldName, dataMap.getElementValue(value)));
 		}
 	}

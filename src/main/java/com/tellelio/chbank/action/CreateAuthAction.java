@@ -37,7 +37,7 @@ public class CreateAuthAction extends HandleAuthAction {
 		
 		// Each step below reads bsnCode from the data map, so it must be stored before the
 		// pre-service runs.
-		dataMapPutValue(dataMap, "bsnCode", transCode,1);
+		dataMapPutValue(dataMap, "bsnCode", transCode, VALUE_STRING);
 		//执行授权前置处理
 		try {
 			String logicId = getAuthConfService("frontService");
@@ -69,7 +69,7 @@ public class CreateAuthAction extends HandleAuthAction {
 				// The SQL travels to the logging service through the sqlStr field (its values, in
 				// order, through the sqlParams list), so it must be set before that service runs.
 				String logicId = getTransConf(transCode, "exec");
-				dataMapPutValue(dataMap, "sqlStr", flowInsertSql,1);
+				dataMapPutValue(dataMap, "sqlStr", flowInsertSql, VALUE_STRING);
 				//记录业务流水
 				execService(blContext, logicId);
 			}else{
@@ -97,7 +97,7 @@ public class CreateAuthAction extends HandleAuthAction {
 				//设置返回状态码
 				setStatus(blContext, authRoute);
 			}
-			dataMapPutValue(dataMap, "handleType", "0", 1);
+			dataMapPutValue(dataMap, "handleType", "0", VALUE_STRING);
 			
 		} catch (BaseException e) {
 			Trace.log("ACTION", 3, "调用判断交易授权服务异常:",e);
@@ -117,26 +117,26 @@ public class CreateAuthAction extends HandleAuthAction {
 	 */
 	private void initParams(DataMap dataMap)
 	{
-		dataMapPutValue(dataMap, "result", "", 1);
-		dataMapPutValue(dataMap, "authDef", "", 1);
-		dataMapPutValue(dataMap, "authMode", "", 1);
-		dataMapPutValue(dataMap, "authRoute", "", 1);
-		dataMapPutValue(dataMap, "logFlowNo", "", 1);
-		dataMapPutValue(dataMap, "authFlag", "0", 1);
-		dataMapPutValue(dataMap, "rejReason", "", 1);
-		dataMapPutValue(dataMap, "status", "00", 1);
-		dataMapPutValue(dataMap, "authStatus", "", 1);
+		dataMapPutValue(dataMap, "result", "", VALUE_STRING);
+		dataMapPutValue(dataMap, "authDef", "", VALUE_STRING);
+		dataMapPutValue(dataMap, "authMode", "", VALUE_STRING);
+		dataMapPutValue(dataMap, "authRoute", "", VALUE_STRING);
+		dataMapPutValue(dataMap, "logFlowNo", "", VALUE_STRING);
+		dataMapPutValue(dataMap, "authFlag", "0", VALUE_STRING);
+		dataMapPutValue(dataMap, "rejReason", "", VALUE_STRING);
+		dataMapPutValue(dataMap, "status", "00", VALUE_STRING);
+		dataMapPutValue(dataMap, "authStatus", "", VALUE_STRING);
 		// Mode 2 appears to copy from the field named by the third argument, while mode 1 stores
 		// the literal value.
-		dataMapPutValue(dataMap, "authFlowNo", "flowNo", 2);
-		dataMapPutValue(dataMap, "sponsorNo", "eCIFID", 2);
+		dataMapPutValue(dataMap, "authFlowNo", "flowNo", VALUE_DATAFIELD);
+		dataMapPutValue(dataMap, "sponsorNo", "eCIFID", VALUE_DATAFIELD);
 		// Values supplied by the caller are kept; only missing or blank fields get defaults.
 		if(!StringUtil.hasText(dataMap.get("isGroupAuth")))
-			dataMapPutValue(dataMap, "isGroupAuth", "0", 1);
+			dataMapPutValue(dataMap, "isGroupAuth", "0", VALUE_STRING);
 		if(!StringUtil.hasText(dataMap.get("transAmount")))
-			dataMapPutValue(dataMap, "transAmount", "", 1);
+			dataMapPutValue(dataMap, "transAmount", "", VALUE_STRING);
 		if(!StringUtil.hasText(dataMap.get("accountNo")))
-			dataMapPutValue(dataMap, "accountNo", "", 1);
+			dataMapPutValue(dataMap, "accountNo", "", VALUE_STRING);
 	}
 
 }

@@ -38,7 +38,7 @@ public class DownloadPaper extends IMDownLoadAction {
 		HSSFCellStyle oneStyle = workBook.createCellStyle();
 		HSSFFont font = workBook.createFont();
 		font.setFontHeightInPoints((short) 16);
-		font.setBoldweight((short) 700);
+		font.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 		oneStyle.setFont(font);
 		oneStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 		oneStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);

@@ -33,9 +33,9 @@ public class GetNextDateAction extends AbstractJDBCAction {
 		Calendar calerdar = new GregorianCalendar();
 		calerdar.setTime(data);
 		
-		// Field 5 is Calendar.DATE, so month and year roll over, for example 20170228 becomes
+		// Adding to Calendar.DATE rolls month and year over, for example 20170228 becomes
 		// 20170301.
-		calerdar.add(5, 1);//把日期往后增加一天.整数往后推,负数往前移动
+		calerdar.add(Calendar.DATE, 1);//把日期往后增加一天.整数往后推,负数往前移动
 		data = calerdar.getTime(); //这个时间就是日期往后推一天的结果
 		 
 		// The date is taken from the server clock in the default time zone, so the result depends

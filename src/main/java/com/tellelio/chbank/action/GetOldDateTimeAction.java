@@ -32,9 +32,9 @@ public class GetOldDateTimeAction extends AbstractJDBCAction {
 		Date data = new Date();
 		Calendar calerdar = new GregorianCalendar();
 		calerdar.setTime(data);
-		// Field 5 is Calendar.DATE, so a first day steps back across the month, for example
+		// Going back on Calendar.DATE crosses the month from a first day, for example
 		// 20170301 becomes 20170228.
-		calerdar.add(5, -1);//把日期往前移动一天.整数往后推,负数往前移动
+		calerdar.add(Calendar.DATE, -1);//把日期往前移动一天.整数往后推,负数往前移动
 		data = calerdar.getTime(); //这个时间就是日期往前推一天的结果
 		DateFormat format1 = new SimpleDateFormat("yyyyMMdd");
 		

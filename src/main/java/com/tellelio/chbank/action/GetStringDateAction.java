@@ -56,7 +56,7 @@ public class GetStringDateAction extends AbstractAction {
 		Date data = format1.parse(orderDate);
 		Calendar calerdar = new GregorianCalendar();
 		calerdar.setTime(data);
-		calerdar.add(5, 1);//把日期往后增加一天.整数往后推,负数往前移动
+		calerdar.add(Calendar.DATE, 1);//把日期往后增加一天.整数往后推,负数往前移动
 		data = calerdar.getTime(); //这个时间就是日期往后推一天的结果
 		return format1.format(data);
 	}
@@ -75,7 +75,7 @@ public class GetStringDateAction extends AbstractAction {
 		}
 		Calendar calerdar = new GregorianCalendar();
 		calerdar.setTime(data);
-		calerdar.add(5, 1);//把日期往后增加一天.整数往后推,负数往前移动
+		calerdar.add(Calendar.DATE, 1);//把日期往后增加一天.整数往后推,负数往前移动
 		data = calerdar.getTime(); //这个时间就是日期往后推一天的结果
 		System.out.println(format1.format(data));
 		
