@@ -51,15 +51,15 @@ public class AddValueToCollectionAction extends AbstractAction {
 					dataList.clear();
 				}
 				for (int i = 0; i < fNames.length; i++) {
-					String fNamesType = fNames[i];
+					String fName = fNames[i];
 					DataMap dtMap = null;
-					String fValuesType = fValues[i];
+					String fValue = fValues[i];
 					// An empty list leaves the action as a no-op that still returns 0.
 					for(int k=0; k<dataList.size(); k++){//列表里面的每行值都要做修改
 						dtMap = (DataMap) dataList.get(k);
 						// Each fValues entry is a key looked up in the context data map, not a
 						// literal; every existing row gets that same value.
-						dtMap.put(fNamesType, dataMap.getElementValue(fValuesType));
+						dtMap.put(fName, dataMap.getElementValue(fValue));
 					}
 				}
 				return 0;

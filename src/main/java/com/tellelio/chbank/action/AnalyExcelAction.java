@@ -51,11 +51,11 @@ public class AnalyExcelAction extends AbstractAction {
 			throw new ActionException("非集合类型: " + collName);
 		}
 		String newFileName=dataMap.getElementValue(xlsFileName);
-		String datePath=CommonPropsUtil.getProperty("downLoadPath");
-		String path=datePath+newFileName;
+		String downLoadPath=CommonPropsUtil.getProperty("downLoadPath");
+		String path=downLoadPath+newFileName;
 		// The requested name comes from the data map, so the resolved path must stay under the
 		// download directory before anything is opened.
-		if (!isUnderBaseDir(datePath, path)) {
+		if (!isUnderBaseDir(downLoadPath, path)) {
 			throw new ActionException("文件路径非法: " + newFileName);
 		}
 		// Only an existing regular file passes, and a file that fails the type check is deleted.
@@ -68,8 +68,7 @@ public class AnalyExcelAction extends AbstractAction {
 			String[] fNames = fieldName.split(getFieldSeperatorRegex());	
 			List<List<String>> result=	readXls(path);
 			    for (int i = 0; i < result.size(); i++) {
-				List<String> rowList = new ArrayList<String>();
-				 rowList =result.get(i);
+				List<String> rowList = result.get(i);
 					DataMap dMap = dataList.createSubDataMap();
 					
 					 if (rowList != null) {

@@ -36,7 +36,6 @@ public class AsynFlowAction extends com.tellelio.core.flow.action.AsynFlowAction
     public int execute(BlogicContext context, DataMap confMap)
             throws BaseException{
         String asynLogicId = confMap.getElementValue("asynFlowId");
-        int result = 0;
 
         try {
             // Parent log and flume info are captured before submission so the worker can tie its
@@ -123,7 +122,7 @@ public class AsynFlowAction extends com.tellelio.core.flow.action.AsynFlowAction
         }
 
 
-        return result;
+        return 0;
     }
 
     protected void initRequest(long versionNo) {

@@ -53,7 +53,7 @@ public class CalculateFee extends AbstractAuthAction {
             feeResult = BigDecimal.ZERO;
         }
         // The result is only printed and never written back to the data map.
-        DecimalFormat fm = new DecimalFormat("#."+"00");
+        DecimalFormat fm = new DecimalFormat("#.00");
         System.out.println("手续费计算结果：" + fm.format(feeResult));
         return 0;
     }

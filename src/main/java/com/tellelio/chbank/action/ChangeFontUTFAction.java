@@ -24,10 +24,10 @@ public class ChangeFontUTFAction extends AbstractAction {
 		if(StringUtils.isBlank(fildName)){
 			throw new BaseException("参数值为空");
 		}
-         String[] fileNmes=fildName.split(getFieldSeperatorRegex());
-          for(int i=0;i<fileNmes.length;i++){
-        	  String dName=dataMap.getElementValue(fileNmes[i]);
-        	  if(dName==null){
+         String[] fieldNames=fildName.split(getFieldSeperatorRegex());
+          for(int i=0;i<fieldNames.length;i++){
+        	  String fieldValue=dataMap.getElementValue(fieldNames[i]);
+        	  if(fieldValue==null){
         		  continue;
         	  }
         	    //默认汉字utf8编码，如果页面没有转过，这里可以转换回来
@@ -35,12 +35,12 @@ public class ChangeFontUTFAction extends AbstractAction {
 					// Values are URL-decoded as UTF-8, so "+" becomes a space and "%E4%B8%AD"
 					// becomes one Chinese character. A value with a malformed "%" sequence throws
 					// IllegalArgumentException.
-					dName = URLDecoder.decode(dName,"UTF-8");
+					fieldValue = URLDecoder.decode(fieldValue,"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 				// The decoded value replaces the original under the same key.
-				dataMap.put(fileNmes[i], dName);
+				dataMap.put(fieldNames[i], fieldValue);
           }
 		return 0;
 	}

@@ -47,14 +47,12 @@ public class ChannelDataInIcollAction extends AbstractAction {
         // untouched.
         int fieldTypeCode = Integer.parseInt(fieldType);
 
-        int dataS = dataList.size();
-
         // 所有文件集合
         for (int i = 0; i < dataList.size(); i++) {
             DataMap dtMap = (DataMap) dataList.get(i);
 
             // 第三方文件集合中字段
-            String fName = dtMap.getElementValue(fileName);
+            String rowValue = dtMap.getElementValue(fileName);
 
             switch (fieldTypeCode) {
             // 0:相等
@@ -62,11 +60,10 @@ public class ChannelDataInIcollAction extends AbstractAction {
                 // Case 0 drops rows whose field equals the single context value; a null context
                 // value throws here.
                 fieldValue = dataMap.getElementValue(fieldMapping);
-                if (fieldValue.equals(fName)) {
+                if (fieldValue.equals(rowValue)) {
                     // Removing shifts later rows down one place, so i is stepped back to revisit
                     // the same index; without this every row after a removed one would be skipped.
                     dataList.remove(i);
-                    dataS--;
                     i--;
                 }
                 break;
@@ -77,13 +74,12 @@ public class ChannelDataInIcollAction extends AbstractAction {
                 // the field separator; all other rows are removed.
                 String[] fieldMappings = fieldMapping.split(getFieldSeperatorRegex());
                 for (String fMapping : fieldMappings) {
-                    if (fMapping.equals(fName)) {
+                    if (fMapping.equals(rowValue)) {
                         isRemove = false;
                     }
                 }
                 if (isRemove) {
                     dataList.remove(i);
-                    dataS--;
                     i--;
                 }
                 break;
@@ -92,9 +88,8 @@ public class ChannelDataInIcollAction extends AbstractAction {
                 fieldValue = dataMap.getElementValue(fieldMapping);
                 // Case 2 keeps rows whose numeric field is at most the context value; both sides
                 // must parse as int or NumberFormatException is thrown.
-                if (Integer.parseInt(fieldValue) < Integer.parseInt(fName)) {
+                if (Integer.parseInt(fieldValue) < Integer.parseInt(rowValue)) {
                     dataList.remove(i);
-                    dataS--;
                     i--;
                 }
                 break;
@@ -102,9 +97,8 @@ public class ChannelDataInIcollAction extends AbstractAction {
             case 3:
                 fieldValue = dataMap.getElementValue(fieldMapping);
                 // Case 3 keeps rows whose numeric field is at least the context value.
-                if (Integer.parseInt(fieldValue) > Integer.parseInt(fName)) {
+                if (Integer.parseInt(fieldValue) > Integer.parseInt(rowValue)) {
                     dataList.remove(i);
-                    dataS--;
                     i--;
                 }
                 break;

@@ -19,10 +19,10 @@ public class CheckIdInCollectionAction extends AbstractAction {
         // 获取字段
         String fileName = confMap.getElementValue("fileName");
 
-        String fileV = "";
+        String firstValue = "";
 
         // 存放标记是否所有字段值相同，true是，false不是
-        boolean b = true;
+        boolean allSame = true;
 
         DataList dataList = (DataList) dataMap.get(collName);
 
@@ -37,18 +37,18 @@ public class CheckIdInCollectionAction extends AbstractAction {
             String fieldDate = dtMap.getElementValue(fileName);
             // 判断其他集合的字段是否和第一个字段相同
             if (i == 0) {
-                // 将第一个集合的字段值赋值给fileV
-                fileV = fieldDate;
+                // 将第一个集合的字段值赋值给firstValue
+                firstValue = fieldDate;
             } else {
                 // A null value in the first row throws here as soon as a second row exists.
-                if (!fileV.equals(fieldDate)) {
-                    b = false;
+                if (!firstValue.equals(fieldDate)) {
+                    allSame = false;
                     break;
                 }
             }
         }
         // Returns 0 when all values match, 1 at the first mismatch.
-        if (b) {
+        if (allSame) {
             return 0;
         } else {
             return 1;

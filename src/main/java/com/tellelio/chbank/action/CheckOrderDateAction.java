@@ -31,16 +31,14 @@ public class CheckOrderDateAction extends AbstractAction {
             throw new BaseException("组件配置错误");
         }
 
-        String orderDate2 = dataMap.getElementValue(orderDate);
-        String orderFlag2 = dataMap.getElementValue(orderFlag);
-        if (StringUtils.isBlank(orderDate2) || StringUtils.isBlank(orderFlag2)) {
+        String orderDateValue = dataMap.getElementValue(orderDate);
+        String orderFlagValue = dataMap.getElementValue(orderFlag);
+        if (StringUtils.isBlank(orderDateValue) || StringUtils.isBlank(orderFlagValue)) {
             throw new BaseException("参数值不能为空");
         }
 
         // 处理后返回值
-        String ckTime = null;
-
-        ckTime = checkTime(orderDate2, orderFlag2);
+        String ckTime = checkTime(orderDateValue, orderFlagValue);
 
         // Returns 1 when checkTime reports F (date error), otherwise 0.
         if ("F".equals(ckTime)) {
@@ -77,17 +75,17 @@ public class CheckOrderDateAction extends AbstractAction {
         // 截取时间
         String timeFlag = toDate.substring(8, toDate.length());
 
-        long oDate2 = Long.parseLong(oDate);
+        long orderDay = Long.parseLong(oDate);
 
         // Both dates are yyyyMMdd, so numeric order equals calendar order.
         long tDate = Long.parseLong(comPareDate);
 
         // A future date is always accepted and an earlier one always rejected; only today depends
         // on the hour and flag.
-        if (oDate2 > tDate) {
+        if (orderDay > tDate) {
 
             ckTime = "S";// 正常
-        } else if (oDate2 == tDate) {
+        } else if (orderDay == tDate) {
 
             // tf is the current hour 0 to 23. For today: before 8 all flags pass; 8 to 10 rejects
             // flag 1; 11 to 12 rejects flags 1 and 2; 13 to 14 rejects 1 to 3; after 14 every flag

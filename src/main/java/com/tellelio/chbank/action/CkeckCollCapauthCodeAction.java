@@ -58,9 +58,9 @@ public class CkeckCollCapauthCodeAction extends AbstractAction {
             DataMap dtMap = (DataMap) dataList.get(i);
 
             // 是否他行付款标识
-            String isouterFlag1 = dtMap.getElementValue(isouterFlag);
+            String outerFlag = dtMap.getElementValue(isouterFlag);
 
-            if ("1".equals(isouterFlag1)) {
+            if ("1".equals(outerFlag)) {
                 // Row amounts are always read from the field named amt, not from a configured
                 // name; a blank amount makes BigDecimal throw.
                 String amt = dtMap.getElementValue("amt");

@@ -33,8 +33,6 @@ public class CollectionToTXTAction extends AbstractAction {
         String saveFileName = confMap.getElementValue("saveFileName");
         String dataMapNames = confMap.getElementValue("dataMapNames");
 
-        boolean b = true;
-
         // savePath and saveFileName are not checked; null names would be used as keys when storing
         // the results.
         if (StringUtils.isEmpty(collName) || StringUtils.isEmpty(collName) || StringUtils.isEmpty(contextNames)
@@ -45,9 +43,9 @@ public class CollectionToTXTAction extends AbstractAction {
         DataList dataList = (DataList) dataMap.get(collName);
 
         // 输出txt的名字特定如：11111111（不带后缀）
-        String fName2 = dataMap.getElementValue(fName);
+        String txtName = dataMap.getElementValue(fName);
 
-        if (null == dataList || StringUtils.isEmpty(fName2)) {
+        if (null == dataList || StringUtils.isEmpty(txtName)) {
             throw new BaseException("参数值为空");
         }
         // 公用配置文件中的保存路径
@@ -57,7 +55,7 @@ public class CollectionToTXTAction extends AbstractAction {
         String dateDir = dirName + File.separator + DateUtilFormate.getDate();
         // The file goes to txtSavePath/current date/name.txt, e.g. base/20240105/11111111.txt for
         // the name 11111111.
-        String fileName = dateDir + File.separator + fName2 + ".txt";
+        String fileName = dateDir + File.separator + txtName + ".txt";
 
         // The name comes from context data, so the resolved path must stay under the date
         // directory; a name containing .. or a separator that leaves it is rejected.
@@ -66,7 +64,7 @@ public class CollectionToTXTAction extends AbstractAction {
         }
 
         // 输出的文件名字如：11111111.txt
-        String fn = fName2 + ".txt";
+        String txtFileName = txtName + ".txt";
 
         // 输出到文档
         BufferedWriter bw = null;
@@ -78,7 +76,7 @@ public class CollectionToTXTAction extends AbstractAction {
             bw = new BufferedWriter(new FileWriter(fileName));
 
             // 待输出的元素集合名称
-            String[] fileNmes = contextNames.split(getFieldSeperatorRegex());
+            String[] fieldNames = contextNames.split(getFieldSeperatorRegex());
             String[] dMapNames = StringUtils.isEmpty(dataMapNames) ? new String[0]
                     : dataMapNames.split(getFieldSeperatorRegex());
             String outString = "";
@@ -87,8 +85,8 @@ public class CollectionToTXTAction extends AbstractAction {
             // |.
             if (!StringUtils.isEmpty(dataMapNames)) {
                 for (int k = 0; k < dMapNames.length; k++) {
-                    String fielddMap = dataMap.getElementValue(dMapNames[k]);
-                    outString = outString + fielddMap + "|";
+                    String headerValue = dataMap.getElementValue(dMapNames[k]);
+                    outString = outString + headerValue + "|";
                 }
                 bw.write(outString);
                 bw.newLine();
@@ -100,11 +98,11 @@ public class CollectionToTXTAction extends AbstractAction {
                 outString = "";
 
                 // 获取需要输出的字段
-                for (int j = 0; j < fileNmes.length; j++) {
-                    String fieldDate = dtMap.getElementValue(fileNmes[j]);
+                for (int j = 0; j < fieldNames.length; j++) {
+                    String fieldValue = dtMap.getElementValue(fieldNames[j]);
                     // Each field is followed by |, so a row with fields A and B becomes A|B|; a
                     // missing field is written as the text null.
-                    outString = outString + fieldDate + "|";
+                    outString = outString + fieldValue + "|";
                 }
                 bw.write(outString);
                 bw.newLine();
@@ -122,7 +120,7 @@ public class CollectionToTXTAction extends AbstractAction {
         // 公用路径
         dataMap.put(savePath, fileName);
         // 文件名
-        dataMap.put(saveFileName, fn);
+        dataMap.put(saveFileName, txtFileName);
         return 0;
     }
 

@@ -24,7 +24,7 @@ public class CompareIcollSizeAction extends AbstractAction {
         DataList dataList = (DataList) dataMap.get(icoll);
 
         // 获取汇总份数
-        String size1 = dataMap.getElementValue(size);
+        String totalSize = dataMap.getElementValue(size);
 
         // A missing collection returns 1 as a mismatch rather than an error.
         if (null == dataList) {
@@ -35,7 +35,7 @@ public class CompareIcollSizeAction extends AbstractAction {
         int icollSize = dataList.size();
 
         // 所传入的数据
-        int sum = Integer.parseInt(size1);
+        int sum = Integer.parseInt(totalSize);
 
         if (icollSize != sum) {
             return 1;
