@@ -28,27 +28,27 @@ public class FileUpLoadServiceAction extends AbstractAction {
         //esb 服务路径配置
         String esbPathType = confMap.getElementValue("esbPathType");
         // The config entries hold context keys, so the actual values are read from the data map.
-        String dataSourceNameType = dataMap.getElementValue(uploadpath);
-        Trace.log("INTERCEPTOR", 3, "路径>>>：" + dataSourceNameType);
-        String fileNameType = dataMap.getElementValue(fileName);
-        String esbPathType1 = dataMap.getElementValue(esbPathType);
+        String localFilePath = dataMap.getElementValue(uploadpath);
+        Trace.log("INTERCEPTOR", 3, "路径>>>：" + localFilePath);
+        String fileNameValue = dataMap.getElementValue(fileName);
+        String esbPathName = dataMap.getElementValue(esbPathType);
         // Only the path key, its value and the file name key are checked; the file name value
         // itself may still be null.
-        if (StringUtils.isEmpty(uploadpath) || StringUtils.isEmpty(dataSourceNameType) || StringUtils.isEmpty(fileName)) {
+        if (StringUtils.isEmpty(uploadpath) || StringUtils.isEmpty(localFilePath) || StringUtils.isEmpty(fileName)) {
             throw new BaseException("输入参数不能为空");
         }
 
         String esbPath = "";
         // Without a configured or resolved path type, the default "esbPath" property is used.
-        if ( StringUtils.isBlank(esbPathType) || StringUtils.isBlank(esbPathType1)) {
+        if ( StringUtils.isBlank(esbPathType) || StringUtils.isBlank(esbPathName)) {
             esbPath = CommonPropsUtil.getProperty("esbPath");
         } else {
-            esbPath = CommonPropsUtil.getProperty(esbPathType1);
+            esbPath = CommonPropsUtil.getProperty(esbPathName);
         }
 
 		// The path is only built and logged; nothing is sent and the action always returns 0.
-		String  serviceParh = esbPath + fileNameType;
-        Trace.log("INTERCEPTOR", 3, "路径serviceParh>>>：" + serviceParh);
+		String  servicePath = esbPath + fileNameValue;
+        Trace.log("INTERCEPTOR", 3, "路径serviceParh>>>：" + servicePath);
         return 0;
     }
 }

@@ -67,10 +67,10 @@ public class FtpGetFileAction extends AbstractJDBCAction {
 
 		// The port text must parse as an integer, otherwise valueOf throws NumberFormatException
 		// before any download.
-		boolean b = FtpUtils.downFile(getFtpurl(), Integer.valueOf(this.getFtpport()), getFusername(), getFpassword(), getRemotePath(), fileName, this.getLocalPath());
+		boolean downloaded = FtpUtils.downFile(getFtpurl(), Integer.valueOf(this.getFtpport()), getFusername(), getFpassword(), getRemotePath(), fileName, this.getLocalPath());
 
 		// The flag is "1" when the download or the storing fails, "0" when both succeed.
-		if(b) {
+		if(downloaded) {
 
 			Trace.log("FORMAT", 3, "下载成功！");
 

@@ -1,6 +1,5 @@
 package com.tellelio.chbank.action;
 
-import com.google.gson.Gson;
 import com.tellelio.core.base.SystemConf;
 import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.data.DataMap;
@@ -65,7 +64,6 @@ public class GestureAction extends AbstractAction {
 		}else{
 			channel_id = "002";
 		}
-		Gson gson = new Gson();
 
         try {
         	// Each operation code only logs a message, and unknown codes do nothing; the return

@@ -37,30 +37,30 @@ public class GetCardValidateCodeAction extends AbstractAction {
 		// This picks 4 distinct indices in [0, length-1], or every index of an account shorter
 		// than 4 characters.
 		String[] array = getRandomArray(0, accountArr.length-1, Math.min(4, accountArr.length));
-		String code1 = "";
+		String positions = "";
 
 		for (int i = 0; i < array.length; i++) {
 			if (i == 0) {
-				code1 = String.valueOf(array[i]);
+				positions = array[i];
 			} else {
-				code1 = code1 + "," + String.valueOf(array[i]);
+				positions = positions + "," + array[i];
 			}
 		}
 		
 		// This splits the joined string back into the picked indices, e.g. "7,2,9,0".
-		String[] nc = code1.split(",");
-		String vivCode ="";
+		String[] positionArray = positions.split(",");
+		String digits ="";
 		// The digits are read in account order, not pick order. For picks "7,2,9,0", the digits at
 		// positions 0, 2, 7 and 9 are joined in that order.
 		for (int k = 0; k < accountArr.length; k++) {
-			if(isInArray(String.valueOf(k),nc)){
-				vivCode = vivCode+accountArr[k];
+			if(isInArray(String.valueOf(k),positionArray)){
+				digits = digits+accountArr[k];
 			}
 		}
-		vivCode = vivCode.trim();
+		digits = digits.trim();
 		
-		dataMap.put(code, code1);
-		dataMap.put(viCode, vivCode);
+		dataMap.put(code, positions);
+		dataMap.put(viCode, digits);
 
 		return 0;
 	}

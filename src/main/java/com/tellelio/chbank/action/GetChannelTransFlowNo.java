@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  *
  */
 public class GetChannelTransFlowNo extends AbstractJDBCAction {
-	private static final String SEQ_NO_QUERY_SQL="?_TRANS_SEQ_NO";
+	private static final String SEQ_NAME_TEMPLATE="?_TRANS_SEQ_NO";
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
@@ -32,7 +32,7 @@ public class GetChannelTransFlowNo extends AbstractJDBCAction {
 			}
 			// Every "?" in the template is replaced by the upper-cased channel, e.g. "ab" gives
 			// "AB_TRANS_SEQ_NO".
-			String seqQueryName = SEQ_NO_QUERY_SQL.replace("?", channel.toUpperCase());
+			String seqQueryName = SEQ_NAME_TEMPLATE.replace("?", channel.toUpperCase());
 			String seqQuerySql = this.getJdbcAdapter(dataSource).getSequenceNumberSql(seqQueryName);
 			Trace.log("JDBC", 1, "querySQL--->{}", new Object[]{seqQuerySql});
 			JdbcTemplate jdbcTemplate = this.getJdbcTemplate(dataSource);

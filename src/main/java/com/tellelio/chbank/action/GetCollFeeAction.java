@@ -39,12 +39,12 @@ public class GetCollFeeAction extends AbstractAction {
             // Only rows with bankFlag "1" (outside the bank) get netFee and receivableFee. Other
             // rows are left untouched.
             if ("1".equals(bankFlag)) {//行外
-                String netFee=CalculateFee(discount,billConfig, transAmount,dataMap );
+                String fees=CalculateFee(discount,billConfig, transAmount,dataMap );
                 // CalculateFee returns "discounted||undiscounted". Index 0 goes to netFee and
                 // index 1 to receivableFee.
-                String [] netFeeName = netFee.split("\\|\\|");
-                dtMap.put("netFee", netFeeName[0]);
-                dtMap.put("receivableFee", netFeeName[1]);
+                String [] feeValues = fees.split("\\|\\|");
+                dtMap.put("netFee", feeValues[0]);
+                dtMap.put("receivableFee", feeValues[1]);
             }
         }
         return 0;
@@ -111,7 +111,6 @@ public class GetCollFeeAction extends AbstractAction {
         // that matches no band gives "0.00||0.00".
         DecimalFormat fm = new DecimalFormat("#0.00");
         System.out.println("手续费计算结果：" + fm.format(feeResult));
-        String feeAll = fm.format(feeResult) + "||" + fm.format(netFee);
-        return feeAll;
+        return fm.format(feeResult) + "||" + fm.format(netFee);
     }
 }

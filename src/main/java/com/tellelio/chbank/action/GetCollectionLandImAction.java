@@ -41,32 +41,32 @@ public class GetCollectionLandImAction extends AbstractAction{
 		}
 		// The limits are read from data fields whose names are set in the configuration. Blank
 		// values fall back to 50000 for a person and 1000000 for a company.
-		String pearAmt1 = dataMap.getElementValue(pearAmt);
-		String compareAmt1 = dataMap.getElementValue(compareAmt);
+		String perAmtValue = dataMap.getElementValue(pearAmt);
+		String companyAmtValue = dataMap.getElementValue(compareAmt);
 		//未配置限额时使用默认值
-		if( StringUtils.isBlank(pearAmt1)){
-			pearAmt1="50000";
+		if( StringUtils.isBlank(perAmtValue)){
+			perAmtValue="50000";
 		}
-		if( StringUtils.isBlank(compareAmt1)){
-			compareAmt1="1000000";
+		if( StringUtils.isBlank(companyAmtValue)){
+			companyAmtValue="1000000";
 		}
-		BigDecimal perAmt = new BigDecimal(pearAmt1);
-		BigDecimal companyAmt = new BigDecimal(compareAmt1);
+		BigDecimal perAmt = new BigDecimal(perAmtValue);
+		BigDecimal companyAmt = new BigDecimal(companyAmtValue);
 		BigDecimal otherPerSumAmt = new BigDecimal("0");
 		BigDecimal otherComSumAmt = new BigDecimal("0");
 		BigDecimal benPerSumAmt=new BigDecimal("0");
 		BigDecimal otherAllSumAmt = new BigDecimal("0");
 		for (int i = 0; i < dataList.size(); i++) {
 			DataMap dtMap = (DataMap)dataList.get(i);
-			String recType1 = dtMap.getElementValue(recType);
-			String bankFlag1 = dtMap.getElementValue(bankFlag);
+			String rowRecType = dtMap.getElementValue(recType);
+			String rowBankFlag = dtMap.getElementValue(bankFlag);
 			// Every row must have a numeric "amt" value, or the BigDecimal constructor throws.
 			String amt = dtMap.getElementValue("amt");
 			BigDecimal suAmount = new BigDecimal(amt);
 			//行外
-			if("1".equals(bankFlag1)){
+			if("1".equals(rowBankFlag)){
 				//个人
-				if("1".equals(recType1)){
+				if("1".equals(rowRecType)){
 					otherPerSumAmt=otherPerSumAmt.add(suAmount);
 				}else{
 					//企业
@@ -74,7 +74,7 @@ public class GetCollectionLandImAction extends AbstractAction{
 				}
 			}else{
 				//行内  个人
-				if ("1".equals(recType1)){
+				if ("1".equals(rowRecType)){
 					benPerSumAmt=benPerSumAmt.add(suAmount);
 				}
 			}
@@ -86,7 +86,7 @@ public class GetCollectionLandImAction extends AbstractAction{
 		//  3.行内个人金额大于最大交易个人 4. 外部个人+外部企业大于最大交易企业金额
 		int otherPerType=otherPerSumAmt.compareTo(perAmt);
 		int otherComType = otherComSumAmt.compareTo(companyAmt);
-		int benComType = benPerSumAmt.compareTo(perAmt);
+		int benPerType = benPerSumAmt.compareTo(perAmt);
 		int otherAllType = otherAllSumAmt.compareTo(companyAmt);
 
 		
@@ -100,7 +100,7 @@ public class GetCollectionLandImAction extends AbstractAction{
 			dataMap.put(landImFlag, "1");
 			return 0;
 		}
-		if(benComType == 1 ){
+		if(benPerType == 1 ){
 			dataMap.put(landImFlag, "1");
 			return 0;
 		}

@@ -26,18 +26,18 @@ public class GetDateTimeFlagAction extends AbstractAction{
 		if (StringUtils.isBlank(orderDate)||StringUtils.isBlank(orderFlag)) {
 			throw new BaseException("组件配置错误");
 		}
-		String orderDate2 = dataMap.getElementValue(orderDate);//预约时间
-		if(StringUtils.isBlank(orderDate2)){
+		String orderDateValue = dataMap.getElementValue(orderDate);//预约时间
+		if(StringUtils.isBlank(orderDateValue)){
 			throw new BaseException("参数值不能为空");
 		}
 		// The value is read as yyyyMMdd followed by HHmmss. Everything after the first 8
 		// characters is treated as the time.
-		if(orderDate2.length()<10){
+		if(orderDateValue.length()<10){
 			throw new BaseException("日期时间长度不足");
 		}
 		// For "20171213110001" the time part is "110001", which parses to 110001 and gives period
 		// "2".
-		String timeFlag = orderDate2.substring(8, orderDate2.length()); 
+		String timeFlag = orderDateValue.substring(8, orderDateValue.length()); 
 		String flag = timeFlag(timeFlag);
 
 		flag = flag.trim();

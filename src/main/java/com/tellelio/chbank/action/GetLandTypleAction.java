@@ -31,29 +31,29 @@ public class GetLandTypleAction extends AbstractAction{
 		if (StringUtils.isBlank(amount)||StringUtils.isBlank(companyFlag)) {
 			throw new BaseException("组件配置错误");
 		}
-		String amount2 = dataMap.getElementValue(amount);
+		String amountValue = dataMap.getElementValue(amount);
 		// A value of "1" means a person and uses the person limit. Any other value uses the
 		// company limit.
-		String companyFlag2= dataMap.getElementValue(companyFlag);  //1代表个人
-		String pearAmt2 = dataMap.getElementValue(pearAmt);
-		String compareAmt2=dataMap.getElementValue(compareAmt);
-		if(StringUtils.isBlank(amount2)||StringUtils.isBlank(companyFlag2)){
+		String companyFlagValue= dataMap.getElementValue(companyFlag);  //1代表个人
+		String perAmtValue = dataMap.getElementValue(pearAmt);
+		String companyAmtValue=dataMap.getElementValue(compareAmt);
+		if(StringUtils.isBlank(amountValue)||StringUtils.isBlank(companyFlagValue)){
 			throw new BaseException("参数值不能为空");
 		}
 		//未配置限额时使用默认值
-		if( StringUtils.isBlank(pearAmt2)){
+		if( StringUtils.isBlank(perAmtValue)){
 			// Blank limits fall back to 50000 for a person and 1000000 for a company.
-			pearAmt2="50000";
+			perAmtValue="50000";
 		}
-		if( StringUtils.isBlank(compareAmt2)){
-			compareAmt2="1000000";
+		if( StringUtils.isBlank(companyAmtValue)){
+			companyAmtValue="1000000";
 		}
-		BigDecimal perAmt = new BigDecimal(pearAmt2);
-		BigDecimal companyAmt = new BigDecimal(compareAmt2);
-		BigDecimal suAmount = new BigDecimal(amount2);
+		BigDecimal perAmt = new BigDecimal(perAmtValue);
+		BigDecimal companyAmt = new BigDecimal(companyAmtValue);
+		BigDecimal suAmount = new BigDecimal(amountValue);
 		int compareType = 0;
 		//是个人
-		if("1".equals(companyFlag2)){
+		if("1".equals(companyFlagValue)){
 			compareType=suAmount.compareTo(perAmt);
 			// The flag is set only when the amount is strictly over the limit. An amount equal to
 			// the limit passes, and no "0" is ever written.

@@ -37,7 +37,6 @@ public class GetSequenceListAction extends AbstractAction {
 		
 		
 		DataList dataList = (DataList)dataMap.get(collName);
-		int sizes = dataList.size();
 		
 		String dTime = null;
 		// With no dateTime setting, today's date is used; otherwise the date is read from the
@@ -64,8 +63,7 @@ public class GetSequenceListAction extends AbstractAction {
 			// BigInteger keeps the long digit string exact; it must be all digits or parsing
 			// throws.
 			BigInteger nums = new BigInteger(number);
-			String _i = i + "";
-			BigInteger newI = new BigInteger(_i);
+			BigInteger newI = new BigInteger(i + "");
 			nums.add(newI);
 			DataMap dtMap = (DataMap)dataList.get(i);
 			// Example: date 20170228, flow 0001, no key, row 2 gives 2017022800011002.

@@ -33,14 +33,14 @@ public class GetStringDateAction extends AbstractAction {
 				|| StringUtils.isBlank(newDate)) {
 			throw new BaseException("组件配置错误");
 		}
-		String orderDate2 = dataMap.getElementValue(orderDate);
+		String orderDateValue = dataMap.getElementValue(orderDate);
 		// An empty source value fails here, before any parsing.
-		if (StringUtils.isBlank(orderDate2)) {
+		if (StringUtils.isBlank(orderDateValue)) {
 			throw new BaseException("参数值不能为空");
 		}
 		String newTime = "";
 		try {
-			newTime = getTime(orderDate2);
+			newTime = getTime(orderDateValue);
 		} catch (ParseException e) {
 			throw new BaseException("日期生成失败");
 		}

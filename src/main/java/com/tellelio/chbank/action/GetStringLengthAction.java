@@ -25,9 +25,9 @@ public class GetStringLengthAction extends AbstractAction {
 			throw new BaseException("配置参数不能为空");
 		}
 		
-		String sourceName = dataMap.getElementValue(propParam);
+		String sourceValue = dataMap.getElementValue(propParam);
 		// The value must exist; a missing field has no length to read.
-		int len = sourceName.length();
+		int len = sourceValue.length();
 		
 		//写入字符串长度
 		dataMap.setElementValue(sizeName, len+"");

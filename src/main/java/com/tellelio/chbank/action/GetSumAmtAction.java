@@ -32,24 +32,24 @@ public class GetSumAmtAction extends AbstractAction {
 		String totalRows = confMap.getElementValue("totalRows");
 		
 		DataList dataList = (DataList)dataMap.get(collName);
-		int sum = dataList.size();
+		int rows = dataList.size();
 		BigDecimal amt1 = null;
 		BigDecimal tAmt = new BigDecimal("0");
 		
-		for(int i=0; i<sum; i++){
+		for(int i=0; i<rows; i++){
 			DataMap dtMap = (DataMap)dataList.get(i);
-			String fieldDate = dtMap.getElementValue(amtName);
+			String amtValue = dtMap.getElementValue(amtName);
 			// A blank amount counts as zero; non-numeric text makes BigDecimal throw.
-			if (StringUtils.isBlank(fieldDate)) {
-				fieldDate = "0";
+			if (StringUtils.isBlank(amtValue)) {
+				amtValue = "0";
 			}
-			amt1 = new BigDecimal(fieldDate);
+			amt1 = new BigDecimal(amtValue);
 			// BigDecimal keeps the decimals exact, for example 1.10 plus 2.05 gives 3.15.
 			tAmt = tAmt.add(amt1);
 		}
 		dataMap.put(totalAmt, tAmt+"");
 		// The row count includes rows whose amount was blank.
-		dataMap.put(totalRows, sum+"");
+		dataMap.put(totalRows, rows+"");
 		
 		return 0;
 	}
