@@ -34,9 +34,9 @@ public class CkeckIcollCompanyFlagAction extends AbstractAction {
             String payName = dtMap.getElementValue("rcvFirmName");
             if (writeIcollList.size() > 0) {
                 for (int i = 0; i < writeIcollList.size(); i++) {
-                    DataMap dtMap2 = (DataMap) writeIcollList.get(i);
+                    DataMap writeMap = (DataMap) writeIcollList.get(i);
 
-                    String wName = dtMap2.getElementValue("writeName");
+                    String wName = writeMap.getElementValue("writeName");
 
                     // 判断收款方的值是否含有企业名称
                     if (payName.contains(wName) && payName.length() <= 5) {

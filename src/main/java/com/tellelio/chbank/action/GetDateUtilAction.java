@@ -113,22 +113,22 @@ public class GetDateUtilAction extends AbstractAction{
 		 //转换星期格式
 		 SimpleDateFormat dateFm = new SimpleDateFormat("EEEE", Locale.CHINA);
 		 //获取星期
-		 String currSun = dateFm.format(date);
-		 if(""==currSun || null == currSun){
+		 String weekName = dateFm.format(date);
+		 if(""==weekName || null == weekName){
 			 throw new ActionException("查询星期出错");
-		 }else if("星期一".equals(currSun)){
+		 }else if("星期一".equals(weekName)){
 			 return "1";
-		 }else if("星期二".equals(currSun)){
+		 }else if("星期二".equals(weekName)){
 			 return "2";
-		 }else if("星期三".equals(currSun)){
+		 }else if("星期三".equals(weekName)){
 			 return "3";
-		 }else if("星期四".equals(currSun)){
+		 }else if("星期四".equals(weekName)){
 			 return "4";
-		 }else if("星期五".equals(currSun)){
+		 }else if("星期五".equals(weekName)){
 			 return "5";
-		 }else if("星期六".equals(currSun)){
+		 }else if("星期六".equals(weekName)){
 			 return "6";
-		 }else if("星期日".equals(currSun)){
+		 }else if("星期日".equals(weekName)){
 			 // Sunday maps to "0", and Monday through Saturday map to "1"–"6".
 			 return "0";
 		 }
