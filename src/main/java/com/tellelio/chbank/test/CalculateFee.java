@@ -13,7 +13,7 @@ public class CalculateFee extends AbstractAuthAction {
 	
 	@Override
 	public int execute(BlogicContext blContext, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) blContext.getDataMap();
+		DataMap dataMap = blContext.getDataMap();
 		BigDecimal discount = new BigDecimal(dataMap.getElementValue("discount"));
 		DataList feeConfig = (DataList) dataMap.get("billConfig");
 		// The amount is fixed here, and every fee range is matched against it.

@@ -24,7 +24,7 @@ public class FieldMappingUtil {
 	public static void unformat(String logicId,DataMap dataMap,Map<String,Object> resultMap) throws Exception{
 		// Looks up the bean named logicId plus "_receive"; its element map drives which keys are
 		// read from resultMap.
-		MessageDefine requestMsgDefine = (MessageDefine)SpringContextsUtil.getBean(logicId+"_receive", MessageDefine.class);
+		MessageDefine requestMsgDefine = SpringContextsUtil.getBean(logicId+"_receive", MessageDefine.class);
 		Iterator<Map.Entry<String,DataElement>> elementIter = requestMsgDefine.getElementMap().entrySet().iterator();
 		while(elementIter.hasNext()){
 			Map.Entry<String,DataElement> elementEntry = elementIter.next();

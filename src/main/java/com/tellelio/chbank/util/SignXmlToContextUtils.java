@@ -210,7 +210,7 @@ public class SignXmlToContextUtils {
 
         SignXmlToContextUtils xtc = new SignXmlToContextUtils();
         BlogicContext blContext = new BlogicContext();
-        DataMap dataMap = (DataMap) blContext.getDataMap();
+        DataMap dataMap = blContext.getDataMap();
         if (dataMap == null) {
             dataMap = new DataMap();
         }

@@ -143,7 +143,7 @@ public class XmlToContextUtils {
     	
     	XmlToContextUtils xtc = new XmlToContextUtils();
     	BlogicContext blContext = new BlogicContext();
-    	DataMap dataMap = (DataMap) blContext.getDataMap();
+    	DataMap dataMap = blContext.getDataMap();
     	
 		if(dataMap == null) 
 			dataMap = new DataMap();

@@ -60,7 +60,7 @@ public static int executeSQLByTx(final String dbKey, final String exeSql, final 
 		final Object[] input = inputList;
 		int result = 0;
 		Trace.log("JDBC", 1, "exeSql--->{}", exeSql);
-		Trace.log("JDBC", 1, "inputList--->{}", (Object[])inputList);
+		Trace.log("JDBC", 1, "inputList--->{}", inputList);
 		int transType = 3;
         int isolationLevel = 2;
         
