@@ -76,77 +76,77 @@ public class TranCodePdfHandle extends AbstractPdfHandle {
 
     @Override
     public Object createFile(HashMap<String, String> dataMap, OutputStream outputStream) {
-        com.itextpdf.text.Document pdfDocument = null;
+        Document pdfDocument = null;
 
         try {
             //生成并指定是PDF文件
-            pdfDocument = new com.itextpdf.text.Document();
+            pdfDocument = new Document();
             //创建PDF文件条件
             PdfWriter.getInstance(pdfDocument, outputStream);
             //打开文件
             pdfDocument.open();
 
             //创建段
-            pdfDocument.add(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("示例银行股份有限公司网上银行业务专用凭证", Paragraph.ALIGN_CENTER));
+            pdfDocument.add(new PDFParagragh("示例银行股份有限公司网上银行业务专用凭证", Paragraph.ALIGN_CENTER));
             //创建段
-            pdfDocument.add(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("交易日期：" + dataMap.get("tradeDate") + "                            ", Paragraph.ALIGN_RIGHT, (float) 10.0));
+            pdfDocument.add(new PDFParagragh("交易日期：" + dataMap.get("tradeDate") + "                            ", Paragraph.ALIGN_RIGHT, 10f));
 
             //创建表格布局
             PdfPTable pdfPTable = new PdfPTable(5);
 
             //付款人开始
             //添加"付款人"单元格，跨3行
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("付款人", Paragraph.ALIGN_CENTER), 3, 1, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("付款人", Paragraph.ALIGN_CENTER), 3, 1, 5));
             //添加"全称"单元格
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("全称", Paragraph.ALIGN_CENTER), (double) (5), (double) (5)));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("全称", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加付款人全称
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("outPersonNameVal")), 1, 3, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outPersonNameVal")), 1, 3, 5));
             //添加"账号"单元格
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("账号", Paragraph.ALIGN_CENTER), (double) (5), (double) (5)));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("账号", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加付款人账号
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("outAccountVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outAccountVal")), 5));
             //添加开户行行号
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("开户行行号", Paragraph.ALIGN_CENTER), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("开户行行号", Paragraph.ALIGN_CENTER), 5));
             //添加付款人开户行行号
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("outBankNumberVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outBankNumberVal")), 5));
             //添加开户行名称
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("开户行名称", Paragraph.ALIGN_CENTER), (double) (5), (double) (5)));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("开户行名称", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加付款人开户行名称
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("outBankNameVal")), 1, 3, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outBankNameVal")), 1, 3, 5));
             //付款人结束
 
 
             //收款人开始
             //添加"收款人"单元格，跨3行
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("收款人", Paragraph.ALIGN_CENTER), 3, 1, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("收款人", Paragraph.ALIGN_CENTER), 3, 1, 5));
             //添加"全称"单元格
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("全称", Paragraph.ALIGN_CENTER), (double) (5), (double) (5)));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("全称", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加收款人全称
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("inPersonNameVal")), 1, 3, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inPersonNameVal")), 1, 3, 5));
             //添加"账号"单元格
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("账号", Paragraph.ALIGN_CENTER), (double) (5), (double) (5)));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("账号", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加收款人账号
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("inAccountVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inAccountVal")), 5));
             //添加开户行行号
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("开户行行号", Paragraph.ALIGN_CENTER), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("开户行行号", Paragraph.ALIGN_CENTER), 5));
             //添加收款人开户行行号
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("inBankNumberVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inBankNumberVal")), 5));
             //添加开户行名称
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("开户行名称", Paragraph.ALIGN_CENTER), (double) (5), (double) (5)));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("开户行名称", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加收款人开户行名称
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("inBankNameVal")), 1, 3, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inBankNameVal")), 1, 3, 5));
             //收款人结束
 
 
             //币种及金额开始
             //创建币种金额大写部分
-            com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh ppCurrencyAndAmoutMax =
-                    new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("币种及金额(大写):" + dataMap.get("currencyAndAmoutMax"));
+            PDFParagragh ppCurrencyAndAmoutMax =
+                    new PDFParagragh("币种及金额(大写):" + dataMap.get("currencyAndAmoutMax"));
             //创建币种金额小写部分
-            com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh ppCurrencyAndAmoutMin =
-                    new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("                        (小写): " + dataMap.get("currencyAndAmoutMin"), 0, 5);
+            PDFParagragh ppCurrencyAndAmoutMin =
+                    new PDFParagragh("                        (小写): " + dataMap.get("currencyAndAmoutMin"), 0, 5);
             //创建币种金额单元格
-            com.tellelio.chbank.util.AbstractPdfHandle.PDFCell pcCurrencyAndAmout = new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell();
+            PDFCell pcCurrencyAndAmout = new PDFCell();
             pcCurrencyAndAmout.addElement(ppCurrencyAndAmoutMax);
             pcCurrencyAndAmout.addElement(ppCurrencyAndAmoutMin);
             // The amount cell spans the full five columns on its own row.
@@ -157,49 +157,49 @@ public class TranCodePdfHandle extends AbstractPdfHandle {
 
             //用途开始
             //添加"用途"单元格
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("用途", Paragraph.ALIGN_CENTER), (double) (5), (double) (5)));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("用途", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加用途
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("purposeVal")), 1, 4, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("purposeVal")), 1, 4, 5));
             //用途结束
 
             //附言开始
             //添加"附言"单元格
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("附言", Paragraph.ALIGN_CENTER), (double) (5), (double) (5)));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("附言", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加附言
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("postscriptVal")), 1, 4, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("postscriptVal")), 1, 4, 5));
             //附言结束
 
             //交易流水号开始
             //添加"交易流水号"单元格
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("交易流水号", Paragraph.ALIGN_CENTER), (double) (5), (double) (5)));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("交易流水号", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加交易流水号
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("tradeCodeVal")), 1, 2, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("tradeCodeVal")), 1, 2, 5));
             //添加"手续费"单元格
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("手续费", Paragraph.ALIGN_CENTER), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("手续费", Paragraph.ALIGN_CENTER), 5));
             //添加手续费
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("counterFeeVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("counterFeeVal")), 5));
             //交易流水号结束
 
             //验证码开始
             //添加"验证码"单元格
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("验证码", Paragraph.ALIGN_CENTER), (double) (5), (double) (5)));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("验证码", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加验证码
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("verifyCodeVal")), 1, 2, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("verifyCodeVal")), 1, 2, 5));
             //添加"打印次数"单元格
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("打印次数", Paragraph.ALIGN_CENTER), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("打印次数", Paragraph.ALIGN_CENTER), 5));
             //添加打印次数
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh(dataMap.get("printNumberVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("printNumberVal")), 5));
             //验证码结束
 
             //风险提示开始
             //添加"风险提示"单元格
-            pdfPTable.addCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell(new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("风险提示", Paragraph.ALIGN_CENTER)));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("风险提示", Paragraph.ALIGN_CENTER)));
             //创建新的单元格
-            com.tellelio.chbank.util.AbstractPdfHandle.PDFCell pcWarningVal = new com.tellelio.chbank.util.AbstractPdfHandle.PDFCell();
+            PDFCell pcWarningVal = new PDFCell();
             //创建并添加三部分风险提示信息
-            Paragraph ppWarning1 = new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("1、电子银行业务专用凭证交易流水相同表示同一笔业务凭证，请勿重复记账使用；");
-            Paragraph ppWarning2 = new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("2、已在银行柜台领用业务凭证的客户，请注意核对，勿重复记账使用；");
-            Paragraph ppWarning3 = new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("3、收款人请登录本行网站验证该业务凭证的真伪性。");
+            Paragraph ppWarning1 = new PDFParagragh("1、电子银行业务专用凭证交易流水相同表示同一笔业务凭证，请勿重复记账使用；");
+            Paragraph ppWarning2 = new PDFParagragh("2、已在银行柜台领用业务凭证的客户，请注意核对，勿重复记账使用；");
+            Paragraph ppWarning3 = new PDFParagragh("3、收款人请登录本行网站验证该业务凭证的真伪性。");
             pcWarningVal.addElement(ppWarning1);
             pcWarningVal.addElement(ppWarning2);
             pcWarningVal.addElement(ppWarning3);
@@ -211,7 +211,7 @@ public class TranCodePdfHandle extends AbstractPdfHandle {
             image.setAlignment(Image.ALIGN_RIGHT);
             pcWarningVal.addElement(image);
             //设置打印人员
-            Paragraph ppPrintPersonVal = new com.tellelio.chbank.util.AbstractPdfHandle.PDFParagragh("                                                                              打印人员:" + dataMap.get("printPersonVal"));
+            Paragraph ppPrintPersonVal = new PDFParagragh("                                                                              打印人员:" + dataMap.get("printPersonVal"));
             //设置空格
             ppPrintPersonVal.setSpacingBefore(20);
             ppPrintPersonVal.setSpacingAfter(5);
