@@ -96,45 +96,45 @@ public class TranCodePdfHandle extends AbstractPdfHandle {
 
             //付款人开始
             //添加"付款人"单元格，跨3行
-            pdfPTable.addCell(new PDFCell(new PDFParagragh("付款人", Paragraph.ALIGN_CENTER), 3, 1, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("付款人", Paragraph.ALIGN_CENTER), 3, 1, Paragraph.ALIGN_MIDDLE));
             //添加"全称"单元格
             pdfPTable.addCell(new PDFCell(new PDFParagragh("全称", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加付款人全称
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outPersonNameVal")), 1, 3, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outPersonNameVal")), 1, 3, Paragraph.ALIGN_MIDDLE));
             //添加"账号"单元格
             pdfPTable.addCell(new PDFCell(new PDFParagragh("账号", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加付款人账号
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outAccountVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outAccountVal")), Paragraph.ALIGN_MIDDLE));
             //添加开户行行号
-            pdfPTable.addCell(new PDFCell(new PDFParagragh("开户行行号", Paragraph.ALIGN_CENTER), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("开户行行号", Paragraph.ALIGN_CENTER), Paragraph.ALIGN_MIDDLE));
             //添加付款人开户行行号
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outBankNumberVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outBankNumberVal")), Paragraph.ALIGN_MIDDLE));
             //添加开户行名称
             pdfPTable.addCell(new PDFCell(new PDFParagragh("开户行名称", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加付款人开户行名称
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outBankNameVal")), 1, 3, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("outBankNameVal")), 1, 3, Paragraph.ALIGN_MIDDLE));
             //付款人结束
 
 
             //收款人开始
             //添加"收款人"单元格，跨3行
-            pdfPTable.addCell(new PDFCell(new PDFParagragh("收款人", Paragraph.ALIGN_CENTER), 3, 1, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("收款人", Paragraph.ALIGN_CENTER), 3, 1, Paragraph.ALIGN_MIDDLE));
             //添加"全称"单元格
             pdfPTable.addCell(new PDFCell(new PDFParagragh("全称", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加收款人全称
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inPersonNameVal")), 1, 3, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inPersonNameVal")), 1, 3, Paragraph.ALIGN_MIDDLE));
             //添加"账号"单元格
             pdfPTable.addCell(new PDFCell(new PDFParagragh("账号", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加收款人账号
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inAccountVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inAccountVal")), Paragraph.ALIGN_MIDDLE));
             //添加开户行行号
-            pdfPTable.addCell(new PDFCell(new PDFParagragh("开户行行号", Paragraph.ALIGN_CENTER), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("开户行行号", Paragraph.ALIGN_CENTER), Paragraph.ALIGN_MIDDLE));
             //添加收款人开户行行号
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inBankNumberVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inBankNumberVal")), Paragraph.ALIGN_MIDDLE));
             //添加开户行名称
             pdfPTable.addCell(new PDFCell(new PDFParagragh("开户行名称", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加收款人开户行名称
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inBankNameVal")), 1, 3, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("inBankNameVal")), 1, 3, Paragraph.ALIGN_MIDDLE));
             //收款人结束
 
 
@@ -144,7 +144,7 @@ public class TranCodePdfHandle extends AbstractPdfHandle {
                     new PDFParagragh("币种及金额(大写):" + dataMap.get("currencyAndAmoutMax"));
             //创建币种金额小写部分
             PDFParagragh ppCurrencyAndAmoutMin =
-                    new PDFParagragh("                        (小写): " + dataMap.get("currencyAndAmoutMin"), 0, 5);
+                    new PDFParagragh("                        (小写): " + dataMap.get("currencyAndAmoutMin"), Paragraph.ALIGN_LEFT, 5);
             //创建币种金额单元格
             PDFCell pcCurrencyAndAmout = new PDFCell();
             pcCurrencyAndAmout.addElement(ppCurrencyAndAmoutMax);
@@ -159,36 +159,36 @@ public class TranCodePdfHandle extends AbstractPdfHandle {
             //添加"用途"单元格
             pdfPTable.addCell(new PDFCell(new PDFParagragh("用途", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加用途
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("purposeVal")), 1, 4, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("purposeVal")), 1, 4, Paragraph.ALIGN_MIDDLE));
             //用途结束
 
             //附言开始
             //添加"附言"单元格
             pdfPTable.addCell(new PDFCell(new PDFParagragh("附言", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加附言
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("postscriptVal")), 1, 4, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("postscriptVal")), 1, 4, Paragraph.ALIGN_MIDDLE));
             //附言结束
 
             //交易流水号开始
             //添加"交易流水号"单元格
             pdfPTable.addCell(new PDFCell(new PDFParagragh("交易流水号", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加交易流水号
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("tradeCodeVal")), 1, 2, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("tradeCodeVal")), 1, 2, Paragraph.ALIGN_MIDDLE));
             //添加"手续费"单元格
-            pdfPTable.addCell(new PDFCell(new PDFParagragh("手续费", Paragraph.ALIGN_CENTER), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("手续费", Paragraph.ALIGN_CENTER), Paragraph.ALIGN_MIDDLE));
             //添加手续费
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("counterFeeVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("counterFeeVal")), Paragraph.ALIGN_MIDDLE));
             //交易流水号结束
 
             //验证码开始
             //添加"验证码"单元格
             pdfPTable.addCell(new PDFCell(new PDFParagragh("验证码", Paragraph.ALIGN_CENTER), 5.0, 5.0));
             //添加验证码
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("verifyCodeVal")), 1, 2, 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("verifyCodeVal")), 1, 2, Paragraph.ALIGN_MIDDLE));
             //添加"打印次数"单元格
-            pdfPTable.addCell(new PDFCell(new PDFParagragh("打印次数", Paragraph.ALIGN_CENTER), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh("打印次数", Paragraph.ALIGN_CENTER), Paragraph.ALIGN_MIDDLE));
             //添加打印次数
-            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("printNumberVal")), 5));
+            pdfPTable.addCell(new PDFCell(new PDFParagragh(dataMap.get("printNumberVal")), Paragraph.ALIGN_MIDDLE));
             //验证码结束
 
             //风险提示开始
