@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -32,8 +33,8 @@ public class YnetDBUtil {
 		int result = 0;
 		Trace.log("JDBC", 1, "exeSql--->{}", exeSql);
 		Trace.log("JDBC", 1, "inputList--->{}", inputList);
-		int transType = 3;
-        int isolationLevel = 2;
+		int transType = TransactionDefinition.PROPAGATION_REQUIRES_NEW;
+        int isolationLevel = TransactionDefinition.ISOLATION_READ_COMMITTED;
         
 		TransactionTemplate transactionTemplate = TransactionTemplateUtils.getTransactionTemplate(txManagerMap.get(dbKey),
 				transType, isolationLevel);
@@ -61,8 +62,8 @@ public static int executeSQLByTx(final String dbKey, final String exeSql, final 
 		int result = 0;
 		Trace.log("JDBC", 1, "exeSql--->{}", exeSql);
 		Trace.log("JDBC", 1, "inputList--->{}", inputList);
-		int transType = 3;
-        int isolationLevel = 2;
+		int transType = TransactionDefinition.PROPAGATION_REQUIRES_NEW;
+        int isolationLevel = TransactionDefinition.ISOLATION_READ_COMMITTED;
         
 		TransactionTemplate transactionTemplate = TransactionTemplateUtils.getTransactionTemplate(txManagerMap.get(dbKey),
 				transType, isolationLevel);
