@@ -5,8 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 public class Test {
 	
@@ -24,7 +22,6 @@ public class Test {
 			fis = new FileInputStream("E:/ppsfile/ckcpdhb.20160926.unl.00");
 			isr = new InputStreamReader(fis,"gbk");
 			br = new BufferedReader(isr);
-			ArrayList<HashMap<String, String>> rerdList=new ArrayList<HashMap<String,String>>();
 			while((str=br.readLine())!=null){
 				str1 +=str+"\n"; 
 			}

@@ -28,7 +28,6 @@ public class YnetDBUtil {
 	
 	public static int executeSQLByTx(final String dbKey, final String exeSql, final List<String> inputList){
 		final JdbcTemplate jdbcTemplate = (JdbcTemplate) jdbcTemplateMap.get(dbKey);
-		final String sql = exeSql;
 		final Object[] input = inputList.toArray();
 		int result = 0;
 		Trace.log("JDBC", 1, "exeSql--->{}", exeSql);
@@ -43,7 +42,7 @@ public class YnetDBUtil {
 			@Override
 			public Integer doInTransaction(TransactionStatus status) {
 				try {
-					return jdbcTemplate.update(sql, input);
+					return jdbcTemplate.update(exeSql, input);
 				}catch(RuntimeException e) {
 					throw new BaseRuntimeException(e);
 				}catch(Exception e) {
@@ -57,8 +56,6 @@ public class YnetDBUtil {
 		
 public static int executeSQLByTx(final String dbKey, final String exeSql, final Object... inputList){
 		final JdbcTemplate jdbcTemplate = (JdbcTemplate) jdbcTemplateMap.get(dbKey);
-		final String sql = exeSql;
-		final Object[] input = inputList;
 		int result = 0;
 		Trace.log("JDBC", 1, "exeSql--->{}", exeSql);
 		Trace.log("JDBC", 1, "inputList--->{}", inputList);
@@ -72,7 +69,7 @@ public static int executeSQLByTx(final String dbKey, final String exeSql, final 
 			@Override
 			public Integer doInTransaction(TransactionStatus status) {
 				try {
-					return jdbcTemplate.update(sql, input);
+					return jdbcTemplate.update(exeSql, inputList);
 				}catch(RuntimeException e) {
 					throw new BaseRuntimeException(e);
 				}catch(Exception e) {

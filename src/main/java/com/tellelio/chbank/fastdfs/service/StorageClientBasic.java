@@ -74,8 +74,7 @@ public class StorageClientBasic extends Fastdfs {
 	@Override
 	@Bean
 	public TrackerClient trackerClient() {
-		DefaultTrackerClient trackerClient = new DefaultTrackerClient();
-		return trackerClient;
+		return new DefaultTrackerClient();
 	}
 
 	@Override

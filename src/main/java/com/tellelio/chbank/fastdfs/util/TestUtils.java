@@ -42,7 +42,6 @@ public class TestUtils {
      */
     public static File getFile(String path) {
         URL url = TestUtils.class.getResource(path);
-        File file = new File(url.getFile());
-        return file;
+        return new File(url.getFile());
     }
 }
