@@ -15,17 +15,17 @@ public class Test {
 		InputStreamReader isr = null; 
 		BufferedReader br = null;
 		try { 
-			String str = "" ; 
-			String str1 = "" ; 
+			String line = "" ; 
+			String content = "" ; 
 			// Reads the whole file as GBK and joins its lines with "\n". Any failure only prints a
 			// message.
 			fis = new FileInputStream("E:/ppsfile/ckcpdhb.20160926.unl.00");
 			isr = new InputStreamReader(fis,"gbk");
 			br = new BufferedReader(isr);
-			while((str=br.readLine())!=null){
-				str1 +=str+"\n"; 
+			while((line=br.readLine())!=null){
+				content +=line+"\n"; 
 			}
-			System.out.println(str1); 
+			System.out.println(content); 
 		}catch (FileNotFoundException e) {
 			System.out.println("找不到指定文件"); 
 		}catch (IOException e) {

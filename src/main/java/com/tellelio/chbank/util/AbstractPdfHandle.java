@@ -24,13 +24,13 @@ public class AbstractPdfHandle extends AbstractFileHandle{
 	public static Font getChineseBaseFont() {
 		// Lazy cache without locking. If font creation failed this stays null and is retried on
 		// the next call.
-		if (null == chineseBsseFont) {
-			chineseBsseFont = getChineseFont(12f,Font.NORMAL);
+		if (null == chineseBaseFont) {
+			chineseBaseFont = getChineseFont(12f,Font.NORMAL);
 		}
-		return chineseBsseFont;
+		return chineseBaseFont;
 	}
 
-	public static Font chineseBsseFont = null;
+	public static Font chineseBaseFont = null;
 	
 	/**
 	 * 获取中文字体
@@ -42,10 +42,10 @@ public class AbstractPdfHandle extends AbstractFileHandle{
 	 * @return 字体对象
 	 */
 	public static Font getChineseFont(float size, int style) {
-		Font chineseBsseFont = null;
+		Font chineseFont = null;
 		try {
 			// Returns null when the CJK font cannot be created. The error is only logged.
-			chineseBsseFont = new Font(BaseFont
+			chineseFont = new Font(BaseFont
 					.createFont("STSongStd-Light", "UniGB-UCS2-H", false), size,
 					style);
 		} catch (DocumentException e) {
@@ -54,7 +54,7 @@ public class AbstractPdfHandle extends AbstractFileHandle{
 			Trace.log("MESSAGE", 3, "读取中文字体异常", e);
 		}
 		
-		return chineseBsseFont;
+		return chineseFont;
 	}
 	
 	class PDFCell extends PdfPCell{

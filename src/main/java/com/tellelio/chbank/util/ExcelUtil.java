@@ -126,10 +126,10 @@ public class ExcelUtil {
 				index++;
 				rowIndex++;
 
-				HSSFRow dataow = sheet.createRow(rowIndex);
+				HSSFRow dataRow = sheet.createRow(rowIndex);
 				columnNum = 0;
 				for (String key : templateMap.keySet()) {
-					createCell(dataow, (short) columnNum,
+					createCell(dataRow, (short) columnNum,
 							nvlNet(dtMap.get(key), replacement));
 					columnNum++;
 				}

@@ -24,8 +24,8 @@ public class FieldMappingUtil {
 	public static void unformat(String logicId,DataMap dataMap,Map<String,Object> resultMap) throws Exception{
 		// Looks up the bean named logicId plus "_receive"; its element map drives which keys are
 		// read from resultMap.
-		MessageDefine requestMsgDefine = SpringContextsUtil.getBean(logicId+"_receive", MessageDefine.class);
-		Iterator<Map.Entry<String,DataElement>> elementIter = requestMsgDefine.getElementMap().entrySet().iterator();
+		MessageDefine receiveMsgDefine = SpringContextsUtil.getBean(logicId+"_receive", MessageDefine.class);
+		Iterator<Map.Entry<String,DataElement>> elementIter = receiveMsgDefine.getElementMap().entrySet().iterator();
 		while(elementIter.hasNext()){
 			Map.Entry<String,DataElement> elementEntry = elementIter.next();
 			DataElement defineElement = elementEntry.getValue();

@@ -85,11 +85,11 @@ public class FileManage {
 		int bytesum = 0;
 		int byteread = 0;
 		// 保存目录不存在时先创建
-		File usedImgFile = new File(path);
+		File saveDir = new File(path);
 		// The directory is created before the file name is checked, so a rejected name still
 		// leaves the directory behind.
-		if (!usedImgFile.exists())
-			usedImgFile.mkdirs();
+		if (!saveDir.exists())
+			saveDir.mkdirs();
 		try {
 			// The name must resolve inside path, which blocks names containing ".." from escaping
 			// it.

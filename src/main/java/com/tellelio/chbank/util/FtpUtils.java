@@ -184,9 +184,9 @@ public class FtpUtils {
                     File localFile = new File(localPath + "/" + ff.getName());
 
                     // The output stream is not closed if retrieveFile throws.
-                    OutputStream is = new FileOutputStream(localFile);
-                    retrieved = ftpClient.retrieveFile(ff.getName(), is);
-                    is.close();
+                    OutputStream os = new FileOutputStream(localFile);
+                    retrieved = ftpClient.retrieveFile(ff.getName(), os);
+                    os.close();
                 }
             }
             ftpClient.logout();

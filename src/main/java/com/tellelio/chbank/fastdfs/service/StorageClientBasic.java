@@ -62,9 +62,9 @@ public class StorageClientBasic extends Fastdfs {
 	public TrackerConnectionManager trackerConnectionManager(FdfsConnectionPool fdfsConnectionPool) {
 		TrackerConnectionManager trackerConnectionManager = new TrackerConnectionManager(fdfsConnectionPool);
 		// Only one tracker is configured, so there is no fallback if it is unreachable.
-		List<String> tracerList = new ArrayList<>();
-		tracerList.add(System.getProperty("chbank.fastdfs.tracker", "172.21.11.133:22122"));
-		trackerConnectionManager.setTrackerList(tracerList);
+		List<String> trackerList = new ArrayList<>();
+		trackerList.add(System.getProperty("chbank.fastdfs.tracker", "172.21.11.133:22122"));
+		trackerConnectionManager.setTrackerList(trackerList);
 		// The tracker list must be set before initTracker, or initialisation runs against an empty
 		// list.
 		trackerConnectionManager.initTracker();
