@@ -160,7 +160,7 @@ public class FtpUtils {
             }
 
             ftpClient.login(username, password);// 登录
-            ftpClient.setFileType(ftpClient.BINARY_FILE_TYPE);
+            ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
             logger.error("Login success.");
 
