@@ -18,10 +18,10 @@ public class NumberToZH {
 	private static final String[] ZH_NUMBER_WEIGHT = {"仟","佰","拾"};
 	
 	//小数位单位
-	private static final String[] ZH_MONETRAY1={"角","分"};
+	private static final String[] ZH_DECIMAL_UNIT={"角","分"};
 	
 	//组单位
-	private static final String[] ZH_MONETRAY2={"元","万","亿","兆"};
+	private static final String[] ZH_GROUP_UNIT={"元","万","亿","兆"};
 
 	/**
 	 * The amount is rounded to two decimals. For example, 10005.3 becomes "10005.30" with groups
@@ -69,7 +69,7 @@ public class NumberToZH {
 			throw new Exception("小数位不符合标准");
 		}else{
 			for(int order=0;order<2;order++){
-				decimalToZH = decimalToZH + ZH_NUMBER[getIntNumber(decimal.charAt(order))] + ZH_MONETRAY1[order];
+				decimalToZH = decimalToZH + ZH_NUMBER[getIntNumber(decimal.charAt(order))] + ZH_DECIMAL_UNIT[order];
 			}
 		}
 		return decimalToZH;
@@ -107,10 +107,10 @@ public class NumberToZH {
 			throw new Exception("金额过大，请核对金额");
 		}else{
 			if(0!=Integer.parseInt(singleGroupNum)){
-				singleGroupNumZH = singleGroupNumZH + ZH_MONETRAY2[groupOrder-1];
+				singleGroupNumZH = singleGroupNumZH + ZH_GROUP_UNIT[groupOrder-1];
 			}else{
 				// An all-zero group gets no unit, except the 元 group, which always ends with 元.
-				singleGroupNumZH = 1==groupOrder?singleGroupNumZH + ZH_MONETRAY2[groupOrder-1]:singleGroupNumZH;				
+				singleGroupNumZH = 1==groupOrder?singleGroupNumZH + ZH_GROUP_UNIT[groupOrder-1]:singleGroupNumZH;				
 			}
 			
 		}
