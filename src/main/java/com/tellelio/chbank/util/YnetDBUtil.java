@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionCallback;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -27,13 +28,12 @@ public class YnetDBUtil {
 	
 	public static int executeSQLByTx(final String dbKey, final String exeSql, final List<String> inputList){
 		final JdbcTemplate jdbcTemplate = (JdbcTemplate) jdbcTemplateMap.get(dbKey);
-		final String sql = exeSql;
 		final Object[] input = inputList.toArray();
 		int result = 0;
 		Trace.log("JDBC", 1, "exeSql--->{}", exeSql);
 		Trace.log("JDBC", 1, "inputList--->{}", inputList);
-		int transType = 3;
-        int isolationLevel = 2;
+		int transType = TransactionDefinition.PROPAGATION_REQUIRES_NEW;
+        int isolationLevel = TransactionDefinition.ISOLATION_READ_COMMITTED;
         
 		TransactionTemplate transactionTemplate = TransactionTemplateUtils.getTransactionTemplate(txManagerMap.get(dbKey),
 				transType, isolationLevel);
@@ -42,7 +42,7 @@ public class YnetDBUtil {
 			@Override
 			public Integer doInTransaction(TransactionStatus status) {
 				try {
-					return jdbcTemplate.update(sql, input);
+					return jdbcTemplate.update(exeSql, input);
 				}catch(RuntimeException e) {
 					throw new BaseRuntimeException(e);
 				}catch(Exception e) {
@@ -56,13 +56,11 @@ public class YnetDBUtil {
 		
 public static int executeSQLByTx(final String dbKey, final String exeSql, final Object... inputList){
 		final JdbcTemplate jdbcTemplate = (JdbcTemplate) jdbcTemplateMap.get(dbKey);
-		final String sql = exeSql;
-		final Object[] input = inputList;
 		int result = 0;
 		Trace.log("JDBC", 1, "exeSql--->{}", exeSql);
-		Trace.log("JDBC", 1, "inputList--->{}", (Object[])inputList);
-		int transType = 3;
-        int isolationLevel = 2;
+		Trace.log("JDBC", 1, "inputList--->{}", inputList);
+		int transType = TransactionDefinition.PROPAGATION_REQUIRES_NEW;
+        int isolationLevel = TransactionDefinition.ISOLATION_READ_COMMITTED;
         
 		TransactionTemplate transactionTemplate = TransactionTemplateUtils.getTransactionTemplate(txManagerMap.get(dbKey),
 				transType, isolationLevel);
@@ -71,7 +69,7 @@ public static int executeSQLByTx(final String dbKey, final String exeSql, final 
 			@Override
 			public Integer doInTransaction(TransactionStatus status) {
 				try {
-					return jdbcTemplate.update(sql, input);
+					return jdbcTemplate.update(exeSql, inputList);
 				}catch(RuntimeException e) {
 					throw new BaseRuntimeException(e);
 				}catch(Exception e) {
