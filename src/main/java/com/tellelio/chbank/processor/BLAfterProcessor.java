@@ -20,7 +20,7 @@ public class BLAfterProcessor extends BLBeforeProcessor {
 		// Reads the map that BLBeforeProcessor stored under "blogicMap". That processor must have
 		// run first on the same context, or blogicMap is null and the put below throws.
 		Map<String, Object> blogicMap = (Map) blContext.getTemp("blogicMap");
-		DataMap blogicDataMap = (DataMap) blContext.getDataMap();
+		DataMap blogicDataMap = blContext.getDataMap();
 		String transCode = blogicDataMap.getElementValue("transCode");
 		blogicMap.put("repTime", DateUtil.getStringToday());
 		if(isOpenRepText(transCode)) {

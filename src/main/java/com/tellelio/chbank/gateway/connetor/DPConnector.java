@@ -22,7 +22,7 @@ public class DPConnector<T extends Map> extends HttpConnector<T>{
 			String dpUrl = super.url;
 			// A per-code entry in urlMap replaces the configured base URL when it has text.
 			if(urlMap != null && StringUtil.hasText(getUrlMap().get(tranCode))) {
-				dpUrl = String.valueOf(getUrlMap().get(tranCode));
+				dpUrl = getUrlMap().get(tranCode);
 			}
 			// When isFullUrl is false, this replaces any urlMap choice with base URL + transCode +
 			// suffix, so the override only takes effect in full-URL mode.

@@ -135,7 +135,7 @@ public class HXConnetor extends  AbstractTcpConnector{
 	  * directly to the web root path.
 	  */
 	 public void init() throws Exception {  
-		 libxycom =(Libxycom) Native.loadLibrary(systemConf.getWebRootPath()+soPath, Libxycom.class);
+		 libxycom = Native.loadLibrary(systemConf.getWebRootPath()+soPath, Libxycom.class);
 	       
 	 }  
 

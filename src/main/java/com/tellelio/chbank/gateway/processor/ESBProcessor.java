@@ -148,7 +148,7 @@ public class ESBProcessor extends AbstractGatewayProcessor {
 		LogHandle logHandle = (LogHandle) SpringContextsUtil.getBean("logHandle");
 		if (logHandle.getLogThread().getFlumeLogInfList().size() > 0) {
 			// 取当前日志中最后一个CID
-			FlumeLogInf fli = (FlumeLogInf) logHandle.getLogThread().getFlumeLogInfList().get(logHandle.getLogThread().getFlumeLogInfList().size() - 1);
+			FlumeLogInf fli = logHandle.getLogThread().getFlumeLogInfList().get(logHandle.getLogThread().getFlumeLogInfList().size() - 1);
 			blogicDataMap.put("cid", fli.getFlumeCid());// 插入CID号
 		}
 		// Monitor id: host address + app name + current millis + 7 random characters.

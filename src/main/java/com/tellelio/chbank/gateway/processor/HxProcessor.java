@@ -109,7 +109,7 @@ public class HxProcessor extends AbstractProcessor {
 		if (headList != null) {
 			StringBuffer headStr = new StringBuffer();
 			for (int i = 0; i < headList.size(); i++) {
-				for (String value : ((Map<String, String>) headList.get(i))
+				for (String value : headList.get(i)
 						.values()) {
 					headStr.append(value);
 				}

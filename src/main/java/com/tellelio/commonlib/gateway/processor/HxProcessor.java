@@ -221,8 +221,8 @@ public class HxProcessor extends AbstractProcessor {
 		while (elementIter.hasNext()) {
 			Map.Entry<String, DataElement> elementEntry = elementIter.next();
 			DataElement defineElement=elementEntry.getValue();
-			if((Object)defineElement instanceof MsgField){
-				MsgField msgField=(MsgField)(Object)defineElement;
+			if(defineElement instanceof MsgField){
+				MsgField msgField=(MsgField)defineElement;
 				// Only the first field of type "L" is used, so messages with several list fields
 				// handle just one of them.
 				if("L".equals(msgField.getType())){
@@ -240,10 +240,10 @@ public class HxProcessor extends AbstractProcessor {
 			Map.Entry<String, DataElement> elementEntry = elementIter.next();
 			DataElement defineElement=elementEntry.getValue();
 			// Elements that are not plain fields (lists, groups) are skipped, as in getListName.
-			if(!((Object)defineElement instanceof MsgField)){
+			if(!(defineElement instanceof MsgField)){
 				continue;
 			}
-			MsgField msgField=(MsgField)(Object)defineElement;
+			MsgField msgField=(MsgField)defineElement;
 			if("L".equals(msgField.getType())){
 				return msgField.getIntLength();
 			}

@@ -132,7 +132,7 @@ public class HttpsConnector extends AbstractHttpsConnector{
 			long beginTime = System.currentTimeMillis();
 			while (true) {
 				for (int i = 0; i < poolList.size(); i++) {
-					IConnect conn = (IConnect) poolList.get(i);
+					IConnect conn = poolList.get(i);
 					if (!conn.isInUse()) {
 						conn.setInUse(true);
 						currSize++;

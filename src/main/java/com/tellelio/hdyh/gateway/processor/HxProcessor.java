@@ -93,7 +93,7 @@ public class HxProcessor extends AbstractProcessor{
     				// Writes every value except the last, each followed by "|". The last value is
     				// written separately so the row has no trailing separator.
     				for(int j=0;j<data.keySet().size()-1;j++){
-    					String key = (String)iterator.next();
+    					String key = iterator.next();
     					Trace.log("FORMAT", 3, key);
     					bufferWritter.append(StringUtils.defaultString(data.getElementValue(key)));
     					bufferWritter.append("|");
