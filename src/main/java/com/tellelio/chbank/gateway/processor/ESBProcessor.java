@@ -180,7 +180,6 @@ public class ESBProcessor extends AbstractGatewayProcessor {
 
 	public static String IPAddress() throws UnknownHostException{
 		InetAddress address = InetAddress.getLocalHost();
-        String ip = address.getHostAddress();
-		return ip;
+		return address.getHostAddress();
 	}
 }

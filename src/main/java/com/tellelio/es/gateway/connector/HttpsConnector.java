@@ -82,9 +82,8 @@ public class HttpsConnector extends AbstractHttpsConnector{
 		Map<String,String> body = new HashMap<String,String> ();
 		Trace.log("ACTION", 1, "调用支付接口请求数据："+bodyParams);
 		for(int i=0;i<datas.length;i+=2){
-			int j = i;
-			if(j+1 == datas.length)break;
-			body.put(datas[j], datas[j+1]);
+			if(i+1 == datas.length)break;
+			body.put(datas[i], datas[i+1]);
 		}
 		
 		String isFile = ((DataMap)headMap).getElementValue("isFile");

@@ -79,8 +79,7 @@ public class ZFProcessor extends AbstractProcessor{
 		// File-style replies are converted into a JSON object holding "dataList" before normal
 		// parsing.
 		if("1".equals(isFile)){
-			DataMap datamap = dataMap;
-			DataList dataList = (DataList)datamap.get("dataList");
+			DataList dataList = (DataList)dataMap.get("dataList");
 			DataMap listDatamap = dataList.getDefineMap();
 			
 			String [] datasArr = recMsg.trim().split("\n");
