@@ -40,13 +40,13 @@ public class BLAfterProcessor extends BLBeforeProcessor {
 		// other than "true" (case ignored) turns logging off. With neither key set, the response
 		// text is logged.
 		if(getContextOpen() != null) {
-			String transCodeIsOpenReqText = (String) getContextOpen().get(transCode+"_repText");
-			if (StringUtil.hasText(transCodeIsOpenReqText)) {
-				return Boolean.parseBoolean(transCodeIsOpenReqText);
+			String transCodeIsOpenRepText = (String) getContextOpen().get(transCode+"_repText");
+			if (StringUtil.hasText(transCodeIsOpenRepText)) {
+				return Boolean.parseBoolean(transCodeIsOpenRepText);
 			} else {
-				String isOpenReqText = (String) getContextOpen().get("isOpenRepText");
-				if (StringUtil.hasText(isOpenReqText)) {
-					return Boolean.parseBoolean(isOpenReqText);
+				String isOpenRepText = (String) getContextOpen().get("isOpenRepText");
+				if (StringUtil.hasText(isOpenRepText)) {
+					return Boolean.parseBoolean(isOpenRepText);
 				}
 			}
 		}

@@ -28,22 +28,22 @@ public class BLBeforeProcessor implements IProcessor {
 	 */
 	public void process(Context blogicContext) throws BaseException {
 		BlogicContext blContext = (BlogicContext)blogicContext;
-		DataMap blogicMap = (DataMap)blogicContext.getDataMap();
+		DataMap blogicDataMap = (DataMap)blogicContext.getDataMap();
 		Map logDataMap = new HashMap();
 		
 		/** Flume Log */
-		String flumeReqIp = blogicMap.getElementValue("reqIp");		//请求方IP
-		String flumeReqId = blogicMap.getElementValue("reqId");		//请求方请求ID
-		String flumePid = blogicMap.getElementValue("pcid");		//平台报文ID
-		String flumeCid = blogicMap.getElementValue("cid");			//后台报文ID
-		String transCode = blogicMap.getElementValue("transCode");	//业务交易码
+		String flumeReqIp = blogicDataMap.getElementValue("reqIp");		//请求方IP
+		String flumeReqId = blogicDataMap.getElementValue("reqId");		//请求方请求ID
+		String flumePid = blogicDataMap.getElementValue("pcid");		//平台报文ID
+		String flumeCid = blogicDataMap.getElementValue("cid");			//后台报文ID
+		String transCode = blogicDataMap.getElementValue("transCode");	//业务交易码
 		logDataMap.put("reqIp", flumeReqIp);
 		logDataMap.put("reqId", flumeReqId);
 		logDataMap.put("pcid", flumePid);
 		logDataMap.put("cid", flumeCid);
 		logDataMap.put("reqTime", DateUtil.getStringToday());
-		logDataMap.put("transCode", blogicMap.getElementValue("transCode"));
-		logDataMap.put("svrTranscode", blogicMap.getElementValue("svrTranscode"));
+		logDataMap.put("transCode", blogicDataMap.getElementValue("transCode"));
+		logDataMap.put("svrTranscode", blogicDataMap.getElementValue("svrTranscode"));
 		// Logs the whole request data as text unless the switch turns it off. The empty string
 		// keeps the "reqText" key present either way.
 		if(isOpenReqText(transCode)) {
@@ -51,8 +51,8 @@ public class BLBeforeProcessor implements IProcessor {
 		} else {
 			logDataMap.put("reqText", "");
 		}
-		logDataMap.put("channelIP", blogicMap.getElementValue("channelIP"));
-		logDataMap.put("channel", blogicMap.getElementValue("channel"));
+		logDataMap.put("channelIP", blogicDataMap.getElementValue("channelIP"));
+		logDataMap.put("channel", blogicDataMap.getElementValue("channel"));
 		// Needs systemConf to be injected, otherwise this call throws.
 		logDataMap.put("appId", getSystemConf().getConfByKey("appCode"));
 		
