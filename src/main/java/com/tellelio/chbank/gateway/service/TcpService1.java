@@ -40,10 +40,10 @@ public class TcpService1 extends AbstractService {
         MessageDefine messageDefine = getRequestDefine(transCode);
         HxProcessor hxProcessor = (HxProcessor) getProcessor();
         hxProcessor.processSend(headMap, dataMap, messageDefine);
-        MessageDefine messageDefine1 = getResponseDefine(transCode);
+        MessageDefine responseDefine = getResponseDefine(transCode);
         // The expected reply length is taken from the response definition and passed in the head
         // map before the base formatting runs.
-        headMap.put("receiveMsgLen", new DataField("receiveMsgLen", String.valueOf(messageDefine1.countMsgLen())));
+        headMap.put("receiveMsgLen", new DataField("receiveMsgLen", String.valueOf(responseDefine.countMsgLen())));
         return super.format(headMap, dataMap, transCode);
     }
 }

@@ -32,12 +32,12 @@ public class ZFProcessor extends AbstractProcessor{
 		String tranCode = StringUtil.getValue(headMap.get("transCode"));
 		// The send definition is looked up as a bean named from the transCode header plus "_send".
 		MessageDefine define = (MessageDefine) SpringContextsUtil.getBean(tranCode+"_send");
-		Map<String, DataElement> dtM = define.getElementMap();
-		Set<String> dt = dtM.keySet();
+		Map<String, DataElement> elementMap = define.getElementMap();
+		Set<String> elementNames = elementMap.keySet();
 		StringBuffer bodyParams = new StringBuffer("");
 		Map<String, String> blogicDefautlParams = (Map<String, String>) systemConf.getConfMap().get("blogicDefautlParams");
 		Set<String> keySet = blogicDefautlParams.keySet();
-		for(String key:dt){
+		for(String key:elementNames){
 			if(keySet.contains(key)){
 				continue;
 			}
