@@ -21,9 +21,6 @@ public class StringUtil {
 	}
 
 	/**
-	 * The text with its HTML character references (&amp;lt; &amp;#39; ...) turned back into characters.
-	 */
-	/**
 	 * The value's text (a field's value); null stays null.
 	 */
 	public static String getValue(Object value) {
@@ -59,6 +56,9 @@ public class StringUtil {
 		return text.toString();
 	}
 
+	/**
+	 * The text with its HTML character references (&amp;lt; &amp;#39; ...) turned back into characters.
+	 */
 	public static String unformatHtmlText(String text) {
 		return text == null ? null : HtmlUtils.htmlUnescape(text);
 	}
