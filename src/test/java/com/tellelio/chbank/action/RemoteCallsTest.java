@@ -65,7 +65,7 @@ public class RemoteCallsTest {
 		data.put("payList", rows);
 		data.put("remoteLogicId", "remoteSum");
 		ClogicContext context = new ClogicContext("remote", "ebank", data);
-		((RemoteFlowGuard) Host.context().getAutowireCapableBeanFactory().createBean(RemoteFlowGuard.class)).preHandle(context);
+		Host.context().getAutowireCapableBeanFactory().createBean(RemoteFlowGuard.class).preHandle(context);
 		assertEquals("3.50", ((Map<String, Object>) context.getDataMap()).get("totalAmt"));
 	}
 
