@@ -19,7 +19,7 @@ public class DataMapChangeUtil {
 	@SuppressWarnings("unchecked")
 	public static void dataMapToMap(DataMap dataMap, Map map) {
 		for (Object key : dataMap.keySet()) {
-			map.put(key, toValue((DataElement) dataMap.get(key)));
+			map.put(key, toValue(dataMap.get(key)));
 		}
 	}
 

@@ -47,8 +47,8 @@ public class ContextMapChangeUtil {
 			DataMap rowDefine = define instanceof DataMap ? (DataMap) define : new DataMap();
 			if (!(define instanceof DataMap)) {
 				for (Object row : rows) {
-					for (Object column : ((Map<String, Object>) row).keySet()) {
-						rowDefine.put((String) column, new DataField((String) column));
+					for (String column : ((Map<String, Object>) row).keySet()) {
+						rowDefine.put(column, new DataField(column));
 					}
 				}
 			}
