@@ -18,7 +18,7 @@ public class HXCrypAction extends AbstractAction{
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 
 		try{
 			//需要加密的信息

@@ -24,7 +24,7 @@ public class HXDownloadAction extends AbstractAction{
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 
 		try{
 			SimpleDateFormat sdf =   new SimpleDateFormat( "yyyyMMdd" );
@@ -35,7 +35,7 @@ public class HXDownloadAction extends AbstractAction{
 			Trace.log("ACTION",0,"下载结果:{}",result);
 			
 			// 获取出参
-			String outputField = (String)confMap.getElementValue("outputField");
+			String outputField = confMap.getElementValue("outputField");
 			// The result code is written before it is checked, so the field holds it even on
 			// failure.
 			dataMap.setElementValue(outputField, String.valueOf(result));

@@ -25,11 +25,11 @@ public class HXUploadAction extends AbstractAction{
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 
 		try{
 			// The fileName setting names a data map field whose value is the local file name.
-			String fileName = ((DataMap)context.getDataMap()).getElementValue(confMap.getElementValue("fileName"));
+			String fileName = context.getDataMap().getElementValue(confMap.getElementValue("fileName"));
 			if(!StringUtil.hasText(fileName)) {
 				throw new ActionException("文件名不能为空!");
 			}

@@ -22,7 +22,7 @@ public class HandleAuthAction extends AbstractAuthAction {
 	public int execute(BlogicContext blContext, DataMap confMap)
 			throws BaseException {
 		
-		DataMap dataMap = (DataMap)blContext.getDataMap();
+		DataMap dataMap = blContext.getDataMap();
 		//校验参数
 		validation(dataMap, "handleAuth");
 		//初始化参数
@@ -138,7 +138,7 @@ public class HandleAuthAction extends AbstractAuthAction {
 		
 		// Normalises the exception before its code and message are read.
 		BaseException ex = ExceptionHandle.handleBaseException(e);
-		DataMap dataMap =(DataMap)blContext.getDataMap();
+		DataMap dataMap = blContext.getDataMap();
 		//错误代码字段不为空则放置错误代码
 		if(StringUtils.hasText(errorCodeField)){
 			dataMap.put(errorCodeField, ex.getErrorCode());
@@ -162,7 +162,7 @@ public class HandleAuthAction extends AbstractAuthAction {
 				flowInsertSql=handleTransSql(flowInsertSql,blContext);
 				Trace.log("ACTION", 0, "flowInsertSql after handle:{}",new Object[]{flowInsertSql});
 				String logicId=getTransConf(transCode,"exec");
-				super.dataMapPutValue((DataMap)blContext.getDataMap(), "sqlStr", flowInsertSql, 1);	
+				super.dataMapPutValue(blContext.getDataMap(), "sqlStr", flowInsertSql, 1);	
 				//开始执行更新流水服务
 				execService(blContext,logicId);
 			}else{

@@ -20,7 +20,7 @@ public class HandleMenuListAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String strAllRecordList = confMap.getElementValue("allRecordList");
 		if(!StringUtils.hasText(strAllRecordList)){
 			throw new ActionException("数据域【allRecordList】为null");

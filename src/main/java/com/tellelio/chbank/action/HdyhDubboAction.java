@@ -37,7 +37,7 @@ public class HdyhDubboAction extends AbstractAction {
 	@SuppressWarnings("unchecked")
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		try {
 			String logicId = confMap.getElementValue("logicId");
 			if (StringUtils.isEmpty(logicId)) {
@@ -120,8 +120,8 @@ public class HdyhDubboAction extends AbstractAction {
 						FieldMappingUtil.unformat(logicId, dataMap, resutlDataMap);
 					}
 
-					((DataMap) context.getDataMap()).setElementValue("errorCode", resultMap.get("respCode").toString());
-					((DataMap) context.getDataMap()).setElementValue("errorMsg", resultMap.get("respMsg").toString());
+					context.getDataMap().setElementValue("errorCode", resultMap.get("respCode").toString());
+					context.getDataMap().setElementValue("errorMsg", resultMap.get("respMsg").toString());
 					throw new ActionException(resultMap.get("respCode").toString(), resultMap.get("respMsg").toString());
 				}
 			} else {
@@ -138,8 +138,8 @@ public class HdyhDubboAction extends AbstractAction {
 						FieldMappingUtil.unformat(logicId, dataMap, resutlDataMap);
 					}
 
-					((DataMap) context.getDataMap()).setElementValue("errorCode", resultMap.get("errorCode").toString());
-					((DataMap) context.getDataMap()).setElementValue("errorMsg", resultMap.get("errorMsg").toString());
+					context.getDataMap().setElementValue("errorCode", resultMap.get("errorCode").toString());
+					context.getDataMap().setElementValue("errorMsg", resultMap.get("errorMsg").toString());
 					throw new ActionException(resultMap.get("errorCode").toString(),
 							resultMap.get("errorMsg").toString());
 				}
@@ -168,13 +168,13 @@ public class HdyhDubboAction extends AbstractAction {
 	protected void format(String logicId, DataMap dataMap, Map<String, Object> inputMap) throws Exception {
 		// The request layout comes from the bean "<logicId>_send". Each top-level define entry is
 		// formatted straight into inputMap.
-		MessageDefine requestMsgDefine = (MessageDefine) SpringContextsUtil.getBean(logicId + "_send",
+		MessageDefine requestMsgDefine = SpringContextsUtil.getBean(logicId + "_send",
 				MessageDefine.class);
 
 		for (Iterator<Map.Entry<String, DataElement>> elementIter = requestMsgDefine.getElementMap().entrySet().iterator(); elementIter
 				.hasNext();) {
 			Map.Entry<String, DataElement> elementEntry = elementIter.next();
-			DataElement defineElement = (DataElement) elementEntry.getValue();
+			DataElement defineElement = elementEntry.getValue();
 			if (defineElement instanceof GroupMap) {
 				formatGroup(inputMap, dataMap, (GroupMap) defineElement);
 			} else {

@@ -17,7 +17,7 @@ import org.springframework.util.StringUtils;
 public class JsonStrToDataMap extends AbstractAction {
 
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String jsonStr = confMap.getElementValue("jsonStr");
 		String fieldName = confMap.getElementValue("fieldName");

@@ -24,7 +24,7 @@ public class LatLonUtilAction extends AbstractAction {
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String strLongitudeField = confMap.getElementValue("longitudeField");
 		if (!StringUtils.hasText(strLongitudeField)) {
 			throw new ActionException("数据域【longitudeField】为null");

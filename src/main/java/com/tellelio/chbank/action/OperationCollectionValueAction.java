@@ -18,7 +18,7 @@ public class OperationCollectionValueAction extends AbstractAction{
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 		
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 
 		//集合名称
 		String collName = confMap.getElementValue("collName");

@@ -39,7 +39,7 @@ public class PCDeCryptAction extends AbstractAction {
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
 		if (!disabled) {
 
-			DataMap dataMap = (DataMap) context.getDataMap();
+			DataMap dataMap = context.getDataMap();
 			//加密密码字段名称
 			String encryptedPwdName = confMap.getElementValue("encryptedPwd");
 			if(!StringUtils.hasText(encryptedPwdName)){

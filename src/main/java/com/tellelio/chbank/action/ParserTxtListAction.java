@@ -19,7 +19,7 @@ import org.springframework.util.StringUtils;
 public class ParserTxtListAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 			//文件地址值
 			String fileName = confMap.getElementValue("fileName");
 			if(!StringUtils.hasText(fileName)){

@@ -18,7 +18,7 @@ public class RAApplyAndDownload extends AbstractAction{
 	private RACertProcessServiceImpl process;
 	
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String customerTypeField = confMap.getElementValue("customerTypeField");  // 客户类型（个人/单位）
 		String userNameField = confMap.getElementValue("userNameField"); // 客户信息(姓名/单位名称)

@@ -19,7 +19,7 @@ public class RAQueryOneCert extends AbstractAction{
 	private RACertProcessServiceImpl process;
 	
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String serialNoField = confMap.getElementValue("serialNoField"); // 证书序列号(传进来)
 		

@@ -19,7 +19,7 @@ public class RARenewAndDownload extends AbstractAction{
 	private RACertProcessServiceImpl process;
 	
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String certDnField = confMap.getElementValue("certDnField"); // 原证书DN
 		String p10Field = confMap.getElementValue("p10Field");  // p10串

@@ -18,7 +18,7 @@ public class RARevoke extends AbstractAction{
 	private RACertProcessServiceImpl process;
 	
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String certDnField = confMap.getElementValue("certDnField"); // DN
 		

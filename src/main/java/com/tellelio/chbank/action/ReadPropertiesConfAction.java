@@ -16,7 +16,7 @@ public class ReadPropertiesConfAction extends AbstractAction {
 	
 	@SuppressWarnings("unchecked")
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		//配置参数
 		String  propParamValue = confMap.getElementValue("propParam");
 		String keyValue = confMap.getElementValue("keyValue");

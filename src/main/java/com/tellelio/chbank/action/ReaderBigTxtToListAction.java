@@ -22,7 +22,7 @@ public class ReaderBigTxtToListAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
 		// 获取数据记录
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String fileName = confMap.getElementValue("fileName");// 文件地址变量名称
 		// 空校验

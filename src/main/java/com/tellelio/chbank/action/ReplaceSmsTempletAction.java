@@ -16,7 +16,7 @@ public class ReplaceSmsTempletAction extends AbstractAction {
 
 	@SuppressWarnings("unchecked")
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		//配置参数
 		String templetNameValue = confMap.getElementValue("templetName");//模板名称
 		String templetValue = confMap.getElementValue("templetValue");//需要替换的内容

@@ -13,7 +13,7 @@ public class ScreenGroupAccAction extends AbstractAction{
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dMap = (DataMap) context.getDataMap();
+		DataMap dMap = context.getDataMap();
 		String listName = confMap.getElementValue("listName");//获取数据集合名称
 		String field = confMap.getElementValue("field");
 		String value = confMap.getElementValue("value");

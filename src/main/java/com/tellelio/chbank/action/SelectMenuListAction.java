@@ -44,7 +44,7 @@ public class SelectMenuListAction extends AbstractJDBCAction {
 	
 	@SuppressWarnings("unchecked")
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String dataSource = confMap.getElementValue("dataSource"); //数据源
 		

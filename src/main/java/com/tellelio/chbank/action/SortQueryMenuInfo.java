@@ -30,7 +30,7 @@ public class SortQueryMenuInfo extends AbstractAction {
 	public synchronized int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 
 		String listName = confMap.getElementValue("listName");
 		// 获取数据结果集

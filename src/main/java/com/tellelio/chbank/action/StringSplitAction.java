@@ -12,7 +12,7 @@ public class StringSplitAction extends  AbstractAction {
 			throws BaseException {
 		// Splits the value named by keyValue on the field separator and stores each piece under
 		// the key name at the same position; values beyond the last key name are dropped.
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String keyValue = confMap.getElementValue("keyValue");
 		String keyName = confMap.getElementValue("keyName");
 		String keyValues = dataMap.getElementValue(keyValue);

@@ -17,7 +17,7 @@ public class SumAllAmountAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		DataList dataList = (DataList) dataMap.get("patchTransList");
 		BigDecimal sumFee = new BigDecimal("0");
 		BigDecimal sumReceivableFee = new BigDecimal("0");

@@ -41,7 +41,7 @@ public class TimeCalculateAction extends AbstractAction {
 		timeParam1 = confMap.getElementValue("timeParam1");
 		outField = confMap.getElementValue("outField");
 		
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		boolean result = false;
 		

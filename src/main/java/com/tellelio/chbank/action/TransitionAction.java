@@ -13,7 +13,7 @@ public class TransitionAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext blogiccontext, DataMap datamap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) blogiccontext.getDataMap();
+		DataMap dataMap = blogiccontext.getDataMap();
 		
 		return 0;
 	}

@@ -32,7 +32,7 @@ public class ValidateCodeAction extends AbstractAction {
 		
 		String temp = null;
 		
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		SecureRandom random = new SecureRandom();
 		StringBuilder randStr = new StringBuilder();
 		// type must be set, since equals is called on it; unknown values fall back to digits only,

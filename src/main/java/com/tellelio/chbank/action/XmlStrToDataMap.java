@@ -29,7 +29,7 @@ public class XmlStrToDataMap extends AbstractAction{
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String xmlStr = confMap.getElementValue("xmlStr");//xmlstr从xml文本参数获取
 		String fieldName = confMap.getElementValue("fieldName");//返回subMap
 		String listName = confMap.getElementValue("listName");//返回 list

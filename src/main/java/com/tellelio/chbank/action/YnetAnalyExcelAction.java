@@ -75,7 +75,7 @@ public class YnetAnalyExcelAction extends AbstractAction {
 
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		// 用来装excel文件中正确数据的集合
 		String collName = confMap.getElementValue("collName");
 		if (!StringUtils.hasText(collName)) {
