@@ -12,7 +12,7 @@ public class AddDataList extends AbstractAction {
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 
 		// 获取原子数据域的名称
 		String collName = confMap.getElementValue("sourceName");

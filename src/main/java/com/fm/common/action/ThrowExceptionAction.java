@@ -17,15 +17,15 @@ public class ThrowExceptionAction extends AbstractAction {
 
 	@Override
 	public int execute(BlogicContext blContext, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) blContext.getDataMap();
+		DataMap dataMap = blContext.getDataMap();
 		String appErrorCode = confMap.getElementValue("errorCode");
 		if (!StringUtils.hasText(appErrorCode)) {
 			throw new ActionException("错误码为null");
 		}
 		if (appErrorCode.trim().startsWith("#")) {
-			appErrorCode = ((DataMap) blContext.getDataMap()).getElementValue(appErrorCode.substring(1));
+			appErrorCode = blContext.getDataMap().getElementValue(appErrorCode.substring(1));
 		}
-		((DataMap) blContext.getDataMap()).put("errorCode", new DataField("errorCode", appErrorCode));
+		blContext.getDataMap().put("errorCode", new DataField("errorCode", appErrorCode));
 		String appErrorMsg = confMap.getElementValue("errorMsg");
 		if (StringUtils.hasText(appErrorMsg)) {
 			if (appErrorMsg.trim().startsWith("$")) {
@@ -39,8 +39,8 @@ public class ThrowExceptionAction extends AbstractAction {
 				}
 				throw new ActionException(appErrorCode, newErrorMsg);
 			} else if (appErrorMsg.trim().startsWith("#")) {
-				appErrorMsg = ((DataMap) blContext.getDataMap()).getElementValue(appErrorMsg.substring(1));
-				((DataMap) blContext.getDataMap()).put("errorMsg", new DataField("errorMsg", appErrorMsg));
+				appErrorMsg = blContext.getDataMap().getElementValue(appErrorMsg.substring(1));
+				blContext.getDataMap().put("errorMsg", new DataField("errorMsg", appErrorMsg));
 			}
 		}
 		throw new ActionException(appErrorCode, appErrorMsg);

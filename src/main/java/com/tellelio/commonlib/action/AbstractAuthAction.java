@@ -137,7 +137,7 @@ public abstract class AbstractAuthAction extends AbstractAction {
 				Trace.log("ACTION", 2, "获取服务[{}]的初始化参数配置不存在!", logicId);
 			}
 		}
-		initParams((DataMap) blContext.getDataMap(), initParams);
+		initParams(blContext.getDataMap(), initParams);
 		if (TRANS_SERVICE_TYPE_BL.equals(serviceType)) {
 			callService(blContext, logicId);
 		} else if (TRANS_SERVICE_TYPE_DUBBO.equals(serviceType)) {
@@ -174,7 +174,7 @@ public abstract class AbstractAuthAction extends AbstractAction {
 		Map transMap = (Map<String, String>)getTransConfMap().get(transCode);
 		if(transMap != null){
 			if("exec".equals(type) || "select".equals(type))
-				return (String)((Map) getLogServiceConfMap().get((String)transMap.get("serviceName"))).get(type);
+				return (String)((Map) getLogServiceConfMap().get(transMap.get("serviceName"))).get(type);
 			else 
 				return (String)transMap.get(type);
 		}else{
@@ -193,12 +193,12 @@ public abstract class AbstractAuthAction extends AbstractAction {
 		String value;
 		while(matcher.find()){
 			key = sql.substring(matcher.start(0) + 1, matcher.end(0));
-			value = ((DataMap) blContext.getDataMap()).getElementValue(key);
+			value = blContext.getDataMap().getElementValue(key);
 			params.add(new DataField(key, value));
 			matcher.appendReplacement(result, "?");
 		}
 		matcher.appendTail(result);
-		((DataMap) blContext.getDataMap()).put("sqlParams", params);
+		blContext.getDataMap().put("sqlParams", params);
 		
 		return new String(result);
 	}
@@ -216,11 +216,11 @@ public abstract class AbstractAuthAction extends AbstractAction {
 		String[] authRoutes = authRoute.split("");
 		for(int i=0; i<authRoutes.length; i++){
 			if(!"0".equals(authRoutes[i])){
-				dataMapPutValue((DataMap) blContext.getDataMap(), "status", "3"+(i+1), VALUE_STRING);
+				dataMapPutValue(blContext.getDataMap(), "status", "3"+(i+1), VALUE_STRING);
 				return;
 			}
 		}
-		dataMapPutValue((DataMap) blContext.getDataMap(), "status", STATUS_00, VALUE_STRING);
+		dataMapPutValue(blContext.getDataMap(), "status", STATUS_00, VALUE_STRING);
 		return;
 	}
 	

@@ -39,7 +39,7 @@ public class AnalyExcelAction extends AbstractAction {
 
     public int execute(BlogicContext context, DataMap confMap) throws BaseException {
 
-        DataMap dataMap = (DataMap) context.getDataMap();
+        DataMap dataMap = context.getDataMap();
 
         String collName = confMap.getElementValue("collName");
         if(!StringUtils.hasText(collName)){

@@ -29,7 +29,7 @@ public class HXDownloadAction extends AbstractAction {
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		try{
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			String filename = "WYPLRZ_out_"+sdf.format(new Date())+"_72";

@@ -27,10 +27,10 @@ public class HXUploadAction extends AbstractAction {
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		try{
 			String fileName ;
-			fileName = ((DataMap)context.getDataMap()).getElementValue(confMap.getElementValue("fileName"));//本地文件名
+			fileName = context.getDataMap().getElementValue(confMap.getElementValue("fileName"));//本地文件名
 			if (!StringUtil.hasText(fileName)) {
 				throw new ActionException("文件名不能为空!");
 			}

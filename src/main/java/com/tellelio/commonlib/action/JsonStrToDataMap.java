@@ -22,7 +22,7 @@ public class JsonStrToDataMap extends AbstractAction {
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String jsonStr = confMap.getElementValue("jsonStr");
 		String fieldName = confMap.getElementValue("fieldName");
 		String listName = confMap.getElementValue("listName");

@@ -1,7 +1,6 @@
 package com.tellelio.hdyh.action;
 
 import com.tellelio.core.context.BlogicContext;
-import com.tellelio.core.data.DataElement;
 import com.tellelio.core.data.DataField;
 import com.tellelio.core.data.DataList;
 import com.tellelio.core.data.DataMap;
@@ -198,7 +197,7 @@ public abstract class AbstractAuthAction extends AbstractAction {
 						new Object[] { logicId });
 			}
 		}
-		initParams((DataMap) blContext.getDataMap(), initParams);
+		initParams(blContext.getDataMap(), initParams);
 
 		if (TRANS_SERVICE_TYPE_BL.equals(serviceType)) {
 			this.callService(blContext, logicId);
@@ -241,7 +240,7 @@ public abstract class AbstractAuthAction extends AbstractAction {
 		try {
 
 			DataMap confMap = new DataMap(true);
-			confMap.put("logicId", (DataElement) new DataField("logicId", logicId));
+			confMap.put("logicId", new DataField("logicId", logicId));
 
 			Trace.log("ACTION", 1, "start execute dubbo Service:{}",
 					new Object[] { logicId });
@@ -273,7 +272,7 @@ public abstract class AbstractAuthAction extends AbstractAction {
 			if (FLOWLOG_SERVICE_EXEC.equals(type)
 					|| FLOWLOG_SERVICE_SELECT.equals(type)) {
 				Map logMap = (Map) getLogServiceConfMap().get(
-						(String) transMap.get(SERVICENAME));
+						transMap.get(SERVICENAME));
 				return (String) logMap.get(type);
 			} else {
 				return (String) transMap.get(type);
@@ -296,13 +295,13 @@ public abstract class AbstractAuthAction extends AbstractAction {
 		DataList params = new DataList();
 		while (matcher.find()) {
 			String key = sql.substring(matcher.start(0) + 1, matcher.end(0));
-			String value = ((DataMap) blContext.getDataMap())
+			String value = blContext.getDataMap()
 					.getElementValue(key);
-			params.add((DataElement) new DataField(key, value));
+			params.add(new DataField(key, value));
 			matcher.appendReplacement(result, "?");
 		}
 		matcher.appendTail(result);
-		((DataMap) blContext.getDataMap()).put("sqlParams", (DataElement) params);
+		blContext.getDataMap().put("sqlParams", params);
 		return new String(result);
 	}
 
@@ -318,10 +317,10 @@ public abstract class AbstractAuthAction extends AbstractAction {
 	protected void dataMapPutValue(DataMap dataMap, String fieldName,
 			String value, int type) {
 		if (type == VALUE_STRING) {
-			dataMap.put(fieldName, (DataElement) new DataField(fieldName, value));
+			dataMap.put(fieldName, new DataField(fieldName, value));
 		} else if (type == VALUE_DATAFIELD) {
-			dataMap.put(fieldName, (DataElement) new DataField(fieldName,
-					((DataMap) dataMap).getElementValue(value)));
+			dataMap.put(fieldName, new DataField(fieldName,
+					dataMap.getElementValue(value)));
 		}
 	}
 
@@ -336,12 +335,12 @@ public abstract class AbstractAuthAction extends AbstractAction {
 		String[] authRoutes = authRoute.split("");
 		for (int i = 0; i < authRoutes.length; i++) {
 			if (!"0".equals(authRoutes[i])) {
-				dataMapPutValue((DataMap) blContext.getDataMap(), "status", "3"
+				dataMapPutValue(blContext.getDataMap(), "status", "3"
 						+ (i + 1), VALUE_STRING);
 				return;
 			}
 		}
-		dataMapPutValue((DataMap) blContext.getDataMap(), "status", "00",
+		dataMapPutValue(blContext.getDataMap(), "status", STATUS_00,
 				VALUE_STRING);
 
 	}
@@ -358,8 +357,7 @@ public abstract class AbstractAuthAction extends AbstractAction {
 			Iterator<Entry<String, String>> iter = initParams.entrySet()
 					.iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
-						.next();
+				Map.Entry<String, String> entry = iter.next();
 				if (StringUtil.hasText(entry.getValue()) && entry.getValue().startsWith("#")) {
 					this.dataMapPutValue(dataMap, entry.getKey(), entry
 							.getValue().substring(1),

@@ -39,7 +39,7 @@ public class AnalyExcelAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String collName = confMap.getElementValue("collName");// 数据集合名称
 		if (!StringUtils.hasText(collName)) {
 			throw new ActionException("数据集合名称为null");

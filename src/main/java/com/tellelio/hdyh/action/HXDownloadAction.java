@@ -24,7 +24,7 @@ public class HXDownloadAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			// The name has the form WYPLRZ_out_<yyyyMMdd>_72, for example WYPLRZ_out_20240131_72.

@@ -27,11 +27,11 @@ public class HXUploadAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		try {
 			// confMap gives the name of the data-map field that holds the local file name; it is
 			// not the file name itself.
-			String fileName = ((DataMap) context.getDataMap())
+			String fileName = context.getDataMap()
 					.getElementValue(confMap.getElementValue("fileName"));
 			if (!StringUtil.hasText(fileName)) {
 				throw new ActionException("文件名不能为空!");

@@ -31,7 +31,7 @@ public class JsonStrToDataMap extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		// 获取参数
 		String jsonStr = confMap.getElementValue("jsonStr");// json字符串字段名
 		String fieldName = confMap.getElementValue("fieldName");// 字段名
