@@ -36,7 +36,7 @@ public class HandleAuthAction extends AbstractAuthAction {
 		if(transCode.startsWith("#")){
 			transCode=dataMap.getElementValue(transCode.substring(1));
 		}
-		dataMapPutValue(dataMap, "bsnCode", transCode, 1);
+		dataMapPutValue(dataMap, "bsnCode", transCode, VALUE_STRING);
 		//根据配置执行服务
 			try {
 				String handleType=dataMap.getElementValue("handleType");
@@ -69,7 +69,7 @@ public class HandleAuthAction extends AbstractAuthAction {
 			if("0".equals(authStatus)&&("00000".equals(authRoute)||"".equals(authRoute))){
 				// 36 means approved, 37 means not approved (status 4) and 38 means rejected
 				// (status 5). Any other status runs no service and keeps the status already set.
-				dataMapPutValue(dataMap, "status", "36", 1);
+				dataMapPutValue(dataMap, "status", "36", VALUE_STRING);
 				//审批通过
 				//执行原交易服务
 				String logicId=getTransConf(transCode,"serviceId");
@@ -78,7 +78,7 @@ public class HandleAuthAction extends AbstractAuthAction {
 				execService(blContext,logicId);
 				Trace.log("ACTION", 1, "服务[{}]执行结束", new Object[]{logicId});
 			}else if("4".equals(authStatus)){
-				dataMapPutValue(dataMap, "status", "37", 1);
+				dataMapPutValue(dataMap, "status", "37", VALUE_STRING);
 				// The return service is optional. Without it the flow just ends, and the flow log
 				// is still updated below.
 				String logicId=getTransConf(transCode,"return_serviceId");
@@ -91,7 +91,7 @@ public class HandleAuthAction extends AbstractAuthAction {
 					Trace.log("ACTION", 1, "授权不通过,授权流程结束");
 				}
 			}else if("5".equals(authStatus)){
-				dataMapPutValue(dataMap, "status", "38", 1);
+				dataMapPutValue(dataMap, "status", "38", VALUE_STRING);
 				String logicId=getTransConf(transCode,"reject_serviceId");
 				if(StringUtil.hasText(logicId)){
 					String serviceType=getTransConf(transCode,"serviceType");	
@@ -106,7 +106,7 @@ public class HandleAuthAction extends AbstractAuthAction {
 			Trace.log("ACTION", 3, "处理授权指令异常:",e);
 			setErrorInfo(blContext, confMap, e);
 			//更新交易状态
-			super.dataMapPutValue(dataMap, "status", "99", 1);
+			super.dataMapPutValue(dataMap, "status", "99", VALUE_STRING);
 			updateFlowLog(transCode,blContext);
 			throw e;
 		} catch (Exception e) {
@@ -114,7 +114,7 @@ public class HandleAuthAction extends AbstractAuthAction {
 			Trace.log("ACTION", 3, "处理授权指令异常:",e);
 			BaseException ex = new BaseException(e);
 			setErrorInfo(blContext, confMap, ex);
-			super.dataMapPutValue(dataMap, "status", "99", 1);
+			super.dataMapPutValue(dataMap, "status", "99", VALUE_STRING);
 			updateFlowLog(transCode,blContext);
 			throw ex;
 		}
@@ -162,7 +162,7 @@ public class HandleAuthAction extends AbstractAuthAction {
 				flowInsertSql=handleTransSql(flowInsertSql,blContext);
 				Trace.log("ACTION", 0, "flowInsertSql after handle:{}",new Object[]{flowInsertSql});
 				String logicId=getTransConf(transCode,"exec");
-				super.dataMapPutValue(blContext.getDataMap(), "sqlStr", flowInsertSql, 1);	
+				super.dataMapPutValue(blContext.getDataMap(), "sqlStr", flowInsertSql, VALUE_STRING);	
 				//开始执行更新流水服务
 				execService(blContext,logicId);
 			}else{
@@ -199,31 +199,31 @@ public class HandleAuthAction extends AbstractAuthAction {
 	private void initParams(DataMap dataMap){
 		// authType and userNo are always cleared. The fields below are only filled when they are
 		// blank, so values supplied by the caller survive.
-		dataMapPutValue(dataMap, "authType", "", 1);
-		dataMapPutValue(dataMap, "userNo", "", 1);
+		dataMapPutValue(dataMap, "authType", "", VALUE_STRING);
+		dataMapPutValue(dataMap, "userNo", "", VALUE_STRING);
 		if(!StringUtil.hasText(dataMap.get("rejReason"))){
-			dataMapPutValue(dataMap, "rejReason", "", 1);
+			dataMapPutValue(dataMap, "rejReason", "", VALUE_STRING);
 		}
 		if(!StringUtil.hasText(dataMap.get("accountNo"))){
-			dataMapPutValue(dataMap, "accountNo", "", 1);
+			dataMapPutValue(dataMap, "accountNo", "", VALUE_STRING);
 		}
 		if(!StringUtil.hasText(dataMap.get("actionType"))){
-			dataMapPutValue(dataMap, "actionType", "", 1);
+			dataMapPutValue(dataMap, "actionType", "", VALUE_STRING);
 		}
 		
 		if(!StringUtil.hasText(dataMap.get("status"))){
 			// 30 is the starting status unless the caller already supplied one.
-			dataMapPutValue(dataMap, "status", "30", 1);
+			dataMapPutValue(dataMap, "status", "30", VALUE_STRING);
 		}
 		if(!StringUtil.hasText(dataMap.get("handleType"))){
-			dataMapPutValue(dataMap, "handleType", "1", 1);
+			dataMapPutValue(dataMap, "handleType", "1", VALUE_STRING);
 		}
 		
 		String  handleType=dataMap.getElementValue("handleType");
 		if("1".equals(handleType)){
-		   dataMapPutValue(dataMap, "authRoute", "", 1);
-		   dataMapPutValue(dataMap, "authMode", "", 1);
-		   dataMapPutValue(dataMap, "authStatus", "1", 1);  
+		   dataMapPutValue(dataMap, "authRoute", "", VALUE_STRING);
+		   dataMapPutValue(dataMap, "authMode", "", VALUE_STRING);
+		   dataMapPutValue(dataMap, "authStatus", "1", VALUE_STRING);  
 		}
 		
 	}
