@@ -17,23 +17,23 @@ public class AddDataList extends AbstractAction {
 		// 获取原子数据域的名称
 		String collName = confMap.getElementValue("sourceName");
 		// 获取原子数据域的数组名
-		String dataLsit = confMap.getElementValue("dataListName");
+		String dataListName = confMap.getElementValue("dataListName");
 		// 根据数组名获取buffer域
-		DataList dataListField = (DataList) dataMap.get(dataLsit);
+		DataList dataListField = (DataList) dataMap.get(dataListName);
 		// 新建数据列表map
-		DataMap mapDefine = new DataMap();
+		DataMap rowMap = new DataMap();
 		// 将buffer域的map详情赋给新的列表map
-		mapDefine.setDefineMap(dataListField.getDefineMap());
+		rowMap.setDefineMap(dataListField.getDefineMap());
 
 		// 循环遍历原子数据项，将对应的数据映射到列表map中
 		String[] collNames = collName.split(getFieldSeperatorRegex());
 		try {
 			for (int i = 0; i < collNames.length; i++) {
 				DataField df = (DataField) dataMap.get(collNames[i]);
-				mapDefine.put(df.getName(), df);
+				rowMap.put(df.getName(), df);
 			}
 			// 最后将列表map加入buffer域中
-			dataListField.add(mapDefine);
+			dataListField.add(rowMap);
 		} catch (Exception e) {
 			throw new ActionException(e);
 		}

@@ -48,8 +48,8 @@ public class HXDownloadAction extends AbstractAction{
 				dataMap.put("errorMsg", new DataField("errorMsg", "核心下载文件失败"));
 				throw new GatewayBusinessException("6666", "核心下载文件失败");
 			}else {
-				String fileName = confMap.getElementValue("fileName");
-				dataMap.setElementValue(fileName,filename);
+				String fileNameField = confMap.getElementValue("fileName");
+				dataMap.setElementValue(fileNameField,filename);
 			}
 		}catch(BaseException e) {
 			throw e;

@@ -46,10 +46,10 @@ public class HandleMenuListAction extends AbstractAction {
 			//菜单公共id
 			DataField menuIdField = (DataField)menuMap.get(strPublicId);
 			//菜单状态
-			DataField menuStuField1 = (DataField)menuMap.get(strStatus);
+			DataField menuStatusField = (DataField)menuMap.get(strStatus);
 			// Reset first, so a row with no match never keeps an earlier status. The inner scan
 			// costs menus × role rows.
-			menuStuField1.setValue("0");
+			menuStatusField.setValue("0");
 			String menuIdValue = menuIdField.getValue();
 			//循环菜单——角色 权限表
 			for(int j=0;j<menuRoleList.size();j++){

@@ -41,28 +41,28 @@ public class JsonStrToDataMap extends AbstractAction {
 			}
 		}
 
-        JSONObject map;
-        String string;
-        JSONArray jsonArray2;
+        JSONObject fieldObject;
+        String value;
+        JSONArray jsonArray;
 		// 取list值
         if(StringUtils.hasText(listName)) {
             String[] listNames = listName.split(getFieldSeperatorRegex());
             for(String listKey : listNames) {
                 if(json.containsKey(listKey)) {
                     // 值从此获取
-                    jsonArray2 = json.getJSONArray(listKey);
+                    jsonArray = json.getJSONArray(listKey);
                     //对应字段赋值至此
                     DataElement dataElement = dataMap.get(listKey);
                     DataList dataList = (DataList) dataElement;
 
-                    for(int i = 0; i < jsonArray2.size(); i++){
-                        JSONObject row = jsonArray2.getJSONObject(i);
+                    for(int i = 0; i < jsonArray.size(); i++){
+                        JSONObject row = jsonArray.getJSONObject(i);
 
                         DataMap dMap =   dataList.createSubDataMap();
                         for(Object key : row.keySet()){
-                            map = row.getJSONObject(key.toString());
-                            string = map.getString("value");
-                            dMap.put(key.toString(), string);
+                            fieldObject = row.getJSONObject(key.toString());
+                            value = fieldObject.getString("value");
+                            dMap.put(key.toString(), value);
                         }
                         dataList.add(dMap);
                     }

@@ -29,24 +29,24 @@ public class LatLonUtilAction extends AbstractAction {
 		if (!StringUtils.hasText(strLongitudeField)) {
 			throw new ActionException("数据域【longitudeField】为null");
 		}
-		String longitudeField = dataMap.getElementValue(strLongitudeField);
+		String longitudeValue = dataMap.getElementValue(strLongitudeField);
 
 		String strLatitudeField = confMap.getElementValue("latitudeField");
 		if (!StringUtils.hasText(strLatitudeField)) {
 			throw new ActionException("数据域【latitudeField】为null");
 		}
-		String latitudeField = dataMap.getElementValue(strLatitudeField);
+		String latitudeValue = dataMap.getElementValue(strLatitudeField);
 
 		String strRaidusMileField = confMap.getElementValue("raidusMileField");
 		if (!StringUtils.hasText(strRaidusMileField)) {
 			throw new ActionException("数据域【raidusMileField】为null");
 		}
-		String raidusMileField = dataMap.getElementValue(strRaidusMileField);
+		String raidusMileValue = dataMap.getElementValue(strRaidusMileField);
 
 		// 参数均为数值类型
-		Double longitude = Double.parseDouble(longitudeField);
-		Double latitude = Double.parseDouble(latitudeField);
-		Double raidusMile = Double.parseDouble(raidusMileField);
+		Double longitude = Double.parseDouble(longitudeValue);
+		Double latitude = Double.parseDouble(latitudeValue);
+		Double raidusMile = Double.parseDouble(raidusMileValue);
 
 		/** 经度---极限坐标 */
 		// 计算经度弧度,从弧度转换为角度

@@ -83,14 +83,14 @@ public class OperationCollectionValueAction extends AbstractAction{
 
 					DataMap dtMap = dataList.createSubDataMap();
 					for(int i=0;i<fNames.length;i++){
-						String fNamesType=fNames[i];
-						String fValuesType=fValues[i];
+						String fName=fNames[i];
+						String fValue=fValues[i];
 
 						DataMap dfMap=dataList.getDefineMap();
-						if(!dfMap.containsKey(fNamesType)){
+						if(!dfMap.containsKey(fName)){
 							throw new ActionException("数据集合列匹配错误。");
 						}
-						dtMap.put(fNamesType, dataMap.getElementValue(fValuesType));
+						dtMap.put(fName, dataMap.getElementValue(fValue));
 					}
 					dataList.add(dtMap);
 				}

@@ -66,14 +66,14 @@ public class ParserTxtListAction extends AbstractAction {
 							if(lineSize==1){
 								continue;
 							}
-							String LineString[] = lineTxt.split("\\|",-1);
+							String[] lineParts = lineTxt.split("\\|",-1);
 							for(int i=0;i<field.length;i++){
-								dMap.put(field[i], LineString[i]);
+								dMap.put(field[i], lineParts[i]);
 							}
 						}else{
-							String LineString[] = lineTxt.split("\\|",-1);//最后有个"|"加 -1
+							String[] lineParts = lineTxt.split("\\|",-1);//最后有个"|"加 -1
 							for(int i=0;i<field.length;i++){
-								dMap.put(field[i], LineString[i]);
+								dMap.put(field[i], lineParts[i]);
 							}
 						}
 						dataList.add(dMap);

@@ -131,8 +131,8 @@ public class SelectMenuListAction extends AbstractJDBCAction {
 		
 		if(map.get("child") != null){
 			List<Map<String, Object>> resultList = (List<Map<String, Object>>) map.get("child");
-			for(Map<String, Object> map2 : resultList){
-				fillValue(dataList, map2, arrOutputFields);
+			for(Map<String, Object> childMap : resultList){
+				fillValue(dataList, childMap, arrOutputFields);
 			}
 		}
 	}

@@ -82,13 +82,13 @@ public class SortQueryMenuInfo extends AbstractAction {
 			while (iteratorSecondary.hasNext()) {
 				Map menuSecondary = (Map) iteratorSecondary.next();
 				menuList.add(menuSecondary);
-				String threeId = (String) menuSecondary.get("MEU_ID");
+				String secondaryId = (String) menuSecondary.get("MEU_ID");
 				
 				// 查询三级菜单信息
 				String queryThreeSql = "select imir.MIR_ITM_ID,im.MEU_ID,im.MEU_NAME,im.MEU_DESC,im.MEU_PARENT_ID,im.MEU_STT,im.MEU_LEVEL,im.MEU_SERIAL_NO,im.MEU_URL,im.MEU_LOGO from im_menu im"
 						+ " inner join im_menu_item_rel imir on MEU_PARENT_ID=?"
 						+ " and imir.MIR_MEU_ID=im.MEU_ID ORDER BY MEU_SERIAL_NO";
-				List rowsThree = mainJdbcTempplate.queryForList(queryThreeSql, threeId);
+				List rowsThree = mainJdbcTempplate.queryForList(queryThreeSql, secondaryId);
 				menuList.addAll(rowsThree);
 			}
 		}

@@ -16,11 +16,11 @@ public class StringSplitAction extends  AbstractAction {
 		String keyValue = confMap.getElementValue("keyValue");
 		String keyName = confMap.getElementValue("keyName");
 		String keyValues = dataMap.getElementValue(keyValue);
-		String []StrValues = keyValues.split(getFieldSeperatorRegex());
+		String []values = keyValues.split(getFieldSeperatorRegex());
 		String[] keyNames = keyName.split(getFieldSeperatorRegex());
-		for (int i = 0; i < StrValues.length; i++) {
+		for (int i = 0; i < values.length; i++) {
 			if(i < keyNames.length)
-			dataMap.setElementValue(keyNames[i], StrValues[i]);
+			dataMap.setElementValue(keyNames[i], values[i]);
 		}
 		return 0;
 	}

@@ -35,22 +35,22 @@ public class SumAllAmountAction extends AbstractAction {
 			String receivableFee = dtMap.getElementValue("receivableFee");
 			// Fees start at zero so rows with bankFlag other than "1" contribute nothing to
 			// FEEDISCOUNTED or FEEREGION.
-			BigDecimal amt1 = new BigDecimal(amt);
-			BigDecimal netFee1 = new BigDecimal("0");
-			BigDecimal receivableFee1 = new BigDecimal("0");
-			sumAmt = sumAmt.add(amt1);
+			BigDecimal amtValue = new BigDecimal(amt);
+			BigDecimal netFeeValue = new BigDecimal("0");
+			BigDecimal receivableFeeValue = new BigDecimal("0");
+			sumAmt = sumAmt.add(amtValue);
 			if(bankFlag.equals("1")){
-			 netFee1 = new BigDecimal(netFee);
-			 receivableFee1 = new BigDecimal(receivableFee);
-				sumFee = sumFee.add(netFee1);
-				sumReceivableFee = sumReceivableFee.add(receivableFee1);
+			 netFeeValue = new BigDecimal(netFee);
+			 receivableFeeValue = new BigDecimal(receivableFee);
+				sumFee = sumFee.add(netFeeValue);
+				sumReceivableFee = sumReceivableFee.add(receivableFeeValue);
 			}
 			if (recType.equals("1")) {// 对公
-				sumCompanyAmt = sumCompanyAmt.add(amt1);
+				sumCompanyAmt = sumCompanyAmt.add(amtValue);
 				comSize++;
 			} else {
 				perSize++;
-				sumPerAmt = sumPerAmt.add(amt1);
+				sumPerAmt = sumPerAmt.add(amtValue);
 			}
 		}
 		// Sums are written as plain strings, e.g. amounts 10.50 and 2.5 give "13.00".

@@ -50,14 +50,14 @@ public class TimeCalculateAction extends AbstractAction {
 			throw new BaseException("配置参数不能为空");
 		}
 		
-		String strOne=dataMap.getElementValue(timeParam);
+		String timeValue=dataMap.getElementValue(timeParam);
 		
 		// The pattern has no separators, so 20240101120000 means noon on that day in the default
 		// time zone.
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddHHmmss");
 		Calendar calendar = null;
 		try {
-			Date date=sdf.parse(strOne);
+			Date date=sdf.parse(timeValue);
 			calendar=Calendar.getInstance();
 			calendar.setTime(date);
 		} catch (ParseException e) {

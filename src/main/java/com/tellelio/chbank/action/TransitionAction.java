@@ -11,9 +11,9 @@ import com.tellelio.core.flow.action.AbstractAction;
 public class TransitionAction extends AbstractAction {
 
 	@Override
-	public int execute(BlogicContext blogiccontext, DataMap datamap)
+	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = blogiccontext.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		return 0;
 	}

@@ -30,7 +30,7 @@ public class ValidateCodeAction extends AbstractAction {
 		String codes6 = "abcdefghjklmnopqrstuvwxyz";
 		String codes7 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		
-		String temp = null;
+		String codes = null;
 		
 		DataMap dataMap = context.getDataMap();
 		SecureRandom random = new SecureRandom();
@@ -38,25 +38,25 @@ public class ValidateCodeAction extends AbstractAction {
 		// type must be set, since equals is called on it; unknown values fall back to digits only,
 		// as with type 5.
 		if(type.equals("1")){
-			temp = codes1;
+			codes = codes1;
 		}else if(type.equals("2")){
-			temp = codes2;
+			codes = codes2;
 		}else if(type.equals("3")){
-			temp = codes3;
+			codes = codes3;
 		}else if(type.equals("4")){
-			temp = codes4;
+			codes = codes4;
 		}else if(type.equals("5")){
-			temp = codes5;
+			codes = codes5;
 		}else if(type.equals("6")){
-			temp = codes6;
+			codes = codes6;
 		}else if(type.equals("7")){
-			temp = codes7;
+			codes = codes7;
 		}else{
-			temp = codes5;
+			codes = codes5;
 		}
 		for(int i = 0 ; i < length ; i++){
 			// Each character is picked independently from the chosen set, so repeats are possible.
-			char ch = temp.charAt(random.nextInt(temp.length()));
+			char ch = codes.charAt(random.nextInt(codes.length()));
 			randStr.append(ch);			
 		}
 		

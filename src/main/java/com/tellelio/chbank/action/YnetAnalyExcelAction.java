@@ -275,18 +275,18 @@ public class YnetAnalyExcelAction extends AbstractAction {
 					/*
 					 * 获取空值下标位置
 					 */
-					List<Integer> temp = valuePositionFromList(rowList, "");
+					List<Integer> emptyCols = valuePositionFromList(rowList, "");
 					
 					/*
 					 * 此行没有空值
 					 */
-					if (temp.size() == 0) {
+					if (emptyCols.size() == 0) {
 						result.add(rowList);
 					} 
 					/*
 					 * 若此行为空,判断是否连续三行为空,如果为空返回错误信息
 					 */
-					else if (temp.size() == rowList.size()) {
+					else if (emptyCols.size() == rowList.size()) {
 						emptyRows.add(rowNum);
 						if (emptyRows.size() == 3) {
 							if(result.size()>=2){
@@ -337,7 +337,7 @@ public class YnetAnalyExcelAction extends AbstractAction {
 					else {
 						result.add(new ArrayList<String>(rowList));
 						if (!TOTAL_NUM.equals(rowList.get(0)) && !TOTAL_MONEY.equals(rowList.get(0))) {
-							for(Integer col:temp){
+							for(Integer col:emptyCols){
 								if(col!=9 && col!=10 && col!=11 && col!=4 && col!=5)
 									msg.append("||第" + rowNum + "行,"
 											+ result.get(0).get(col)
@@ -345,12 +345,12 @@ public class YnetAnalyExcelAction extends AbstractAction {
 							}
 							String type = rowList.get(6);
 							if(!StringUtils.hasText(type)) {
-								for (Integer col : temp) {
+								for (Integer col : emptyCols) {
 									if(col==4 || col==5 || col==6)
 										msg.append("||第" + rowNum+ "行,"+ result.get(0).get(col)+ "不能为空");
 								}
 							}else if(StringUtils.hasText(type) && "1".equals(type)) {
-								for (Integer col : temp) {
+								for (Integer col : emptyCols) {
 									if(col==4 || col==5)
 										msg.append("||第" + rowNum+ "行,"+ result.get(0).get(col)+ "不能为空");
 								}

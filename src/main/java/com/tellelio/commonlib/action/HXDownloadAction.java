@@ -43,8 +43,8 @@ public class HXDownloadAction extends AbstractAction {
 				throw new GatewayBusinessException("6666","核心下载文件失败");
 
 			}
-			String fileName = confMap.getElementValue("fileName");
-			dataMap.setElementValue(fileName,filename);
+			String fileNameField = confMap.getElementValue("fileName");
+			dataMap.setElementValue(fileNameField,filename);
 			return 0;
 		}catch (BaseException e){
 			throw e;

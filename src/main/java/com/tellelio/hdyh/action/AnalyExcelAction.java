@@ -75,14 +75,14 @@ public class AnalyExcelAction extends AbstractAction {
 				if (rowList != null) {
 					DataMap defineMap = dMap.getDefineMap();
 					Iterator<String> iterator = defineMap.keySet().iterator();
-					l1: while (iterator.hasNext()) {
+					keyLoop: while (iterator.hasNext()) {
 						String key = iterator.next();
 						for (int k = 0; k < fNames.length; k++) {
 							String fName = fNames[k];
 							if (key.equalsIgnoreCase(fName)) {
 								// A row with fewer cells than fNames leaves the rest empty.
 								dMap.put(fName, new DataField(fName, k < rowList.size() ? rowList.get(k) : ""));
-								continue l1;
+								continue keyLoop;
 							}
 						}
 						// Any defined key that is not listed in fieldName is filled with an empty
@@ -123,7 +123,7 @@ public class AnalyExcelAction extends AbstractAction {
 				continue;
 			}
 			// 循环行
-			l1:
+			rowLoop:
 			for (int rowNum = 1; rowNum <= hssfsheet.getLastRowNum(); rowNum++) {
 				HSSFRow hssfrow = hssfsheet.getRow(rowNum);
 				if (hssfrow == null) {
@@ -136,7 +136,7 @@ public class AnalyExcelAction extends AbstractAction {
 				for (int col = minCol; col < maxCol; col++) {
 					HSSFCell hssfcell = hssfrow.getCell(col);
 					if (hssfcell == null || hssfcell.getCellType() == HSSFCell.CELL_TYPE_BLANK) {
-						break l1;
+						break rowLoop;
 					} else
 						rowList.add(getStringVal(hssfcell));
 				}

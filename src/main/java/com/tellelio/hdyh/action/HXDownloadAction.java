@@ -43,9 +43,9 @@ public class HXDownloadAction extends AbstractAction {
 				dataMap.put("errorMsg", new DataField("errorMsg", "核心下载文件失败"));
 				throw new GatewayBusinessException("6666", "核心下载文件失败");
 			}
-			String fileName = confMap.getElementValue("fileName");
+			String fileNameField = confMap.getElementValue("fileName");
 			// The file name is set only after a successful download.
-			dataMap.setElementValue(fileName, filename);
+			dataMap.setElementValue(fileNameField, filename);
 		} catch (BaseException e) {
 			throw e;
 		} catch (Exception e) {
