@@ -59,8 +59,7 @@ public class HandleMenuListAction extends AbstractAction {
 				String roleIdValue = roleIdField.getValue();
 				//如果包含此权限 修改所有菜单信息中的菜单状态为1
 				if(menuIdValue.equals(roleIdValue)){
-					DataField menuStuField =  (DataField)menuMap.get(strStatus);
-					menuStuField.setValue("1");
+					menuStatusField.setValue("1");
 				}
 			}
 		}

@@ -47,7 +47,7 @@ public class HdyhDubboAction extends AbstractAction {
 			Map<String, Object> param = new HashMap<String, Object>();
 			Map<String, Object> flowDataMap = new HashMap<String, Object>();
 			// The Ruim branch later overwrites reservedField, transCode and versionNo.
-			param.put("reservedField", logicId.toString());
+			param.put("reservedField", logicId);
 
 			param.put("versionNo", dataMap.getElementValue("versionNo"));
 			param.put("commType", dataMap.getElementValue("commType"));
@@ -203,8 +203,6 @@ public class HdyhDubboAction extends AbstractAction {
 		while (defineIterator.hasNext()) {
 			Map<String, Object> mapValue = new HashMap<String, Object>();
 			Map.Entry<String, DataElement> defineEntry = defineIterator.next();
-			@SuppressWarnings("unused")
-			String key = defineEntry.getKey();
 			DataElement defineElement = defineEntry.getValue();
 			if (defineElement instanceof GroupMap) {
 				formatGroup(mapValue, dataMap, (GroupMap) defineElement);

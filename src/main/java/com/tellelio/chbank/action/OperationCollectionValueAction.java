@@ -41,7 +41,7 @@ public class OperationCollectionValueAction extends AbstractAction{
 						strList = "[]";
 					}
 				}else{
-					dMap = dataList.createSubDataMap();;
+					dMap = dataList.createSubDataMap();
 				}
 
 				String fieldName = confMap.getElementValue("fieldName");

@@ -31,8 +31,7 @@ public class PCDeCryptAction extends AbstractAction {
 	private boolean disabled = false;
 
 	public PCDeCryptAction() {
-		String temp = systemConf.getStringConfByKey("PCDeCryptAction_Disabled","false");
-		disabled = Boolean.parseBoolean(temp);
+		disabled = Boolean.parseBoolean(systemConf.getStringConfByKey("PCDeCryptAction_Disabled","false"));
 	}
 
 	@Override

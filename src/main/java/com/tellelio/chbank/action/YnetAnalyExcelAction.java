@@ -172,8 +172,7 @@ public class YnetAnalyExcelAction extends AbstractAction {
 			else {
 				for (int i = 1; i < result.size()-2; i++) {
 					// 每拿到一行数据(数据的格式和转换信息中的集合列相同)
-					List<String> rowList = new ArrayList<String>();
-					rowList = result.get(i);
+					List<String> rowList = result.get(i);
 					
 					DataMap dMap = dataList.createSubDataMap();
 					if(rowList!=null) {

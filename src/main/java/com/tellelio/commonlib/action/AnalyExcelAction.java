@@ -71,8 +71,7 @@ public class AnalyExcelAction extends AbstractAction {
             String[] fNames = fieldName.split(getFieldSeperatorRegex());
             List<List<String>> result =	readXls(path);
             for (int i = 0; i < result.size(); i++) {
-                List<String> rowList = new ArrayList<String>();
-                rowList=result.get(i);
+                List<String> rowList = result.get(i);
                 DataMap dMap = dataList.createSubDataMap();
                 if(rowList!=null){
                     DataMap defineMap = dMap.getDefineMap();

@@ -29,8 +29,7 @@ public class HXUploadAction extends AbstractAction {
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
 		DataMap dataMap = context.getDataMap();
 		try{
-			String fileName ;
-			fileName = context.getDataMap().getElementValue(confMap.getElementValue("fileName"));//本地文件名
+			String fileName = context.getDataMap().getElementValue(confMap.getElementValue("fileName"));//本地文件名
 			if (!StringUtil.hasText(fileName)) {
 				throw new ActionException("文件名不能为空!");
 			}
