@@ -32,11 +32,11 @@ public abstract class IMDownLoadAction extends AbstractAction{
 		}
 	}
 	
-	abstract void writeToCVSFile(String filePathName, String encoding, BlogicContext context, DataMap confMap) throws InterceptorException ;;
+	abstract void writeToCVSFile(String filePathName, String encoding, BlogicContext context, DataMap confMap) throws InterceptorException;
 	
-	abstract void writeToXLSFile(String filePathName, String encoding, BlogicContext context, DataMap confMap) throws InterceptorException ;;
+	abstract void writeToXLSFile(String filePathName, String encoding, BlogicContext context, DataMap confMap) throws InterceptorException;
 	
-	abstract void writeToXMLFile(String filePathName, String encoding, BlogicContext context, DataMap confMap)throws InterceptorException ;;
+	abstract void writeToXMLFile(String filePathName, String encoding, BlogicContext context, DataMap confMap)throws InterceptorException;
 	
 	public void createCell(HSSFRow row,short index,String content){
 		HSSFCell cell = row.createCell(index);

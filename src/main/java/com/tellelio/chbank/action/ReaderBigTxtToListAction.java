@@ -60,11 +60,11 @@ public class ReaderBigTxtToListAction extends AbstractAction {
 		if (!StringUtils.hasText(startIndex) && !StringUtils.hasText(newSizeName)) {
 			throw new ActionException("字段名称为null");
 		}
-		String size = dataMap.getElementValue(startIndex);
-		int sizeInt = 5000;// 每次读取记录数
-		int sizeIntSart = Integer.parseInt(size);// 获取开始记录数
-		System.out.println("startIndex>>>>>:" + sizeIntSart);
-		int endSize = sizeInt + sizeIntSart;
+		String startIndexValue = dataMap.getElementValue(startIndex);
+		int batchSize = 5000;// 每次读取记录数
+		int startNum = Integer.parseInt(startIndexValue);// 获取开始记录数
+		System.out.println("startIndex>>>>>:" + startNum);
+		int endSize = batchSize + startNum;
 		System.out.println("nextStartIndex>>>>>:" + (endSize));
 		
 		dataMap.put(newSizeName, String.valueOf(endSize));
@@ -83,8 +83,8 @@ public class ReaderBigTxtToListAction extends AbstractAction {
 				int lineSize = 0;
 				while ((lineTxt = bufferedReader.readLine()) != null) {
 					// 跳过开始索引之前的行，以及超出本次读取范围的行
-					if (sizeIntSart > 0 || sizeIntSart <= -sizeInt) {
-						sizeIntSart--;
+					if (startNum > 0 || startNum <= -batchSize) {
+						startNum--;
 						continue;
 					}
 					DataMap dMap = dataList.createSubDataMap();
@@ -94,8 +94,8 @@ public class ReaderBigTxtToListAction extends AbstractAction {
 						dMap.put(field[i], lineParts[i]);
 					}
 					dataList.add(dMap);
-					sizeIntSart--;
-					if (sizeIntSart == -sizeInt) {
+					startNum--;
+					if (startNum == -batchSize) {
 						read.close();
 						break;
 					}
