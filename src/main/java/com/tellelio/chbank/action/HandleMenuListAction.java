@@ -20,7 +20,7 @@ public class HandleMenuListAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String strAllRecordList = confMap.getElementValue("allRecordList");
 		if(!StringUtils.hasText(strAllRecordList)){
 			throw new ActionException("数据域【allRecordList】为null");
@@ -46,10 +46,10 @@ public class HandleMenuListAction extends AbstractAction {
 			//菜单公共id
 			DataField menuIdField = (DataField)menuMap.get(strPublicId);
 			//菜单状态
-			DataField menuStuField1 = (DataField)menuMap.get(strStatus);
+			DataField menuStatusField = (DataField)menuMap.get(strStatus);
 			// Reset first, so a row with no match never keeps an earlier status. The inner scan
 			// costs menus × role rows.
-			menuStuField1.setValue("0");
+			menuStatusField.setValue("0");
 			String menuIdValue = menuIdField.getValue();
 			//循环菜单——角色 权限表
 			for(int j=0;j<menuRoleList.size();j++){
@@ -59,8 +59,7 @@ public class HandleMenuListAction extends AbstractAction {
 				String roleIdValue = roleIdField.getValue();
 				//如果包含此权限 修改所有菜单信息中的菜单状态为1
 				if(menuIdValue.equals(roleIdValue)){
-					DataField menuStuField =  (DataField)menuMap.get(strStatus);
-					menuStuField.setValue("1");
+					menuStatusField.setValue("1");
 				}
 			}
 		}

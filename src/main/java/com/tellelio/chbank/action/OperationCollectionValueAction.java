@@ -18,7 +18,7 @@ public class OperationCollectionValueAction extends AbstractAction{
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
 		
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 
 		//集合名称
 		String collName = confMap.getElementValue("collName");
@@ -41,7 +41,7 @@ public class OperationCollectionValueAction extends AbstractAction{
 						strList = "[]";
 					}
 				}else{
-					dMap = dataList.createSubDataMap();;
+					dMap = dataList.createSubDataMap();
 				}
 
 				String fieldName = confMap.getElementValue("fieldName");
@@ -83,14 +83,14 @@ public class OperationCollectionValueAction extends AbstractAction{
 
 					DataMap dtMap = dataList.createSubDataMap();
 					for(int i=0;i<fNames.length;i++){
-						String fNamesType=fNames[i];
-						String fValuesType=fValues[i];
+						String fName=fNames[i];
+						String fValue=fValues[i];
 
 						DataMap dfMap=dataList.getDefineMap();
-						if(!dfMap.containsKey(fNamesType)){
+						if(!dfMap.containsKey(fName)){
 							throw new ActionException("数据集合列匹配错误。");
 						}
-						dtMap.put(fNamesType, dataMap.getElementValue(fValuesType));
+						dtMap.put(fName, dataMap.getElementValue(fValue));
 					}
 					dataList.add(dtMap);
 				}

@@ -31,15 +31,14 @@ public class PCDeCryptAction extends AbstractAction {
 	private boolean disabled = false;
 
 	public PCDeCryptAction() {
-		String temp = systemConf.getStringConfByKey("PCDeCryptAction_Disabled","false");
-		disabled = Boolean.parseBoolean(temp);
+		disabled = Boolean.parseBoolean(systemConf.getStringConfByKey("PCDeCryptAction_Disabled","false"));
 	}
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
 		if (!disabled) {
 
-			DataMap dataMap = (DataMap) context.getDataMap();
+			DataMap dataMap = context.getDataMap();
 			//加密密码字段名称
 			String encryptedPwdName = confMap.getElementValue("encryptedPwd");
 			if(!StringUtils.hasText(encryptedPwdName)){

@@ -44,7 +44,7 @@ public class SelectMenuListAction extends AbstractJDBCAction {
 	
 	@SuppressWarnings("unchecked")
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		
 		String dataSource = confMap.getElementValue("dataSource"); //数据源
 		
@@ -131,8 +131,8 @@ public class SelectMenuListAction extends AbstractJDBCAction {
 		
 		if(map.get("child") != null){
 			List<Map<String, Object>> resultList = (List<Map<String, Object>>) map.get("child");
-			for(Map<String, Object> map2 : resultList){
-				fillValue(dataList, map2, arrOutputFields);
+			for(Map<String, Object> childMap : resultList){
+				fillValue(dataList, childMap, arrOutputFields);
 			}
 		}
 	}

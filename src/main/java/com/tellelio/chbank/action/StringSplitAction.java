@@ -12,15 +12,15 @@ public class StringSplitAction extends  AbstractAction {
 			throws BaseException {
 		// Splits the value named by keyValue on the field separator and stores each piece under
 		// the key name at the same position; values beyond the last key name are dropped.
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		String keyValue = confMap.getElementValue("keyValue");
 		String keyName = confMap.getElementValue("keyName");
 		String keyValues = dataMap.getElementValue(keyValue);
-		String []StrValues = keyValues.split(getFieldSeperatorRegex());
+		String []values = keyValues.split(getFieldSeperatorRegex());
 		String[] keyNames = keyName.split(getFieldSeperatorRegex());
-		for (int i = 0; i < StrValues.length; i++) {
+		for (int i = 0; i < values.length; i++) {
 			if(i < keyNames.length)
-			dataMap.setElementValue(keyNames[i], StrValues[i]);
+			dataMap.setElementValue(keyNames[i], values[i]);
 		}
 		return 0;
 	}

@@ -29,7 +29,7 @@ public class HXDownloadAction extends AbstractAction {
 
 	@Override
 	public int execute(BlogicContext context, DataMap confMap) throws BaseException {
-		DataMap dataMap = (DataMap)context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		try{
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			String filename = "WYPLRZ_out_"+sdf.format(new Date())+"_72";
@@ -43,8 +43,8 @@ public class HXDownloadAction extends AbstractAction {
 				throw new GatewayBusinessException("6666","核心下载文件失败");
 
 			}
-			String fileName = confMap.getElementValue("fileName");
-			dataMap.setElementValue(fileName,filename);
+			String fileNameField = confMap.getElementValue("fileName");
+			dataMap.setElementValue(fileNameField,filename);
 			return 0;
 		}catch (BaseException e){
 			throw e;

@@ -24,7 +24,7 @@ public class HXDownloadAction extends AbstractAction {
 	@Override
 	public int execute(BlogicContext context, DataMap confMap)
 			throws BaseException {
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 			// The name has the form WYPLRZ_out_<yyyyMMdd>_72, for example WYPLRZ_out_20240131_72.
@@ -43,9 +43,9 @@ public class HXDownloadAction extends AbstractAction {
 				dataMap.put("errorMsg", new DataField("errorMsg", "核心下载文件失败"));
 				throw new GatewayBusinessException("6666", "核心下载文件失败");
 			}
-			String fileName = confMap.getElementValue("fileName");
+			String fileNameField = confMap.getElementValue("fileName");
 			// The file name is set only after a successful download.
-			dataMap.setElementValue(fileName, filename);
+			dataMap.setElementValue(fileNameField, filename);
 		} catch (BaseException e) {
 			throw e;
 		} catch (Exception e) {
