@@ -2,7 +2,6 @@ package com.tellelio.chbank.log;
 
 import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.context.IContext;
-import com.tellelio.core.data.DataElement;
 import com.tellelio.core.data.DataField;
 import com.tellelio.core.data.DataMap;
 import com.tellelio.core.exception.BaseException;
@@ -38,39 +37,39 @@ public class HdyhActionLoggerImpl implements IfpActionLoggerInterface {
 	{
 		// One shared config serves both actions. seqAction writes the sequence VLG_FLOW_NO into
 		// flowNo, and sqlExceAction runs execSql against mainDB.
-		confMap.put("outputField",(DataElement)new DataField("outputField","flowNo"));
-		confMap.put("sequence",(DataElement)new DataField("sequence","VLG_FLOW_NO"));
+		confMap.put("outputField",new DataField("outputField","flowNo"));
+		confMap.put("sequence",new DataField("sequence","VLG_FLOW_NO"));
 		// This captures logSql when the instance is built. A later setLogSql call does not change
 		// the statement that actually runs.
-		confMap.put("execSql", (DataElement)new DataField("execSql",logSql));
-		confMap.put("dataSource", (DataElement)new DataField("dataSource","mainDB"));
-		confMap.put("transType", (DataElement)new DataField("transType","1"));
+		confMap.put("execSql", new DataField("execSql",logSql));
+		confMap.put("dataSource", new DataField("dataSource","mainDB"));
+		confMap.put("transType", new DataField("transType","1"));
 	}
 	
 	@SuppressWarnings("unchecked")
 	@Override
 	public void log(IContext context, IfpActionLogInfo logInfo) throws BaseException {
 		BlogicContext blContext = (BlogicContext) context;
-		DataMap dataMap = (DataMap) blContext.getDataMap();
+		DataMap dataMap = blContext.getDataMap();
 		try {
 			Map<String, Object> map = (Map<String, Object>) blContext.getTempMap().get("blogicMap");
 			// The placeholder is created first so that the sequence action has a flowNo field to
 			// fill.
-			dataMap.put("flowNo",(DataElement)new DataField("flowNo"));
+			dataMap.put("flowNo",new DataField("flowNo"));
 			setFlowNo(blContext);
-			dataMap.put("reqId",(DataElement)new DataField("reqId",(String)map.get("reqId")));
-			dataMap.put("pcid",(DataElement)new DataField("pcid",(String)map.get("pcid")));
-			dataMap.put("cid",(DataElement)new DataField("cid",(String)map.get("cid")));
-			dataMap.put("reqTime",(DataElement)new DataField("reqTime",(String)map.get("reqTime")));
-			dataMap.put("transCode",(DataElement)new DataField("transCode",(String)map.get("transCode")));
-			dataMap.put("svrTranscode",(DataElement)new DataField("transCode",logInfo.getBusinessCode()));
-			dataMap.put("repText",(DataElement)new DataField("repText",""));
-			dataMap.put("reqText",(DataElement)new DataField("reqText",IfpActionLoggerParser.parser(blContext, logInfo.getLogFormat())));
-			dataMap.put("channelIP",(DataElement)new DataField("channelIP",(String)map.get("reqIp")));
-			dataMap.put("channel",(DataElement)new DataField("channel",(String)map.get("channel")));
-			dataMap.put("repTime",(DataElement)new DataField("repTime",(String)map.get("repTime")));
-			dataMap.put("appId",(DataElement)new DataField("appId",(String)map.get("appId")));
-			sqlExceAction.execute((BlogicContext)blContext, confMap);
+			dataMap.put("reqId",new DataField("reqId",(String)map.get("reqId")));
+			dataMap.put("pcid",new DataField("pcid",(String)map.get("pcid")));
+			dataMap.put("cid",new DataField("cid",(String)map.get("cid")));
+			dataMap.put("reqTime",new DataField("reqTime",(String)map.get("reqTime")));
+			dataMap.put("transCode",new DataField("transCode",(String)map.get("transCode")));
+			dataMap.put("svrTranscode",new DataField("transCode",logInfo.getBusinessCode()));
+			dataMap.put("repText",new DataField("repText",""));
+			dataMap.put("reqText",new DataField("reqText",IfpActionLoggerParser.parser(blContext, logInfo.getLogFormat())));
+			dataMap.put("channelIP",new DataField("channelIP",(String)map.get("reqIp")));
+			dataMap.put("channel",new DataField("channel",(String)map.get("channel")));
+			dataMap.put("repTime",new DataField("repTime",(String)map.get("repTime")));
+			dataMap.put("appId",new DataField("appId",(String)map.get("appId")));
+			sqlExceAction.execute(blContext, confMap);
 		} catch (Exception e) {
 			Trace.log("DATA", 3, "记录访问日志异常：", e);
 			
@@ -81,8 +80,6 @@ public class HdyhActionLoggerImpl implements IfpActionLoggerInterface {
 	 * 设置流水号
 	 */
 	private void setFlowNo(BlogicContext blContext){
-		@SuppressWarnings("unchecked")
-		DataMap dataMap = (DataMap) blContext.getDataMap();
 		try {
 			seqAction.execute(blContext, confMap);
 		} catch (Exception e) {
@@ -95,13 +92,13 @@ public class HdyhActionLoggerImpl implements IfpActionLoggerInterface {
 	@Override
 	public void log(IContext context, IfpActionLogInfo logInfo, Throwable t) throws BaseException {
 		BlogicContext blContext = (BlogicContext) context;
-		DataMap dataMap = (DataMap) blContext.getDataMap();
+		DataMap dataMap = blContext.getDataMap();
 		// Status is "1" when the call threw and "0" otherwise. It must be set before the shared
 		// insert runs.
 		if(t != null){
-			dataMap.put("status",(DataElement)new DataField("status","1"));
+			dataMap.put("status",new DataField("status","1"));
 		}else{
-			dataMap.put("status",(DataElement)new DataField("status","0"));
+			dataMap.put("status",new DataField("status","0"));
 		}
 		log(context, logInfo);
 	}

@@ -2,7 +2,6 @@ package com.tellelio.hdyh.log;
 
 import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.context.IContext;
-import com.tellelio.core.data.DataElement;
 import com.tellelio.core.data.DataField;
 import com.tellelio.core.data.DataMap;
 import com.tellelio.core.exception.BaseException;
@@ -29,13 +28,13 @@ public class HdyhActionLoggerImpl implements IfpActionLoggerInterface{
 	 */
 	private DataMap confMap = new DataMap(true);
 	public HdyhActionLoggerImpl(){
-		 confMap.put("outputField", (DataElement) new DataField("outputField", "flowNo"));
-		 confMap.put("sequence", (DataElement) new DataField("sequence", "VLG_FLOW_NO"));
+		 confMap.put("outputField", new DataField("outputField", "flowNo"));
+		 confMap.put("sequence", new DataField("sequence", "VLG_FLOW_NO"));
 		 // execSql is fixed when the object is built, so a later setLogSql does not change the
 		 // statement that runs.
-		 confMap.put("execSql", (DataElement) new DataField("execSql", logSql));
-		 confMap.put("dataSource", (DataElement) new DataField("dataSource", "mainDB"));
-		 confMap.put("transType", (DataElement) new DataField("transType", "1"));
+		 confMap.put("execSql", new DataField("execSql", logSql));
+		 confMap.put("dataSource", new DataField("dataSource", "mainDB"));
+		 confMap.put("transType", new DataField("transType", "1"));
 	}
 	
 	/**
@@ -46,28 +45,28 @@ public class HdyhActionLoggerImpl implements IfpActionLoggerInterface{
 			throws BaseException {
 		
 		BlogicContext blContext = (BlogicContext) context;
-		DataMap dataMap = (DataMap) blContext.getDataMap();
+		DataMap dataMap = blContext.getDataMap();
 		try{
 			Map<String, Object> map = (Map<String, Object>) blContext.getTempMap().get("blogicMap");
 			// flowNo is added empty first so the sequence action has a field to write into.
-			dataMap.put("flowNo", (DataElement) new DataField("flowNo"));
+			dataMap.put("flowNo", new DataField("flowNo"));
 			// If getting the sequence fails, the error is only traced and the insert still runs
 			// with an empty flowNo.
 			this.setFlowNo(blContext);
-			dataMap.put("reqId", (DataElement) new DataField("reqId", (String)map.get("reqId")));
-			dataMap.put("pcid", (DataElement) new DataField("pcid", (String)map.get("pcid")));
-			dataMap.put("cid", (DataElement) new DataField("cid", (String)map.get("cid")));
-			dataMap.put("reqTime", (DataElement) new DataField("reqTime", (String)map.get("reqTime")));
-			dataMap.put("transCode", (DataElement) new DataField("transCode",(String)map.get("transCode")));
-			dataMap.put("svrTranscode", (DataElement) new DataField("transCode", logInfo.getBusinessCode()));
+			dataMap.put("reqId", new DataField("reqId", (String)map.get("reqId")));
+			dataMap.put("pcid", new DataField("pcid", (String)map.get("pcid")));
+			dataMap.put("cid", new DataField("cid", (String)map.get("cid")));
+			dataMap.put("reqTime", new DataField("reqTime", (String)map.get("reqTime")));
+			dataMap.put("transCode", new DataField("transCode",(String)map.get("transCode")));
+			dataMap.put("svrTranscode", new DataField("transCode", logInfo.getBusinessCode()));
 			// No response body is recorded, and repText is always empty.
-			dataMap.put("repText", (DataElement) new DataField("repText", ""));
+			dataMap.put("repText", new DataField("repText", ""));
 			
-			dataMap.put("reqText", (DataElement) new DataField("reqText", IfpActionLoggerParser.parser(blContext, logInfo.getLogFormat())));
-			dataMap.put("channelIP", (DataElement) new DataField("channelIP", (String)map.get("reqIp")));
-			dataMap.put("channel", (DataElement) new DataField("channel", (String)map.get("channel")));
-			dataMap.put("repTime", (DataElement) new DataField("repTime", (String)map.get("repTime")));
-			dataMap.put("appId", (DataElement) new DataField("appId", (String)map.get("appId")));
+			dataMap.put("reqText", new DataField("reqText", IfpActionLoggerParser.parser(blContext, logInfo.getLogFormat())));
+			dataMap.put("channelIP", new DataField("channelIP", (String)map.get("reqIp")));
+			dataMap.put("channel", new DataField("channel", (String)map.get("channel")));
+			dataMap.put("repTime", new DataField("repTime", (String)map.get("repTime")));
+			dataMap.put("appId", new DataField("appId", (String)map.get("appId")));
 			
 			sqlExceAction.execute(blContext, confMap);
 		}catch(Exception e){
@@ -77,7 +76,6 @@ public class HdyhActionLoggerImpl implements IfpActionLoggerInterface{
 	}
 
 	private void setFlowNo(BlogicContext blContext){
-		DataMap dataMap = (DataMap) blContext.getDataMap();
 		try{
 			seqAction.execute(blContext, confMap);
 		}catch(Exception e){
@@ -87,13 +85,13 @@ public class HdyhActionLoggerImpl implements IfpActionLoggerInterface{
 	public void log(IContext context, IfpActionLogInfo logInfo, Throwable t)
 			throws BaseException {
 		BlogicContext blContext = (BlogicContext) context;
-		DataMap dataMap = (DataMap) blContext.getDataMap();
+		DataMap dataMap = blContext.getDataMap();
 		// Status "1" marks a failed action and "0" a successful one. It must be set before log()
 		// builds and inserts the row.
 		if (t != null) {
-			dataMap.put("status", (DataElement) new DataField("status", "1"));
+			dataMap.put("status", new DataField("status", "1"));
 		} else {
-			dataMap.put("status", (DataElement) new DataField("status", "0"));
+			dataMap.put("status", new DataField("status", "0"));
 		}
 		this.log(context, logInfo);
 	}
