@@ -185,11 +185,11 @@ public class CommonSessionInterceptor extends IFPInterceptorAdapter {
         if (timeObject == null) {
             Object commonTimeObj = checkRepeatAccessMap.get("common");
             if (commonTimeObj instanceof String) {
-                timeObject = (String) commonTimeObj;
+                timeObject = commonTimeObj;
 
             } else {
                 Map<String, String> commonTimeMap = (Map<String, String>) commonTimeObj;
-                timeObject = (String) commonTimeMap.get("accessTimeOut");
+                timeObject = commonTimeMap.get("accessTimeOut");
             }
         }
 
@@ -198,10 +198,9 @@ public class CommonSessionInterceptor extends IFPInterceptorAdapter {
 
         } else {
             Map<String, String> commonTimeMap = (Map<String, String>) timeObject;
-            timeStr = (String) commonTimeMap.get("accessTimeOut");
+            timeStr = commonTimeMap.get("accessTimeOut");
         }
-        int time = Integer.parseInt(timeStr);
-        return time;
+        return Integer.parseInt(timeStr);
     }
 
     /*
@@ -214,11 +213,11 @@ public class CommonSessionInterceptor extends IFPInterceptorAdapter {
         if (timeObject == null) {
             Object commonTimeObj = checkRepeatAccessMap.get("common");
             if (commonTimeObj instanceof String) {
-                timeObject = (String) commonTimeObj;
+                timeObject = commonTimeObj;
 
             } else {
                 Map<String, String> commonTimeMap = (Map<String, String>) commonTimeObj;
-                timeObject = (String) commonTimeMap.get("intervalTime");
+                timeObject = commonTimeMap.get("intervalTime");
             }
         }
 
@@ -226,10 +225,9 @@ public class CommonSessionInterceptor extends IFPInterceptorAdapter {
             timeStr = (String) timeObject;
         } else {
             Map<String, String> commonTimeMap = (Map<String, String>) timeObject;
-            timeStr = (String) commonTimeMap.get("intervalTime");
+            timeStr = commonTimeMap.get("intervalTime");
         }
-        int time = Integer.parseInt(timeStr);
-        return time;
+        return Integer.parseInt(timeStr);
 
     }
 

@@ -218,10 +218,10 @@ public class CommonSessionInterceptor extends IFPInterceptorAdapter {
 		if (timeObject == null) {
 			Object commonTimeObj = this.checkRepeatAccessMap.get("common");
 			if (commonTimeObj instanceof String) {
-				timeObject = (String) commonTimeObj;
+				timeObject = commonTimeObj;
 			} else {
 				Map<String, String> commonTimeMap = (Map<String, String>) commonTimeObj;
-				timeObject = (String) commonTimeMap.get("accessTimeOut");
+				timeObject = commonTimeMap.get("accessTimeOut");
 			}
 		}
 
@@ -232,8 +232,7 @@ public class CommonSessionInterceptor extends IFPInterceptorAdapter {
 			timeStr = commonTimeMap.get("accessTimeOut");
 		}
 
-		int time = Integer.parseInt(timeStr);
-		return time;
+		return Integer.parseInt(timeStr);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -243,10 +242,10 @@ public class CommonSessionInterceptor extends IFPInterceptorAdapter {
 		if (timeObject == null) {
 			Object commonTimeObj = this.checkRepeatAccessMap.get("common");
 			if (commonTimeObj instanceof String) {
-				timeObject = (String) commonTimeObj;
+				timeObject = commonTimeObj;
 			} else {
 				Map<String, String> commonTimeMap = (Map<String, String>) commonTimeObj;
-				timeObject = (String) commonTimeMap.get("intervalTime");
+				timeObject = commonTimeMap.get("intervalTime");
 			}
 		}
 
@@ -257,8 +256,7 @@ public class CommonSessionInterceptor extends IFPInterceptorAdapter {
 			timeStr = commonTimeMap.get("intervalTime");
 		}
 
-		int time = Integer.parseInt(timeStr);
-		return time;
+		return Integer.parseInt(timeStr);
 	}
 	
 	/**
