@@ -46,7 +46,7 @@ public class IFPSyncErrorCodeFactory extends AbstractErrorCodeFactory{
 			BlogicContext blContext = new BlogicContext();
 			BusinessLogic businessLogic = flowService.getBusinessLogic();
 			DataMap<DataElement> dataMap = businessLogic.dataDictionary.clone();
-			dataMap.put("channel", (DataElement) new DataField("channel", (String) this.systemConf.getConfByKey("channel")));
+			dataMap.put("channel", new DataField("channel", (String) this.systemConf.getConfByKey("channel")));
 			DataList errorCodeList = new DataList();
 			errorCodeList.setDefineMap((DataMap) dataMap.get("errorCodeList"));
 			dataMap.put("errorCodeList", errorCodeList);
@@ -62,13 +62,13 @@ public class IFPSyncErrorCodeFactory extends AbstractErrorCodeFactory{
 			 int result = action.execute(blContext, confMap);
 
 			 if(result == Constance.DEFAULT_RETURN_VALUE){
-				 errorCodeList = (DataList) ((DataMap)blContext.getDataMap()).get("errorCodeList");
+				 errorCodeList = (DataList) blContext.getDataMap().get("errorCodeList");
 				 for (int i=0;i<errorCodeList.size();i++){
 					 DataMap errorCodeMap = (DataMap)errorCodeList.get(i);
 					 ErrorElement errorElement = new ErrorElement();
 					 errorElement.setErrorCode(errorCodeMap.getElementValue("errorCode"));
 					 errorElement.setErrorMsg(errorCodeMap.getElementValue("errorMsg"));
-					 errorElement.setLanguage(errorCodeMap.getElementValue("language"));;
+					 errorElement.setLanguage(errorCodeMap.getElementValue("language"));
 					 errorElement.setLevel(errorCodeMap.getElementValue("level"));
 					 errorElement.setChannel(errorCodeMap.getElementValue("channel"));
 					 errorElement.setSyscode(errorCodeMap.getElementValue("sysCode"));

@@ -1,5 +1,6 @@
 package com.tellelio.commonlib.errorcode;
 
+import com.tellelio.chbank.common.Constance;
 import com.tellelio.core.base.SystemConf;
 import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.data.DataElement;
@@ -78,8 +79,8 @@ public class IFPSyncErrorCodeFactory extends AbstractErrorCodeFactory{
  			confMap.put("logicId", logicId);
 			int result = action.execute(blContext,confMap);
 			// 0表示远程流程执行成功
-			if (result == 0) {
-				errorCodeList=(DataList) ((DataMap) blContext.getDataMap()).get("errorCodeList");
+			if (result == Constance.DEFAULT_RETURN_VALUE) {
+				errorCodeList=(DataList) blContext.getDataMap().get("errorCodeList");
 				for (int i = 0; i < errorCodeList.size(); i++) {
 					DataMap errorCodeMap = (DataMap)errorCodeList.get(i);
 					ErrorElement errorElement = new ErrorElement();
