@@ -33,11 +33,11 @@ public class TreeParse {
 		}
 		
 		for(int i=0;i<resultList.size();i++){
-			HashMap hp = (HashMap)resultList.get(i);
+			HashMap<String,Object> menuMap = resultList.get(i);
 			// Children are attached by mutating the input maps in place, so entityList itself ends
 			// up holding the tree.
-			List<HashMap<String,Object>> subMap = getSubList((String)hp.get(BSNCODE),entityList);
-			hp.put(CHILDRENS, subMap);
+			List<HashMap<String,Object>> subList = getSubList((String)menuMap.get(BSNCODE),entityList);
+			menuMap.put(CHILDRENS, subList);
 		}
 		
 		return resultList;
@@ -50,7 +50,7 @@ public class TreeParse {
 	public static List<HashMap<String,Object>> getSubList(String topId, List<HashMap<String,Object>> entityList){
 		List<HashMap<String,Object>> resultList = new ArrayList<HashMap<String,Object>>();
 		for(int i=0;i<entityList.size();i++){
-			HashMap<String,Object> dtMap = (HashMap<String,Object>)entityList.get(i);
+			HashMap<String,Object> dtMap = entityList.get(i);
 			String menuParentId = (String)dtMap.get(PARENTBSNCODE);
 			// Each level rescans the whole list, so building the tree costs about n squared map
 			// lookups.
@@ -60,9 +60,9 @@ public class TreeParse {
 		}
 		
 		for(int i=0;i<resultList.size();i++){
-			HashMap<String,Object> hp = (HashMap<String,Object>)resultList.get(i);
-			List<HashMap<String,Object>> subMap = getSubList((String)hp.get(BSNCODE),entityList);
-			hp.put(CHILDRENS, subMap);
+			HashMap<String,Object> menuMap = resultList.get(i);
+			List<HashMap<String,Object>> subList = getSubList((String)menuMap.get(BSNCODE),entityList);
+			menuMap.put(CHILDRENS, subList);
 		}
 		return resultList;
 	}
