@@ -9,7 +9,6 @@ import com.tellelio.web.interceptor.IFPInterceptorAdapter;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.Map;
 import java.util.Random;
@@ -40,10 +39,9 @@ public class TransValidateCodeImgInterceptor extends IFPInterceptorAdapter{
 		//获取转账信息
 		@SuppressWarnings("unchecked")
 		Map<String, Object> dataMap = (Map<String, Object>)clogicContext.getDataMap();
-		String code = "";
 		String acc= (String)dataMap.get("payAcc");
 		String userName = (String)dataMap.get("payeeName");
-		String payAccount = (String)dataMap.get("transAmount");
+		String transAmount = (String)dataMap.get("transAmount");
 		String vCode = (String)dataMap.get("code");
 		// 设置响应头信息，通知浏览器不要缓存
 		response.setHeader("Pragma", "No-cache");
@@ -57,10 +55,6 @@ public class TransValidateCodeImgInterceptor extends IFPInterceptorAdapter{
 		BufferedImage image = new BufferedImage(width,height, BufferedImage.TYPE_INT_RGB);
 		//获取图像的画布，画布类型Graphics
 		Graphics g = image.getGraphics();
-		// 创建向图像输出的通道，画笔Graphics2D
-		Graphics2D g2d = (Graphics2D) g;
-		// 生成随机类,java.util.Random
-		Random random = new Random();
 		// Gives a light background with each channel between 230 and 249. getRandColor needs bc >
 		// fc.
 		g.setColor(getRandColor(230, 250));
@@ -85,7 +79,6 @@ public class TransValidateCodeImgInterceptor extends IFPInterceptorAdapter{
 			// A highlighted position is drawn larger and in red, with 2 extra pixels on each side,
 			// so x moves 4 more.
 			if(isInArray(""+i, array)){
-				code += accountArr[i];
 				g.setColor(Color.red);
 				g.setFont(new Font("Courier",Font.BOLD|Font.ITALIC, 16));
 				x+=2;
@@ -111,7 +104,7 @@ public class TransValidateCodeImgInterceptor extends IFPInterceptorAdapter{
 		
 		g.setFont(new Font("Microsoft YaHei",Font.PLAIN,14));
 		g.drawString("转 账 金 额：",7,60);
-		g.drawString(payAccount+" 元",88,60);
+		g.drawString(transAmount+" 元",88,60);
 		// The drawing is finished before encoding. Only the BufferedImage is needed after this.
 		g.dispose();
 		// 将图像输出到响应流
@@ -123,18 +116,16 @@ public class TransValidateCodeImgInterceptor extends IFPInterceptorAdapter{
 	*/                   
 	private String[] getStringArray(String vCode){
 		int needNum = vCode.length();
-		String[] randomArr = new String[needNum];
-		
-		char[] ss = vCode.toCharArray();
+		String[] charArr = new String[needNum];
 		
 		for (int i = 0; i < needNum; i++) {
 			char ch = vCode.charAt(i);
 			String s = String.valueOf(ch);
-			if(!isInArray(s, randomArr)){
-				randomArr[i]=s;
+			if(!isInArray(s, charArr)){
+				charArr[i]=s;
 			}
 		}
-		return randomArr;
+		return charArr;
 	}
 	
 	private boolean isInArray(String str,String[] arr){
