@@ -49,8 +49,8 @@ public abstract class ExcludeUrlInterceptor extends IFPInterceptorAdapter {
 	 */
 	protected boolean isExclude(String url) {
 		boolean match = false;
-		for (String excludeUrl : excludeUrl) {
-			match = Pattern.matches(excludeUrl.replaceAll("\\*\\*", "(*/)+").replaceAll("\\*", ".*"), url);
+		for (String pattern : excludeUrl) {
+			match = Pattern.matches(pattern.replaceAll("\\*\\*", "(*/)+").replaceAll("\\*", ".*"), url);
 			if (match) {
 				return true;
 			}
@@ -146,7 +146,6 @@ public abstract class ExcludeUrlInterceptor extends IFPInterceptorAdapter {
 	
 	protected ValidateCode getValidateCode(ClogicContext c) throws BaseException {
 		SessionManager sessionManager = (SessionManager) SpringContextsUtil.getBean("sessionManager");
-		ValidateCode info = (ValidateCode)sessionManager.getSessionInfo(c.getSessionName(), "ValidateCode", c.getValue(c.getSessionName()).toString(), null);		
-		return info;
+		return (ValidateCode)sessionManager.getSessionInfo(c.getSessionName(), "ValidateCode", c.getValue(c.getSessionName()).toString(), null);
 	}
 }
