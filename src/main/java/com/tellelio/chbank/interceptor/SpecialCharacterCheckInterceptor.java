@@ -50,7 +50,7 @@ public class SpecialCharacterCheckInterceptor extends IFPInterceptorAdapter{
 				continue;
 			}
 			objVal = dataMap.get(objKey);
-			if (objVal instanceof String) {;
+			if (objVal instanceof String) {
 				//接口不需要屏蔽的特殊字符串处理 
 				if(StringUtils.isNotBlank(transCodeUncheckField) && transCodeUncheckField.indexOf(objKey.toString())>=0){
 					continue;
@@ -84,7 +84,7 @@ public class SpecialCharacterCheckInterceptor extends IFPInterceptorAdapter{
 					while (paramIterator.hasNext()) {
 						String paramKey = (String) paramIterator.next();
 						String paramVal = (String) paramMap.get(paramKey);
-						if(StringUtils.isNotBlank(transCodeUncheckField) && transCodeUncheckField.indexOf(paramKey.toString())>=0){
+						if(StringUtils.isNotBlank(transCodeUncheckField) && transCodeUncheckField.indexOf(paramKey)>=0){
 							continue;
 						}
 						//交易屏蔽字符串的处理
