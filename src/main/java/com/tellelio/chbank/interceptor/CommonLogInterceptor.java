@@ -63,7 +63,7 @@ public class CommonLogInterceptor extends IFPInterceptorAdapter {
         blogicDataMap.put("channelId", "CB");
         blogicDataMap.put("transCode", transCode);
         blogicDataMap.put("reqTime", operatorTime);
-        blogicDataMap.put("reqText", ((Map) c.getDataMap()).toString());
+        blogicDataMap.put("reqText", c.getDataMap().toString());
         blogicDataMap.put("channelIP", clientIP);
         blogicDataMap.put("reqId",reqId);
         blogicDataMap.put("cid",cid);
@@ -100,7 +100,7 @@ public class CommonLogInterceptor extends IFPInterceptorAdapter {
         blogicDataMap.put("status", errorCode);
         blogicDataMap.put("flowNo", transId);
         blogicDataMap.put("repTime", operatorTime);
-        blogicDataMap.put("repText", ((Map) c.getDataMap()).toString());
+        blogicDataMap.put("repText", c.getDataMap().toString());
         operatorLog(blogicDataMap);
     }
 
@@ -117,7 +117,7 @@ public class CommonLogInterceptor extends IFPInterceptorAdapter {
         // When flume log entries exist, the cid of the newest one replaces any cid the caller put
         // in the map.
         if (logHandle.getLogThread().getFlumeLogInfList().size()>0){
-        	FlumeLogInf fli=(FlumeLogInf) logHandle.getLogThread().getFlumeLogInfList().get(logHandle.getLogThread().getFlumeLogInfList().size()-1);
+        	FlumeLogInf fli=logHandle.getLogThread().getFlumeLogInfList().get(logHandle.getLogThread().getFlumeLogInfList().size()-1);
         	blogicDataMap.put("cid",fli.getFlumeCid());
         }
 
@@ -136,11 +136,9 @@ public class CommonLogInterceptor extends IFPInterceptorAdapter {
         monitorManager.put(monitor);
         
         try {
-            Map<String, Object> resultMap = DubboFlowUtil.execute(blogicDataMap, monitor.getMonitorId(), (String) blogicDataMap.get(logicKey));
-
             // The result map replaces the local reference only; the caller's map is left
             // unchanged.
-            blogicDataMap = resultMap;
+            blogicDataMap = DubboFlowUtil.execute(blogicDataMap, monitor.getMonitorId(), (String) blogicDataMap.get(logicKey));
             if(null != IFPBaseManager.getBaseInfo()){
                 Trace.log("FLOW", 1, "IFPBaseManager.getBaseInfo()-22-" + IFPBaseManager.getBaseInfo().getVersion());
             }else{
