@@ -56,11 +56,11 @@ public class DubboInterceptor extends IFPInterceptorAdapter {
             blContext.setDataMap(dataMap);
             confMap.put("logicId", logicId);
             actionNormal.execute(blContext, confMap);
-            Map<String, Object> datamap = new HashMap<String, Object>();
+            Map<String, Object> resultMap = new HashMap<String, Object>();
             // Results are copied from the flow's data map back into the context, overwriting
             // existing keys of the same name.
-            DataMapChangeUtil.dataMapToMap(dataMap, datamap);
-            ((Map<String, Object>) clContext.getDataMap()).putAll(datamap);
+            DataMapChangeUtil.dataMapToMap(dataMap, resultMap);
+            ((Map<String, Object>) clContext.getDataMap()).putAll(resultMap);
         } catch (BaseException e) {
             // Base exceptions are normalised and rethrown. Any other failure is wrapped in an
             // InterceptorException, so callers only see BaseException types.
