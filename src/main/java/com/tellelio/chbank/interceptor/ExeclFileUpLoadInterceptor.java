@@ -129,8 +129,8 @@ public class ExeclFileUpLoadInterceptor extends IFPInterceptorAdapter {
 				}
 				newValue = dateString + "_" + UUID.randomUUID().toString().replaceAll("-", "") + "." + fileType;
 				String name;
-				String testString = item.getFieldName();
-				Trace.log("ACTION", 1, "---testString" + testString);
+				String fieldName = item.getFieldName();
+				Trace.log("ACTION", 1, "---testString" + fieldName);
 				if(item.getFieldName().startsWith("{\\\"")){
 					name = item.getFieldName().replace("\\", "");
 				}else if(item.getFieldName().startsWith("{%22")){

@@ -100,8 +100,8 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
 			newFileValue = dateString + "_" + UUID.randomUUID().toString().replaceAll("-", "");
 			newValue = newFileValue + ".png";
 			
-			String testString = item.getFieldName();
-			Trace.log("ACTION", 1, "---testString" + testString);
+			String fieldName = item.getFieldName();
+			Trace.log("ACTION", 1, "---testString" + fieldName);
 			String name = null;
 			if(item.getFieldName().startsWith("{\\\"")){
 				name = item.getFieldName().replace("\\","");
@@ -113,8 +113,7 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
 				name = item.getFieldName();
 			}
 			Trace.log("ACTION", 1, "---name" + name);
-			JSONObject jsonObject = new JSONObject();
-			jsonObject = JSONObject.fromObject(name);
+			JSONObject jsonObject = JSONObject.fromObject(name);
 			String advPictureFlowno = (String)jsonObject.get("advPictureFlowno");
 			String advPictureUsername= (String)jsonObject.get("loginUserName");
     		dataMap.put("advPictureFlowno", advPictureFlowno);
