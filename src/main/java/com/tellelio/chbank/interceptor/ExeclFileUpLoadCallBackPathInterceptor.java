@@ -114,10 +114,10 @@ public class ExeclFileUpLoadCallBackPathInterceptor extends IFPInterceptorAdapte
 					dataMap.put(name, value);
 				}
 			} else {
-				File tempFile= new File(saveFileNamePath + File.separator + fileDate);
-				if(!tempFile.exists()){
+				File saveDir= new File(saveFileNamePath + File.separator + fileDate);
+				if(!saveDir.exists()){
 					//如果文件不存在则建立目录
-					tempFile.mkdirs();
+					saveDir.mkdirs();
 				}
 				newValue = dateString + "_" + UUID.randomUUID().toString().replaceAll("-", "") + ".xls";
 				String name;
@@ -134,10 +134,10 @@ public class ExeclFileUpLoadCallBackPathInterceptor extends IFPInterceptorAdapte
 				}
 				
 				Trace.log("ACTION", 1, "---name" + name);
-				dataMap.put("xlsPath", tempFile);
+				dataMap.put("xlsPath", saveDir);
 				dataMap.put("xlsName", newValue);
 
-				dataMap.put("path", tempFile + File.separator + newValue);
+				dataMap.put("path", saveDir + File.separator + newValue);
 				
 				InputStream is = item.getInputStream();
 				
@@ -148,7 +148,7 @@ public class ExeclFileUpLoadCallBackPathInterceptor extends IFPInterceptorAdapte
 					throw new BaseException("TBP900002", "\u4e0a\u4f20\u6587\u4ef6\u5927\u5c0f\u4e0d\u80fd\u8d85\u8fc72M\uff01");
 				}
 
-				OutputStream os = new FileOutputStream(new File(tempFile, newValue));
+				OutputStream os = new FileOutputStream(new File(saveDir, newValue));
 
 				try {
 					int length = 0;
@@ -174,7 +174,7 @@ public class ExeclFileUpLoadCallBackPathInterceptor extends IFPInterceptorAdapte
 						tempfile.delete();
 					}
 					//检查文件类型
-					boolean flag = checkFileType("xls",tempFile + File.separator + newValue);
+					boolean flag = checkFileType("xls",saveDir + File.separator + newValue);
 					if(!flag){
 							throw new BaseException("TBP900001", "\u8bf7\u9009\u62e9xls\u683c\u5f0f\u6587\u4ef6\u4e0a\u4f20\uff01");
 					}

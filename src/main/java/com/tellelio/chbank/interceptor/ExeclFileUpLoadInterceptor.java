@@ -122,10 +122,10 @@ public class ExeclFileUpLoadInterceptor extends IFPInterceptorAdapter {
 					dataMap.put(name, value);
 				}
 			} else {
-				File tempFile= new File(saveFileNamePath + File.separator + fileDate);
-				if(!tempFile.exists()){
+				File saveDir= new File(saveFileNamePath + File.separator + fileDate);
+				if(!saveDir.exists()){
 					//如果文件不存在则建立目录
-					tempFile.mkdirs();
+					saveDir.mkdirs();
 				}
 				newValue = dateString + "_" + UUID.randomUUID().toString().replaceAll("-", "") + "." + fileType;
 				String name;
@@ -142,12 +142,12 @@ public class ExeclFileUpLoadInterceptor extends IFPInterceptorAdapter {
 				}
 
 				Trace.log("ACTION", 1, "---name" + name);
-				dataMap.put("xlsPath", tempFile);
+				dataMap.put("xlsPath", saveDir);
 
 				dataMap.put("xlsName", newValue);
 
                 dataMap.put("newFileName",newValue);
-                dataMap.put("filePath",tempFile + File.separator + newValue);
+                dataMap.put("filePath",saveDir + File.separator + newValue);
 
 				InputStream is = item.getInputStream();
 				
@@ -158,7 +158,7 @@ public class ExeclFileUpLoadInterceptor extends IFPInterceptorAdapter {
 					throw new BaseException("TBP900002", "\u4e0a\u4f20\u6587\u4ef6\u5927\u5c0f\u4e0d\u80fd\u8d85\u8fc72M\uff01");
 				}
 
-				OutputStream os = new FileOutputStream(new File(tempFile, newValue));
+				OutputStream os = new FileOutputStream(new File(saveDir, newValue));
 
 				try {
 					int length = 0;
@@ -187,7 +187,7 @@ public class ExeclFileUpLoadInterceptor extends IFPInterceptorAdapter {
 					if("".equals(fileType) || StringUtils.isBlank(fileType)){
 						fileType = "xls";  //默认为xls
 					}
-					boolean flag = checkFileType(fileType,tempFile + File.separator + newValue);
+					boolean flag = checkFileType(fileType,saveDir + File.separator + newValue);
 					if(!flag){
 							throw new BaseException("TBP900001", "\u8bf7\u9009\u62e9"+fileType+"\u683c\u5f0f\u6587\u4ef6\u4e0a\u4f20\uff01");
 					}

@@ -93,9 +93,9 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
 		String newValue = "";
 		String newFileValue = "";
 		for (FileItem item : list) {
-			File tempFile = new File(saveFileNamePath + File.separator + fileDate);
-			if (!tempFile.exists()) {
-				tempFile.mkdirs();
+			File saveDir = new File(saveFileNamePath + File.separator + fileDate);
+			if (!saveDir.exists()) {
+				saveDir.mkdirs();
 			}
 			newFileValue = dateString + "_" + UUID.randomUUID().toString().replaceAll("-", "");
 			newValue = newFileValue + ".png";
@@ -127,7 +127,7 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
     			is.close();
     			throw new BaseException("TBP900002", "上传文件大小不能超过2M！");
     		}
-			OutputStream os = new FileOutputStream(new File(tempFile, newValue));
+			OutputStream os = new FileOutputStream(new File(saveDir, newValue));
 			try {
 				int length = 0;
 				byte[] buf = new byte[1024];
@@ -150,7 +150,7 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
 					tempfile.delete();
 				}
 				//检验文件类型
-				boolean flag = checkFileType("png", tempFile + File.separator + newValue);
+				boolean flag = checkFileType("png", saveDir + File.separator + newValue);
 				if(!flag){
 					throw new BaseException("TBP900001", "请选择png格式文件上传！");
 				}
