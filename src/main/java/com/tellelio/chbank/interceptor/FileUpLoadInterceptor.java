@@ -93,15 +93,15 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
 		String newValue = "";
 		String newFileValue = "";
 		for (FileItem item : list) {
-			File tempFile = new File(saveFileNamePath + File.separator + fileDate);
-			if (!tempFile.exists()) {
-				tempFile.mkdirs();
+			File saveDir = new File(saveFileNamePath + File.separator + fileDate);
+			if (!saveDir.exists()) {
+				saveDir.mkdirs();
 			}
 			newFileValue = dateString + "_" + UUID.randomUUID().toString().replaceAll("-", "");
 			newValue = newFileValue + ".png";
 			
-			String testString = item.getFieldName();
-			Trace.log("ACTION", 1, "---testString" + testString);
+			String fieldName = item.getFieldName();
+			Trace.log("ACTION", 1, "---testString" + fieldName);
 			String name = null;
 			if(item.getFieldName().startsWith("{\\\"")){
 				name = item.getFieldName().replace("\\","");
@@ -113,8 +113,7 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
 				name = item.getFieldName();
 			}
 			Trace.log("ACTION", 1, "---name" + name);
-			JSONObject jsonObject = new JSONObject();
-			jsonObject = JSONObject.fromObject(name);
+			JSONObject jsonObject = JSONObject.fromObject(name);
 			String advPictureFlowno = (String)jsonObject.get("advPictureFlowno");
 			String advPictureUsername= (String)jsonObject.get("loginUserName");
     		dataMap.put("advPictureFlowno", advPictureFlowno);
@@ -128,7 +127,7 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
     			is.close();
     			throw new BaseException("TBP900002", "上传文件大小不能超过2M！");
     		}
-			OutputStream os = new FileOutputStream(new File(tempFile, newValue));
+			OutputStream os = new FileOutputStream(new File(saveDir, newValue));
 			try {
 				int length = 0;
 				byte[] buf = new byte[1024];
@@ -151,7 +150,7 @@ public class FileUpLoadInterceptor extends IFPInterceptorAdapter {
 					tempfile.delete();
 				}
 				//检验文件类型
-				boolean flag = checkFileType("png", tempFile + File.separator + newValue);
+				boolean flag = checkFileType("png", saveDir + File.separator + newValue);
 				if(!flag){
 					throw new BaseException("TBP900001", "请选择png格式文件上传！");
 				}
